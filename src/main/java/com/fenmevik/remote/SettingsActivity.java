@@ -1,0 +1,54 @@
+package com.fenmevik.remote;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.fenmevik.remote.app.GRApplication;
+
+import java.util.ArrayList;
+
+public class SettingsActivity extends BaseActivity {
+
+    @Override
+    protected boolean hasAdBanner() {
+	return true;
+    }
+
+    @Override
+    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+	FragmentManager fm = getSupportFragmentManager();
+	Fragment fragment = fm.findFragmentById(R.id.content);
+
+	// The fragment manager restores the old fragment after recreation, so only add one when none
+	// exists; replacing it again would drop its state.
+	if (fragment == null) {
+	    fragment = SettingsFragment.newInstance();
+
+	    FragmentTransaction ft = fm.beginTransaction();
+	    ft.replace(R.id.content, fragment);
+	    ft.commit();
+	}
+    }
+
+    @Override
+    protected ArrayList<MenuItem> getMenuItems() {
+	// No action-bar buttons; BaseActivity skips a null list.
+	return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	setTitle(R.string.settings);
+    }
+
+    @Override
+    protected void onResume() {
+	super.onResume();
+	GRApplication.getInstance().getTracker().trackScreen(this);
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenmevik.remote.connection;
+
+public interface Response {
+}

@@ -1,0 +1,31 @@
+package com.fenmevik.remote.control.browse;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenmevik.remote.R;
+import com.fenmevik.remote.common.RecyclerViewHolder;
+
+/**
+ * Holds the views of one file row. The row layout must provide every id looked up here.
+ */
+public class FileItemViewHolder extends RecyclerViewHolder {
+  public TextView txtName;
+  public CheckBox checkBox;
+  public ImageView icon;
+  public View btnAddPlaylist;
+
+  public FileItemViewHolder(View itemView) {
+    super(itemView);
+    // The checkbox and icon use androidx library ids, so the layout must declare those ids. The
+    // checkbox and playlist button both use this holder as their click listener.
+    this.checkBox = (CheckBox) itemView.findViewById(androidx.appcompat.R.id.checkbox);
+    this.checkBox.setOnClickListener(this);
+    this.icon = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+    this.txtName = (TextView) itemView.findViewById(R.id.txtName);
+    this.btnAddPlaylist = itemView.findViewById(R.id.btnAddPlaylist);
+    this.btnAddPlaylist.setOnClickListener(this);
+  }
+}

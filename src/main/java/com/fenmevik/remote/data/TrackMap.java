@@ -1,0 +1,10 @@
+package com.fenmevik.remote.data;
+
+import android.util.SparseArray;
+
+public class TrackMap {
+    /**
+     * Each int key maps to its own array of LyricLine.
+     */
+    public SparseArray<LyricLine[]> itemsByTab;
+}

@@ -1,0 +1,5 @@
+package com.fenmevik.remote.net;
+
+public interface Response {
+
+}
