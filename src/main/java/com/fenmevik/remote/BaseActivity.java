@@ -3,7 +3,7 @@ package com.fenmevik.remote;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,19 +27,51 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected View logoView;
     protected View backButton;
 
-    protected abstract boolean hasAdBanner();
-    protected abstract void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId);
+    // The newer screens' names for the same views.
+    protected TextView abTitle;
+    protected View abBack;
+    protected ViewGroup pnlActionMenus;
+    protected ViewGroup actionBarParent;
+
+    protected boolean hasAdBanner() {
+	return enableAdBanner();
+    }
+    protected boolean enableAdBanner() {
+	return false;
+    }
+    /**
+     * false puts the banner slot under the action bar instead of under the content.
+     */
+    protected boolean isBottomBanner() {
+	return true;
+    }
+    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+	onCreateContentView(inflater, contentView, contentId);
+    }
+    protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+    }
     /**
      * May return null for no buttons.
      */
-    protected abstract ArrayList<MenuItem> getMenuItems();
+    protected ArrayList<? extends MenuItem> getMenuItems() {
+	return getActionMenus();
+    }
+    protected ArrayList<? extends MenuItem> getActionMenus() {
+	return null;
+    }
     /**
      * Return true to keep rotation even when the app is portrait-only.
      */
     protected boolean isOrientationFree() {
+	return isUseAutoRotation();
+    }
+    protected boolean isUseAutoRotation() {
 	return false;
     }
     protected int getLayoutResId() {
+	return getLayoutId();
+    }
+    protected int getLayoutId() {
 	return R.layout.act_base;
     }
     protected ViewGroup actionBar;
@@ -62,6 +94,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * their menu ids.
      */
     protected void onNavigationClick(View v) {
+	onActionMenuClicked(v);
+    }
+
+    protected void onActionMenuClicked(View v) {
 	if (v.getId() == R.id.ab_back) {
 	    finish();
 	}
@@ -74,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addActionButtons(LayoutInflater inflater, ViewGroup container) {
-	ArrayList<MenuItem> menuItems = getMenuItems();
+	ArrayList<? extends MenuItem> menuItems = getMenuItems();
 	if (menuItems != null) {
 	    for (MenuItem menuItem : menuItems) {
 		ImageButton button = (ImageButton) inflater.inflate(R.layout.ab_btn_menu, container, false);
@@ -101,6 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	LayoutInflater inflater = getLayoutInflater();
 	actionBar = (ViewGroup) findViewById(R.id.actionbar);
+	actionBarParent = actionBar;
 
 	View abv = createActionBar(inflater, actionBar);
 	if (abv != null) {
@@ -120,6 +157,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	    }
 	    logoView = abv.findViewById(R.id.ab_logo);
 	    actionButtons = (ViewGroup) abv.findViewById(R.id.ab_action_container);
+	    abTitle = titleView;
+	    abBack = backButton;
+	    pnlActionMenus = actionButtons;
 	    if (actionButtons != null) {
 		addActionButtons(inflater, actionButtons);
 	    }
@@ -134,6 +174,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	if (hasAdBanner()) {
 	    View adBanner = findViewById(R.id.ad_banner);
 	    if (adBanner != null && adBanner instanceof ViewGroup) {
+		if (!isBottomBanner() && adBanner.getParent() == content.getParent()) {
+		    ViewGroup parent = (ViewGroup) content.getParent();
+		    parent.removeView(adBanner);
+		    parent.addView(adBanner, parent.indexOfChild(content));
+		}
 		initAdManager((ViewGroup) adBanner);
 	    }
 	}
@@ -174,6 +219,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
     }
 
+    public static class ActionMenu extends MenuItem {
+	public ActionMenu(int id, int iconRes) {
+	    super(id, iconRes);
+	}
+    }
+
+    public static class ActionMenuItem extends ActionMenu {
+	public ActionMenuItem(int id, int iconRes) {
+	    super(id, iconRes);
+	}
+    }
+
     @Override
     public void setTitle(CharSequence title) {
 	// The window title is cleared and the text goes to the custom title view. An empty title shows
@@ -202,6 +259,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	    actionBar.setVisibility(View.VISIBLE);
 	    exitFullscreen();
 	}
+    }
+
+    public void toggleFullScreen() {
+	toggleFullscreen();
     }
 
     public void enterFullscreen() {

@@ -246,7 +246,7 @@ public class ConnectionListFragment extends Fragment implements ConnectionObserv
             int port = intent.getExtras().getInt("port");
             String deviceId = ip + "/" + port;
 
-            PCItem pcItem = new PCItem(deviceId, null, ip, port, "", null);
+            PCItem pcItem = new PCItem(deviceId, null, ip, port, deviceId, null);
             recentHandler.add(pcItem);
         }
     }
@@ -959,7 +959,7 @@ public class ConnectionListFragment extends Fragment implements ConnectionObserv
 
     private void connectTCP(PCItem pc, boolean isRestore) {
         GRApplication.getInstance().getTracker().sendEvent("connection", "connect",
-                (pc.isRelayServer) ? "relay" : "local" + ((isRestore) ? "-restore" : ""));
+                ((pc.isRelayServer) ? "relay" : "local") + ((isRestore) ? "-restore" : ""));
         serverConnector = new ConnectionPresenter(this, pc);
         serverConnector.setReconnect(isRestore);
         // True only when the user reached pairing through the new-connection dialog.

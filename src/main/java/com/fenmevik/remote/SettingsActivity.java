@@ -1,9 +1,9 @@
 package com.fenmevik.remote;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -26,7 +26,7 @@ public class SettingsActivity extends BaseActivity {
 	// The fragment manager restores the old fragment after recreation, so only add one when none
 	// exists; replacing it again would drop its state.
 	if (fragment == null) {
-	    fragment = SettingsFragment.newInstance();
+	    fragment = SettingsFragment.create();
 
 	    FragmentTransaction ft = fm.beginTransaction();
 	    ft.replace(R.id.content, fragment);

@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 // kind of heartbeat
                 Command command = new Command("exetimer", PlayerType.GOM_REMOTE);
                 command.putParam("action", "state");
-                ConnectionManager.getInstance().getData(command);
+                ConnectionManager.getInstance().sendRequest(command);
             }
         }, 0, 2 * 60 * 1000L);
     }
@@ -696,13 +696,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             // update is skipped. An index other than 0 or 1 changes nothing and would show the
             // first app's icon.
             dialog.dismiss();
-            int iconRes = PlayerType.GOM_PLAYER.getIconRes();
+            int iconRes = PlayerType.GOM_PLAYER.getNameRes();
             if (which == 0) {
                 AppSettings.getInstance().setDefaultApp(PlayerType.GOM_PLAYER);
-                iconRes = PlayerType.GOM_PLAYER.getIconRes();
+                iconRes = PlayerType.GOM_PLAYER.getNameRes();
             } else if (which == 1) {
                 AppSettings.getInstance().setDefaultApp(PlayerType.GOM_AUDIO);
-                iconRes = PlayerType.GOM_AUDIO.getIconRes();
+                iconRes = PlayerType.GOM_AUDIO.getNameRes();
             }
 
             if (!settingsFragment.isAdded()) {
@@ -807,7 +807,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 }
 
                 Command c = new Command(command, PlayerType.GOM_REMOTE);
-                ConnectionManager.getInstance().getData(c);
+                ConnectionManager.getInstance().sendRequest(c);
 
                 // The request is sent first and the countdown dialog opens right after. The PC's
                 // "run" replies then update it, starting from the 30 seconds shown at creation.
@@ -865,7 +865,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 GRApplication.getInstance().getTracker().sendEvent("pc", "cancel", command);
             }
 
-            ConnectionManager.getInstance().getData(c);
+            ConnectionManager.getInstance().sendRequest(c);
         }
     }
 
@@ -895,7 +895,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             }
             command.putParam("seconds", String.valueOf(time));
 
-            ConnectionManager.getInstance().getData(command);
+            ConnectionManager.getInstance().sendRequest(command);
         }
     }
 

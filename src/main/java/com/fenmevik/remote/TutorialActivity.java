@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +103,7 @@ public class TutorialActivity extends AppCompatActivity {
 	if (AppPreferences.getInstance().isShowPermissionUsage()) {
 	    MessageDialogFragment dialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("TutorialActivity.Permission");
 	    if (dialog == null) {
-		dialog = MessageDialogFragment.newInstance(R.string.permission_use_title, R.string.permission_use_desc, R.string.ok);
+		dialog = MessageDialogFragment.create(R.string.permission_use_title, R.string.permission_use_desc, R.string.ok);
 		dialog.show(getSupportFragmentManager(), "TutorialActivity.Permission");
 	    }
 	    AppPreferences.getInstance().dismissPermissionUsage();

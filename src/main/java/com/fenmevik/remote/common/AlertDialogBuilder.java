@@ -2,7 +2,7 @@ package com.fenmevik.remote.common;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fenmevik.remote.R;
 
 /**
- * {@link android.support.v7.app.AlertDialog}를 생성하기 위한 빌더입니다.
+ * {@link androidx.appcompat.app.AlertDialog}를 생성하기 위한 빌더입니다.
  */
 public class AlertDialogBuilder {
     private AlertDialog dialog;
@@ -41,8 +41,8 @@ public class AlertDialogBuilder {
         buttonFrame = contentView.findViewById(R.id.button_frame);
         buttonFrame.setVisibility(View.GONE);
         buttonContainer = (LinearLayout) contentView.findViewById(R.id.pnl_buttons);
-        builder.b(contentView);  // 기본 Content 뷰 지정
-        dialog = builder.b();
+        builder.setView(contentView);  // 기본 Content 뷰 지정
+        dialog = builder.create();
     }
 
     public AlertDialog getDialog() {

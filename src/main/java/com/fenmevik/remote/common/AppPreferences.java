@@ -38,9 +38,9 @@ public class AppPreferences {
     /**
      * 설정 파일
      */
-    private final SharedPreferences preferences;
+    protected final SharedPreferences preferences;
 
-    private AppPreferences() {
+    protected AppPreferences() {
         // The "GRPrefs" file is private to the app.
         preferences = GRApplication.getInstance().getSharedPreferences("GRPrefs", Context.MODE_PRIVATE);
     }
@@ -51,7 +51,7 @@ public class AppPreferences {
     public static AppPreferences getInstance() {
         if (instance == null) {
             synchronized (AppPreferences.class) {
-                if (instance == null) instance = new AppPreferences();
+                if (instance == null) instance = new AppSettings();
             }
         }
         return instance;
@@ -243,7 +243,7 @@ public class AppPreferences {
             String json = preferences.getString("recent_devices", null);
             if (!StringUtils.isBlank(json)) {
                 savedDevices = new Gson().fromJson(json, new TypeToken<ArrayList<PCItem>>() {
-                }.b());
+                }.getType());
             } else {
                 // A blank stored value is removed so later calls skip parsing it.
                 preferences.edit().remove("recent_devices").commit();

@@ -2,8 +2,8 @@ package com.fenmevik.remote.common;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.view.ContextThemeWrapper;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.fenmevik.remote.R;
 
 /**
- * 기본 {@link android.support.v7.app.AlertDialog} 기능들을 {@link android.support.v4.app.DialogFragment}로 사용하기 위한 기본 클래스입니다.
+ * 기본 {@link androidx.appcompat.app.AlertDialog} 기능들을 {@link androidx.fragment.app.DialogFragment}로 사용하기 위한 기본 클래스입니다.
  */
 public abstract class BaseAlertDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
     /**

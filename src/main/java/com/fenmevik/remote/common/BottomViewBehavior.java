@@ -1,8 +1,8 @@
 package com.fenmevik.remote.common;
 
 import android.content.Context;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.ScrollingView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ScrollingView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;

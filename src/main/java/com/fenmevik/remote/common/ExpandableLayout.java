@@ -109,6 +109,10 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
         }
     }
 
+    public void setLocked(boolean animate) { collapse(animate); }
+
+    public void collapse() { collapse(false); }
+
     public boolean isExpanded() {
         return contentParent.getVisibility() == View.VISIBLE;
     }
@@ -182,6 +186,10 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
     public void showExpandButton() {
         expandButton.setVisibility(View.VISIBLE);
     }
+
+    public void hideHandle() { hideExpandButton(); }
+
+    public void showHandle() { showExpandButton(); }
 
     @Override
     public void onClick(View view) {

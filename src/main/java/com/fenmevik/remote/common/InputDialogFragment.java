@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.util.StringUtils;
 
 /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.util.StringUtils;
 import com.fenmevik.remote.data.PowerAction;
 

@@ -255,7 +255,8 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
                 Toast.makeText(getContext(), R.string.playlist_added, Toast.LENGTH_SHORT).show();
             }
         });
-        setPositiveButtonEnabled(false);
+        // Checks restored in onCreate keep OK enabled.
+        setPositiveButtonEnabled(adapter.getCheckedCount() > 0);
         setNegativeButton(R.string.cancel, null);
     }
 

@@ -40,6 +40,10 @@ public class ConnectionManager {
         }
     }
 
+    public ContentState getPlayerData(PlayerType type) { return getData(type); }
+
+    public ContentState getConnectionInfo(PlayerType type) { return getData(type); }
+
     public PCItem getPcItem() {
         return pcItem;
     }
@@ -65,6 +69,11 @@ public class ConnectionManager {
 
     public boolean isConnected() {
         return connection != null && pcItem != null;
+    }
+
+    // relay keep-alive: sends the relay ping while a relay connection lives
+    public boolean isRunning() {
+        return connection instanceof RelaySocket && ((RelaySocket) connection).isConnectedToServer();
     }
 
     public boolean isHttpConnection() {
@@ -119,6 +128,12 @@ public class ConnectionManager {
         }
         return false;
     }
+
+    public boolean send(Command command) { return sendRequest(command); }
+
+    public boolean sendCommand(Command command) { return sendRequest(command); }
+
+    public boolean getData(Command command) { return sendRequest(command); }
 
     public boolean isTransferring() {
         if(connection == null) return false;

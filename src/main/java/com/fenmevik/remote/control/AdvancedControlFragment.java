@@ -1,38 +1,45 @@
 package com.fenmevik.remote.control;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenmevik.remote.app.GRApplication;
-import com.fenmevik.remote.common.ResultCallback;
-import com.fenmevik.remote.common.SpeedSettingsDialogFragment;
-import com.fenmevik.remote.data.GomApp;
-import com.fenmevik.remote.data.SliderRange;
+import com.fenmevik.remote.common.AppSettingsListener;
+import com.fenmevik.remote.common.SpeedOptionsDialogFragment;
+import com.fenmevik.remote.data.PlayerType;
+import com.fenmevik.remote.data.RangeInfo;
 
 /**
  * Base for the advanced control tabs. onInit runs in onCreate after super.onCreate, so subclasses
- * can set playerState and speedValues there before the speed dialog reads them.
+ * can set speedRange and speedUnitSet there before the speed dialog reads them.
  */
-public abstract class AdvancedControlFragment extends Fragment implements ResultCallback {
-    protected SliderRange playerState;
-    protected float[] speedValues;
+public abstract class AdvancedControlFragment extends Fragment implements AppSettingsListener {
+    protected RangeInfo speedRange;
+    protected float[] speedUnitSet;
 
-    protected abstract GomApp getAppType();
+    protected abstract PlayerType getTargetApp();
 
     protected void onInit() {
     }
 
-    protected void showSpeedDialog() {
+    protected void showSpeedOptionsDialog() {
         FragmentManager fm = getFragmentManager();
         String tag = "AdvancedControlFragment.SpeedDialog";
-        SpeedSettingsDialogFragment fragment = (SpeedSettingsDialogFragment) fm.findFragmentByTag(tag);
+        SpeedOptionsDialogFragment fragment = (SpeedOptionsDialogFragment) fm.findFragmentByTag(tag);
 
         // The tag lookup stops a second speed dialog from opening while one is already shown.
         if (fragment == null) {
-            fragment = SpeedSettingsDialogFragment.newInstance(getAppType(), playerState, speedValues);
+            fragment = SpeedOptionsDialogFragment.create(getTargetApp(), speedRange, speedUnitSet);
             fragment.show(getFragmentManager(), tag);
         }
+    }
+
+    /**
+     * Dialogs restored after re-creation get their listeners back here.
+     */
+    protected void restoreDialogs() {
     }
 
     @Override
@@ -40,6 +47,13 @@ public abstract class AdvancedControlFragment extends Fragment implements Result
         super.onCreate(savedInstanceState);
 
         onInit();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        restoreDialogs();
     }
 
     @Override

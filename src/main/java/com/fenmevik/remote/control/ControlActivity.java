@@ -198,7 +198,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
     @Override
     protected void onActionMenuClicked(View v) {
         int id = v.getId();
-        if (id == R.id.btnBack) {
+        if (id == R.id.ab_back) {
             back();
         } else if (id == R.id.btnLaunchApp) {
             if (VersionUtils.isSupported(targetApp)) {
@@ -855,7 +855,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             if (buf != null) {
                 XmlResponseParser<PlayListParser> parser = new AsxParser();
                 parser.setListener(this);
-                parser.parse(new ByteArrayInputStream(buf));
+                parser.parse2(new ByteArrayInputStream(buf));
 
                 // The payload is released only after the bytes are parsed, and only when a buffer
                 // came back.

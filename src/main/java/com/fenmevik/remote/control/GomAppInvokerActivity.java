@@ -95,9 +95,9 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
     protected void checkVersion() {
         ContentState state = ConnectionManager.getInstance().getData(getTargetApp());
 
-        if (!StringUtils.isEmpty(state.installedVersion) && !StringUtils.isEmpty(state.latestVersion)
-                && !VersionUtils.isUpToDate(state.installedVersion, state.latestVersion)) {
-            showGomAppUpdateAlertDialog(state.latestVersion, getTargetApp());
+        if (!StringUtils.isEmpty(state.path) && !StringUtils.isEmpty(state.title)
+                && !VersionUtils.isUpToDate(state.path, state.title)) {
+            showGomAppUpdateAlertDialog(state.title, getTargetApp());
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         }
 
         @Override
-        public void dismissProgress() {
+        public void onCallbackReset() {
             GomAppInvokerActivity activity = this.activity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissPlayListProgressDialog();
@@ -262,7 +262,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         }
 
         @Override
-        public void showProgress() {
+        public void onCallbackReady() {
             GomAppInvokerActivity activity = this.activity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.showPlayListProgressDialog();

@@ -52,7 +52,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
     private void showEqualizerOptionsDialog() {
         ImageContentState state = (ImageContentState)ConnectionManager
                 .getInstance().getData(PlayerType.GOM_AUDIO);
-        String[] presets = state.eqPresets;
+        String[] presets = state.imagePaths;
 
         // With no cached preset list, the list is requested and no dialog opens on this tap. The
         // user taps again once the list has arrived.
@@ -70,9 +70,9 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         // checked is a dialog row, which includes the leading "Off". It stays 0 when the equalizer
         // is disabled. When enabled, a preset at index 2 becomes row 3.
         int checked = 0;
-        boolean on = state.eqEnabled;
+        boolean on = state.isHighQuality;
         if (on) {
-            String preset = state.eqPreset;
+            String preset = state.artist;
             if (!StringUtils.isEmpty(preset)) {
                 for (int i = 0; i < presets.length; i++) {
                     if (presets[i].equals(preset)) {
@@ -110,10 +110,10 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         // The GOM_AUDIO state is handled as an ImageContentState here and in the dialogs.
         ImageContentState istate = (ImageContentState)state;
         if (btnMute != null) {
-            btnMute.setSelected(istate.muted);
+            btnMute.setSelected(istate.isReady);
         }
         if (btnEqualizer != null) {
-            btnEqualizer.setSelected(istate.eqEnabled);
+            btnEqualizer.setSelected(istate.isHighQuality);
         }
     }
 
@@ -144,9 +144,9 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
             this.speedRange = new RangeInfo();
             this.speedRange.max = 200;
             this.speedRange.min = 10;
-            this.speedRange.step = 10;
+            this.speedRange.interval = 10;
             this.speedRange.defaultValue = 100;
-            this.speedRange.value = 100;
+            this.speedRange.current = 100;
         }
 
         speedUnitSet = AppConstants.SPEED_UNIT_SET_AUDIO;
@@ -189,7 +189,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         if (df != null) {
             ImageContentState state = (ImageContentState)ConnectionManager
                     .getInstance().getData(PlayerType.GOM_AUDIO);
-            String[] presets = state.eqPresets;
+            String[] presets = state.imagePaths;
             // The dialog lists an "Off" entry before the presets
             String[] items = presets;
             if (presets != null) {

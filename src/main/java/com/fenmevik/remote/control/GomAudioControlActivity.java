@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.AppSettingsListener;
 import com.fenmevik.remote.common.util.ImageCompressor;
 import com.fenmevik.remote.common.util.ImageDecoder;

@@ -11,12 +11,13 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.AppConstants;
 import com.fenmevik.remote.common.SubtitleOptionsDialogFragment;
 import com.fenmevik.remote.common.util.Logger;
 import com.fenmevik.remote.connection.ConnectionManager;
 import com.fenmevik.remote.connection.socket.Command;
-import com.fenmevik.remote.connection.socket.FileTransfer;
+import com.fenmevik.remote.connection.socket.SocketConnection;
 import com.fenmevik.remote.connection.socket.download.BinaryDownloader;
 import com.fenmevik.remote.data.ContentState;
 import com.fenmevik.remote.data.ContentType;
@@ -31,7 +32,7 @@ import java.lang.ref.WeakReference;
  * snapshot arrives.
  */
 public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
-		implements View.OnClickListener, FileTransfer.DownloadListener {
+		implements View.OnClickListener, SocketConnection.DownloadListener {
 
 	public static final String TAG = "GomPlayerAdvancedControlFragment";
 	private static final String TAG_DIALOG_SUBTITLE = TAG + ".SubTitleOptionsDialog";
@@ -139,9 +140,9 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 			speedRange = new RangeInfo();
 			speedRange.max = 16;
 			speedRange.min = 0.2f;
-			speedRange.step = 0.1f;
+			speedRange.interval = 0.1f;
 			speedRange.defaultValue = 1.0f;
-			speedRange.value = 1.0f;
+			speedRange.current = 1.0f;
 		}
 		speedUnitSet = AppConstants.SPEED_UNIT_SET;
 	}
@@ -173,7 +174,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 
 		// Registered here and removed in onDestroyView, so callbacks only arrive while the view
 		// exists.
-		ConnectionManager.getInstance().addListener(this);
+		ConnectionManager.getInstance().addDownloadListener(this);
 		return root;
 	}
 
@@ -183,7 +184,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 
 	@Override public void onDestroyView() {
 		super.onDestroyView();
-		ConnectionManager.getInstance().removeListener(this);
+		ConnectionManager.getInstance().removeDownloadListener(this);
 	}
 
 	@Override public void onDownloaded(final boolean success, final BinaryDownloader downloader) {

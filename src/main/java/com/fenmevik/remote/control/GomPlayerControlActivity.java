@@ -231,7 +231,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         // This runs after the base class has taken the list. The list may be null, which is what
         // onResponse passes.
         if (ConnectionManager.getInstance().playListListener != null) {
-            ConnectionManager.getInstance().playListListener.onPlayListUpdated(list);
+            ConnectionManager.getInstance().playListListener.onPlayListReceived(list);
         }
     }
 

@@ -18,7 +18,6 @@ import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.ItemClickEventListener;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
 import com.fenmevik.remote.common.RecyclerViewHolder;
-import com.fenmevik.remote.common.Selectable;
 import com.fenmevik.remote.common.m.Logger;
 import com.fenmevik.remote.common.m.StringUtils;
 import com.fenmevik.remote.common.m.VersionUtils;
@@ -434,7 +433,7 @@ public class PlayListFragment extends Fragment implements ItemClickEventListener
 		}
 	}
 
-	static class PlayListAdapter extends RecyclerViewAdapter<PlayListItem, PlayListItemViewHolder> implements Selectable {
+	static class PlayListAdapter extends RecyclerViewAdapter<PlayListItem, PlayListItemViewHolder> {
 		LayoutInflater inflater;
 		PlayerType targetApp;
 		int selectedPosition = -1;
@@ -550,7 +549,7 @@ public class PlayListFragment extends Fragment implements ItemClickEventListener
 		@Override
 		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 			if (source instanceof PlayListItemViewHolder) {
-				((PlayListItemViewHolder) source).swipeLayout.a();
+				((PlayListItemViewHolder) source).swipeLayout.close();
 			}
 
 			Logger.d(TAG, "onMove");

@@ -77,7 +77,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	}
 
 	/**
-	 * An empty keyword clears the list and forgets searchId, so late responses are dropped. A
+	 * An empty keyword clears the list and forgets searchId and the keyword, so late responses are dropped. A
 	 * keyword equal to the previous one is not resent.
 	 */
 	private void search() {
@@ -86,6 +86,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 
 		if (StringUtils.isEmpty(keyword)) {
 			searchId = null;
+			previousKeyword = null;
 			adapter.clear();
 			adapter.notifyDataSetChanged();
 			progress.setVisibility(View.GONE);
@@ -223,7 +224,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	@Override
 	public void onItemClick(int position, View view) {
 		FileItem item = adapter.getItem(position);
-		if (view.getId() == R.id.add_to_playlist_button) {
+		if (view.getId() == R.id.btnAddPlaylist) {
 			addToPlayList(item);
 		} else if (item.type == 3) {
 			runAppWithFiles(item);

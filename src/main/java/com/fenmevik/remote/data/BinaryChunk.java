@@ -1,7 +1,7 @@
 package com.fenmevik.remote.data;
 
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.net.command.CommandMessage;
+import com.fenmevik.remote.connection.socket.RemoteResponse;
 
 public class BinaryChunk {
 
@@ -13,7 +13,7 @@ public class BinaryChunk {
     /**
      * Returns null unless cmd is "bin". A missing or unparsable position or size becomes 0.
      */
-    public static BinaryChunk fromMessage(CommandMessage msg) {
+    public static BinaryChunk fromMessage(RemoteResponse msg) {
         BinaryChunk chunk = null;
         String cmd = msg.getString("cmd");
         if (!StringUtils.isBlank(cmd) && "bin".equals(cmd)) {

@@ -40,6 +40,10 @@ public class ContentState {
 		return this.loaded;
 	}
 
+	public boolean isLoaded() { return getLoaded(); }
+
+	public boolean isConnected() { return getLoaded(); }
+
 	/**
 	 * Leaves isLoading, isDirty, total, sortKey and pageSize untouched.
 	 */

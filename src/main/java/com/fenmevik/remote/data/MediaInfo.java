@@ -5,7 +5,7 @@ import com.fenmevik.remote.control.browse.Directory;
 import java.util.ArrayList;
 
 public class MediaInfo {
-    public ArrayList<Playlist> items;
+    public ArrayList<PlayList> items;
     public Directory browser;
     public int total;
     public boolean busy;

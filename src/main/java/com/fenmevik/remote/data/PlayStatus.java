@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.net.command.CommandMessage;
+import com.fenmevik.remote.connection.socket.RemoteResponse;
 
 public class PlayStatus implements Parcelable {
     public int position;
@@ -25,7 +25,7 @@ public class PlayStatus implements Parcelable {
      * Returns null unless cmd is "state". Each absent param keeps its field default: 0, null or
      * -1. The casts assume every param is a String.
      */
-    public static PlayStatus fromMessage(CommandMessage msg) {
+    public static PlayStatus fromMessage(RemoteResponse msg) {
         PlayStatus status = null;
         String cmd = msg.getString("cmd");
         if (!StringUtils.isBlank(cmd)

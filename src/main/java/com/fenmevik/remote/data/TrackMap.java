@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 public class TrackMap {
     /**
-     * Each int key maps to its own array of LyricLine.
+     * Each int key maps to its own array of LyricsUnit.
      */
-    public SparseArray<LyricLine[]> itemsByTab;
+    public SparseArray<LyricsUnit[]> itemsByTab;
 }

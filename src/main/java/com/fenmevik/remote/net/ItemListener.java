@@ -1,9 +1,9 @@
 package com.fenmevik.remote.net;
 
-import com.fenmevik.remote.data.Playlist;
+import com.fenmevik.remote.data.PlayList;
 
 import java.util.ArrayList;
 
 public interface ItemListener {
-	void onPlaylists(ArrayList<Playlist> playlists);
+	void onPlaylists(ArrayList<PlayList> playlists);
 }

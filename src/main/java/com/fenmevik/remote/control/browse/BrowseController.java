@@ -116,7 +116,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
         FileItem  item = adapter.getItem(position);
         // Clicks on the add button never navigate, but the listener is still told about every
         // click.
-        if (view.getId() != R.id.btn_add) {
+        if (view.getId() != R.id.btnAddPlaylist) {
             if (itemClickable) {
                 if (item.type == 0
                         || item.type == 2

@@ -174,7 +174,7 @@ public class BrowseFragment extends GomAppInvokerDelegateFragment
     super.onDestroyView();
     if (fileBrowser != null) {
       if (ConnectionManager.getInstance().isConnected()) {
-        ConnectionManager.getInstance().getData(targetApp).directory =
+        ConnectionManager.getInstance().getData(targetApp).fileDirectory =
             fileBrowser.getCurrentDirectory();
       }
       fileBrowser.release();
@@ -265,7 +265,7 @@ public class BrowseFragment extends GomAppInvokerDelegateFragment
     } else {
       progress.setVisibility(View.VISIBLE);
 
-      FileDirectory directory = ConnectionManager.getInstance().getData(targetApp).directory;
+      FileDirectory directory = ConnectionManager.getInstance().getData(targetApp).fileDirectory;
       fileBrowser.setDirectory(directory);
     }
   }

@@ -19,11 +19,10 @@ public class FileItemViewHolder extends RecyclerViewHolder {
 
   public FileItemViewHolder(View itemView) {
     super(itemView);
-    // The checkbox and icon use androidx library ids, so the layout must declare those ids. The
-    // checkbox and playlist button both use this holder as their click listener.
-    this.checkBox = (CheckBox) itemView.findViewById(androidx.appcompat.R.id.checkbox);
+    // The checkbox and playlist button both use this holder as their click listener.
+    this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
     this.checkBox.setOnClickListener(this);
-    this.icon = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
+    this.icon = (ImageView) itemView.findViewById(R.id.icon);
     this.txtName = (TextView) itemView.findViewById(R.id.txtName);
     this.btnAddPlaylist = itemView.findViewById(R.id.btnAddPlaylist);
     this.btnAddPlaylist.setOnClickListener(this);

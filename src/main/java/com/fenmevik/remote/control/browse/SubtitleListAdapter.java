@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
-import com.fenmevik.remote.common.m.StringUtils;
+import com.fenmevik.remote.common.util.StringUtils;
 
 /**
  * Lists entries for subtitle browsing. The icon is chosen by item type, and type 0 rows show a

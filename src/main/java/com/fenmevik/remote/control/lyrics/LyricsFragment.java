@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,26 +12,29 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.GRApplication;
-import com.fenmevik.remote.common.ClickableViewHolder;
-import com.fenmevik.remote.common.CommandCallback;
-import com.fenmevik.remote.common.HeaderFooterAdapter;
+import com.fenmevik.remote.common.BackHandler;
+import com.fenmevik.remote.common.RecyclerViewAdapter;
+import com.fenmevik.remote.common.RecyclerViewHolder;
 import com.fenmevik.remote.common.util.Logger;
-import com.fenmevik.remote.common.util.RemoteUtils;
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.control.InvokerFragment;
-import com.fenmevik.remote.data.AlbumInfo;
-import com.fenmevik.remote.data.GomApp;
-import com.fenmevik.remote.data.LyricLine;
-import com.fenmevik.remote.data.PlayState;
-import com.fenmevik.remote.data.PlayStatus;
-import com.fenmevik.remote.data.TrackMap;
+import com.fenmevik.remote.common.util.VersionUtils;
+import com.fenmevik.remote.connection.AbstractConnection;
+import com.fenmevik.remote.connection.ConnectionManager;
+import com.fenmevik.remote.connection.socket.Command;
+import com.fenmevik.remote.connection.socket.RemoteResponse;
+import com.fenmevik.remote.control.GomAppInvokerDelegateFragment;
+import com.fenmevik.remote.data.ImageContentState;
+import com.fenmevik.remote.data.LyricsData;
+import com.fenmevik.remote.data.LyricsUnit;
+import com.fenmevik.remote.data.PlaybackCommand;
+import com.fenmevik.remote.data.PlayerState;
+import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.data.parser.LyricsParser;
-import com.fenmevik.remote.net.Connection;
-import com.fenmevik.remote.net.RemoteSession;
-import com.fenmevik.remote.net.command.Command;
-import com.fenmevik.remote.net.command.CommandMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class LyricsFragment extends InvokerFragment implements CommandCallback, Connection.ConnectionListener<CommandMessage> {
+public class LyricsFragment extends GomAppInvokerDelegateFragment implements BackHandler, AbstractConnection.ConnectionListener<RemoteResponse> {
     private ImageView bgImage;
     private View albumArtEffect;
     private View progressView;
@@ -65,9 +66,13 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         return fragment;
     }
 
+    public static LyricsFragment create() {
+        return newInstance();
+    }
+
     private void scrollToLyric(int time, int laytency)
     {
-        if (isAdded() == false || adapter == null || adapter.getDataCount() == 0)
+        if (isAdded() == false || adapter == null || adapter.getCount() == 0)
             return;
 
         // status.time is in seconds and is scaled to match item.time in milliseconds, plus the
@@ -77,8 +82,8 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         int index = -1;
         // Items are assumed to be in ascending time order. The loop stops at the first item whose
         // time reaches current, and the line before it is taken as the one now playing.
-        for(int i=0;i<adapter.getDataCount();i++) {
-            LyricsItem item = (LyricsItem)adapter.getItem(i);
+        for(int i=0;i<adapter.getCount();i++) {
+            LyricsItem item = adapter.getItem(i);
             if (item.time < current)
                 continue;
 
@@ -92,7 +97,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         // No line reached current, so playback is past the last timestamp and the last line stays
         // highlighted.
         if (index == -1)
-            index = adapter.getDataCount() - 1;
+            index = adapter.getCount() - 1;
 
         adapter.setSelectedPosition(index);
 
@@ -105,7 +110,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
     private void loadLyrics(String source, String url)
     {
         // showLyrics only appends, so the list must be emptied here before a new result arrives.
-        adapter.clearItems();
+        adapter.clear();
         adapter.notifyDataSetChanged();
         progressView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -134,7 +139,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
     private void clearLyrics()
     {
         currentUrl = null;
-        adapter.clearItems();
+        adapter.clear();
         adapter.notifyDataSetChanged();
         progressView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
@@ -144,8 +149,8 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
 
     private void refreshGomAudioState()
     {
-        AlbumInfo copied = (AlbumInfo)RemoteSession.getInstance().selectState(GomApp.GOM_AUDIO);
-        if ( copied.isRunning() ) {
+        ImageContentState copied = (ImageContentState)ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
+        if ( copied.getLoaded() ) {
             this.launchButton.setVisibility(View.GONE);
             this.emptyView.setPadding(0, this.emptyPadding, 0, 0);
         } else {
@@ -167,60 +172,60 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
             albumArtEffect.setVisibility(View.GONE);
     }
 
-    public void showLyrics(TrackMap lyrics)
+    public void showLyrics(LyricsData lyrics)
     {
         this.progressView.setVisibility(View.GONE);
         // A failed download, a non-200 response or a result without lines all end here with the
         // empty view.
-        if(lyrics==null || lyrics.itemsByTab ==null) {
+        if(lyrics==null || lyrics.lyrics ==null) {
             this.emptyView.setVisibility(View.VISIBLE);
             return;
         }
 
-        for(int i=0; i<lyrics.itemsByTab.size(); i++) {
-            int key = lyrics.itemsByTab.keyAt(i);
-            LyricLine[] tab = lyrics.itemsByTab.get(key);
+        for(int i=0; i<lyrics.lyrics.size(); i++) {
+            int key = lyrics.lyrics.keyAt(i);
+            LyricsUnit[] tab = lyrics.lyrics.get(key);
             LyricsItem item = new LyricsItem(key, tab);
-            adapter.addItem(item);
+            adapter.add(item);
         }
         adapter.notifyDataSetChanged();
 
-        if (adapter.getDataCount() == 0)
+        if (adapter.getCount() == 0)
             this.emptyView.setVisibility(View.VISIBLE);
         else
             this.emptyView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onCommand(PlayStatus status) {
+    public void onPlayerStateUpdated(PlayerState status) {
         // Status updates can arrive after the fragment is detached, when its views are no longer
         // usable.
         if (isAdded() == false)
             return;
 
-        if (status.state == null || status.state == PlayState.CLOSE) {
+        if (status.playState == null || status.playState == PlaybackCommand.CLOSE) {
             // audio가 꺼져있을 때는 가사를 비운다.
             this.showEmptyMessage(false);
             clearLyrics();
         } else {
-            if (status.state == PlayState.STOP)
+            if (status.playState == PlaybackCommand.STOP)
                 this.showEmptyMessage(false);
             else
                 this.showEmptyMessage(true);
-            this.scrollToLyric(status.time, status.latency);
+            this.scrollToLyric(status.position, status.networkDelay);
         }
     }
 
-    @Override public void onNetEvent(Connection.ConnectError error){}
-    @Override public void onAudioStateChanged(boolean isRunning) {}
+    @Override public void onConnected() {}
+    @Override public void onConnectFailed(AbstractConnection.ConnectError error) {}
     @Override
-    public void onRefresh() {}
+    public void onDisconnected(boolean fromClient) {}
 
     @Override
-    public void onCommandReceived(CommandMessage msg) {
+    public void onResponse(RemoteResponse msg) {
         String command = msg.getCommand();
         // Only a "run" command for GOM_AUDIO changes the launch button state.
-        if (StringUtils.isBlank(command) == false && msg.getTargetApp() == GomApp.GOM_AUDIO && "run".equals(command)) {
+        if (StringUtils.isBlank(command) == false && msg.getTargetApp() == PlayerType.GOM_AUDIO && "run".equals(command)) {
             refreshGomAudioState();
         }
     }
@@ -230,7 +235,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         if (StringUtils.isBlank(source)) {
             // source가 없으면 처리하지 않는다.
         } else if (source.equals("err")) {
-            adapter.clearItems();
+            adapter.clear();
             adapter.notifyDataSetChanged();
             progressView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -246,11 +251,15 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         }
     }
 
+    public void onLyricsChanged(String source, String urlString) { showLyricsFor(source, urlString); }
+
+    public void onSongChanged() { requestAlbumArt(); }
+
     public void requestAlbumArt()
     {
         bgImage.setImageBitmap(null);
         albumArtEffect.setVisibility(View.GONE);
-        RemoteSession.getInstance().sendCommand(new Command("albumart", GomApp.GOM_AUDIO));
+        ConnectionManager.getInstance().sendRequest(new Command("albumart", PlayerType.GOM_AUDIO));
     }
 
     @Override
@@ -279,8 +288,8 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         this.launchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (RemoteUtils.isAppInstalled(GomApp.GOM_AUDIO)) {
-                    runPlayer();
+                if (VersionUtils.isSupported(PlayerType.GOM_AUDIO)) {
+                    runApp();
                 }
             }
         });
@@ -295,15 +304,15 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         if ( this.adapter == null ) {
             this.adapter = new LyricsAdapter(getContext());
         }
-        if (this.adapter.getDataCount() > 0)
+        if (this.adapter.getCount() > 0)
             this.emptyView.setVisibility(View.GONE);
 
-        AlbumInfo aInfo = (AlbumInfo)RemoteSession.getInstance().selectState(GomApp.GOM_AUDIO);
+        ImageContentState aInfo = (ImageContentState)ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
         // albumart 데이터가 없는 경우에만 요청한다.
-        this.bgImage.setImageBitmap(aInfo.albumArt);
+        this.bgImage.setImageBitmap(aInfo.thumbnail);
         // Album art is requested only when none is cached. Otherwise the cached bitmap is shown at
         // once with its effect overlay.
-        if (aInfo.albumArt == null)
+        if (aInfo.thumbnail == null)
             requestAlbumArt();
         else
             albumArtEffect.setVisibility(View.VISIBLE);
@@ -312,8 +321,8 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
 
         recyclerView.setAdapter(adapter);
 
-        // Registers this fragment to receive events of RemoteSession
-        RemoteSession.getInstance().addListener(this);
+        // Registers this fragment to receive events of ConnectionManager
+        ConnectionManager.getInstance().addListener(this);
 
         return view;
     }
@@ -342,8 +351,8 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         System.gc();
         super.onDestroyView();
 
-        // Removes this fragment from the listeners of RemoteSession
-        RemoteSession.getInstance().removeListener(this);
+        // Removes this fragment from the listeners of ConnectionManager
+        ConnectionManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -370,40 +379,39 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
             ArrayList<LyricsItem> plist = savedInstanceState.getParcelableArrayList("lyricsList");
             // Restored items are added to whatever the retained adapter already holds.
             if (plist != null)
-                adapter.addItems(plist);
-            if (adapter.getDataCount() > 0) {
+                adapter.addAll(plist);
+            if (adapter.getCount() > 0) {
                 this.emptyView.setVisibility(View.GONE);
             }
 
             currentUrl = savedInstanceState.getString("currentLyricsUrl");
         }
 
-        AlbumInfo aInfo = (AlbumInfo)RemoteSession.getInstance().selectState(GomApp.GOM_AUDIO);
+        ImageContentState aInfo = (ImageContentState)ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
         // The player state is checked after restoring. It may clear restored lyrics, or reload
         // them when thumbUrl no longer matches the saved currentUrl.
-        if ( aInfo.isRunning() == false ) {
+        if ( aInfo.getLoaded() == false ) {
             this.clearLyrics();
-        } else if ( StringUtils.isBlank(aInfo.thumbUrl) )  {
+        } else if ( StringUtils.isBlank(aInfo.cachePath) )  {
             // 가사 주소가 없다면 빈 가사를 보이도록 한다.
-            adapter.clearItems();
+            adapter.clear();
             adapter.notifyDataSetChanged();
             progressView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
 
             // 가사 정보를 요청한다.
-            RemoteSession ses = RemoteSession.getInstance();
-            Command lyricsSync = new Command("lyricsyncupdate", GomApp.GOM_AUDIO);
-            ses.sendCommand(lyricsSync);
-        } else if (aInfo.thumbUrl.equals(currentUrl) == false ) {
-            currentUrl = aInfo.thumbUrl;
+            Command lyricsSync = new Command("lyricsyncupdate", PlayerType.GOM_AUDIO);
+            ConnectionManager.getInstance().sendRequest(lyricsSync);
+        } else if (aInfo.cachePath.equals(currentUrl) == false ) {
+            currentUrl = aInfo.cachePath;
 
-            loadLyrics(aInfo.coverUrl, currentUrl);
-        } else if ( adapter.getDataCount() == 0 ) {
-            loadLyrics(aInfo.coverUrl, currentUrl);
+            loadLyrics(aInfo.thumbPath, currentUrl);
+        } else if ( adapter.getCount() == 0 ) {
+            loadLyrics(aInfo.thumbPath, currentUrl);
         }
     }
 
-    private static class LyricsAdapter extends HeaderFooterAdapter {
+    private static class LyricsAdapter extends RecyclerViewAdapter<LyricsItem, LyricHolder> {
         LayoutInflater inflater;
         int selectedPosition = -1;
         int defaultPadding;
@@ -416,22 +424,22 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         }
 
         @Override
-        public ClickableViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public LyricHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
             return createLyricHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder2(ClickableViewHolder holder, int position) {
-            bindLyricLine((LyricHolder)holder, position);
+        public void onBindItemViewHolder(LyricHolder holder, int position) {
+            bindLyricLine(holder, position);
         }
 
         public void bindLyricLine(LyricHolder holder, int position) {
-            LyricsItem item = (LyricsItem)this.getItem(position);
+            LyricsItem item = this.getItem(position);
             if ( item.lines != null ) {
                 StringBuilder sb = new StringBuilder();
                 // The lines of one timestamp are joined into a single row, one per text line.
                 for(int i=0; i<item.lines.length; i++) {
-                    LyricLine line = item.lines[i];
+                    LyricsUnit line = item.lines[i];
                     if( i>0 ) sb.append("\n");
                     sb.append(line.text);
                 }
@@ -452,7 +460,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
             // 패딩 설정(첫번째, 마지막 항목은 extra padding이 있어야 함)
             if ( position == 0 )
                 holder.itemView.setPadding(this.defaultPadding, this.defaultPadding + this.extraPadding, this.defaultPadding, this.defaultPadding);
-            else if ( position == (this.getDataCount()-1) )
+            else if ( position == (this.getCount()-1) )
                 holder.itemView.setPadding(this.defaultPadding, this.defaultPadding, this.defaultPadding, this.defaultPadding + this.extraPadding);
             else
                 holder.itemView.setPadding(this.defaultPadding, this.defaultPadding, this.defaultPadding, this.defaultPadding);
@@ -474,7 +482,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         }
     }
 
-    private static class LyricsTask extends AsyncTask<String, Void, TrackMap> {
+    private static class LyricsTask extends AsyncTask<String, Void, LyricsData> {
         private WeakReference<LyricsFragment> fragment;
         private String source;
         private String url;
@@ -487,9 +495,9 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
             this.url = url;
         }
 
-        protected TrackMap fetchLyrics(String... params) {
+        protected LyricsData fetchLyrics(String... params) {
             LyricsParser parser = null;
-            TrackMap map = null;
+            LyricsData map = null;
 
             String charset = "utf-8";
             // Any source other than "new" is decoded as EUC-KR.
@@ -535,7 +543,7 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
             return map;
         }
 
-        protected void deliverResult(TrackMap result) {
+        protected void deliverResult(LyricsData result) {
             LyricsFragment frg = (LyricsFragment)this.fragment.get();
             // The result is dropped if the fragment was collected or detached while loading.
             if (frg != null && frg.isAdded())
@@ -543,13 +551,63 @@ public class LyricsFragment extends InvokerFragment implements CommandCallback, 
         }
 
         @Override
-        protected TrackMap doInBackground(String... args) {
+        protected LyricsData doInBackground(String... args) {
             return fetchLyrics(args);
         }
 
         @Override
-        protected void onPostExecute(TrackMap string) {
+        protected void onPostExecute(LyricsData string) {
             deliverResult(string);
         }
+    }
+
+    static class LyricHolder extends RecyclerViewHolder {
+        TextView textView;
+
+        LyricHolder(View itemView) {
+            super(itemView);
+            textView = (TextView) itemView.findViewById(R.id.txt_lyrics);
+        }
+    }
+
+    /**
+     * The lines that start at one time (ms).
+     */
+    static class LyricsItem implements android.os.Parcelable {
+        int time;
+        LyricsUnit[] lines;
+
+        LyricsItem(int time, LyricsUnit[] lines) {
+            this.time = time;
+            this.lines = lines;
+        }
+
+        LyricsItem(android.os.Parcel in) {
+            this.time = in.readInt();
+            this.lines = in.createTypedArray(LyricsUnit.CREATOR);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(android.os.Parcel dest, int flags) {
+            dest.writeInt(this.time);
+            dest.writeTypedArray(this.lines, flags);
+        }
+
+        public static final Creator<LyricsItem> CREATOR = new Creator<LyricsItem>() {
+            @Override
+            public LyricsItem createFromParcel(android.os.Parcel source) {
+                return new LyricsItem(source);
+            }
+
+            @Override
+            public LyricsItem[] newArray(int size) {
+                return new LyricsItem[size];
+            }
+        };
     }
 }

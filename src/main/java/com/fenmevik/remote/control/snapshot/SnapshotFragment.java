@@ -221,7 +221,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
             // Nothing waits for a reply here; the list grows only when onDownloaded receives a
             // snapshot file.
             Command command = new Command("capture", PlayerType.GOM_PLAYER);
-            command.addParam("fileuid", fileId);
+            command.putParam("fileuid", fileId);
             ConnectionManager.getInstance().send(command);
         } else if (v == btnDelete) {
             showDeleteConfirmDialog();

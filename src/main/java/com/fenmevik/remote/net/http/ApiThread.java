@@ -6,8 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.fenmevik.remote.common.util.Logger;
-import com.fenmevik.remote.data.parser.XmlResponseHandler;
-import com.fenmevik.remote.net.ResultListener;
+import com.fenmevik.remote.connection.Callback;
+import com.fenmevik.remote.data.XmlHandler;
+import com.fenmevik.remote.data.parser.XmlResponseParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public abstract class ApiThread extends HandlerThread {
+
 
     private Handler workerHandler;
     private Handler mainHandler;
@@ -25,12 +27,13 @@ public abstract class ApiThread extends HandlerThread {
         start();
 
         mainHandler = new ResultHandler();
-        workerHandler = new RequestHandler(getLooper(), mainHandler);
+        // 코드에 적힌 서버 주소 대신 쓸 주소 (예: -Dremote.server.base=http://127.0.0.1:8088), 없으면 코드의 주소
+        workerHandler = new RequestHandler(getLooper(), mainHandler, System.getProperty("remote.server.base"));
     }
 
-    protected <P extends XmlResponseHandler, T> void enqueue(String url, P responseHandler, ResultListener<T> callback) {
+    protected <T extends XmlHandler, P extends XmlResponseParser<T>> void enqueue(String url, P responseHandler, Callback<T> callback) {
         if (responseHandler != null) {
-            responseHandler.setCallback(callback);
+            responseHandler.setListener(callback);
             responseHandler.setHandler(mainHandler);
         }
 
@@ -49,16 +52,21 @@ public abstract class ApiThread extends HandlerThread {
     private static class RequestHandler extends Handler {
 
         Handler replyHandler;
+        String serverBase;
 
-        RequestHandler(Looper looper, Handler replyHandler) {
+        RequestHandler(Looper looper, Handler replyHandler, String serverBase) {
 
             super(looper);
             this.replyHandler = replyHandler;
+            this.serverBase = serverBase;
         }
 
-        private <P extends XmlResponseHandler> boolean fetch(String url, P responseHandler) {
+        private <P extends XmlResponseParser> boolean fetch(String url, P responseHandler) {
 
             boolean result = false;
+            if (serverBase != null) {
+                url = serverBase + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+            }
 
             Logger.log("REST", "requestUrl : " + url);
             HttpURLConnection conn = null;
@@ -129,10 +137,10 @@ public abstract class ApiThread extends HandlerThread {
             {
                 case MessageId.FAILED:
                 {
-                	XmlResponseHandler handler = (XmlResponseHandler) message.obj;
+                	XmlResponseParser handler = (XmlResponseParser) message.obj;
                     if (handler != null)
                     {
-                    	ResultListener callback = handler.getCallback();
+                    	com.fenmevik.remote.connection.Callback callback = handler.getListener();
                         if (callback != null) {
                             callback.onFailure();
                         }
@@ -145,9 +153,9 @@ public abstract class ApiThread extends HandlerThread {
 
     private static class RequestHolder {
         final String url;
-        final XmlResponseHandler request;
+        final XmlResponseParser request;
 
-        private RequestHolder(String url, XmlResponseHandler request)
+        private RequestHolder(String url, XmlResponseParser request)
         {
             this.url = url;
             this.request = request;

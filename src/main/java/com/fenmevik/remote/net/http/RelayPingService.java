@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.fenmevik.remote.common.util.Logger;
-import com.fenmevik.remote.net.RemoteSession;
+import com.fenmevik.remote.connection.ConnectionManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,7 +56,7 @@ public class RelayPingService extends Service {
                 @Override
                 public void run() {
                     Logger.log("RelayPingService", "ping~!!!");
-                    if (!RemoteSession.getInstance().isRunning())
+                    if (!ConnectionManager.getInstance().isRunning())
                     {
                         cancel();
                     }

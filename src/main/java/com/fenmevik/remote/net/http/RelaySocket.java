@@ -3,16 +3,16 @@ package com.fenmevik.remote.net.http;
 import com.fenmevik.remote.app.GRApplication;
 import com.fenmevik.remote.common.util.Logger;
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.net.Connection;
-import com.fenmevik.remote.net.command.Command;
-import com.fenmevik.remote.net.command.SocketConnection;
+import com.fenmevik.remote.connection.AbstractConnection;
+import com.fenmevik.remote.connection.socket.Command;
+import com.fenmevik.remote.connection.socket.SocketConnection;
 
 import java.io.IOException;
 
 public class RelaySocket extends SocketConnection {
 
-    public RelaySocket(String key, int version) {
-        super(key, version);
+    public RelaySocket(String ip, int port) {
+        super(ip, port);
         
         tag = "RelaySocket";
     }
@@ -20,8 +20,8 @@ public class RelaySocket extends SocketConnection {
     private void handleHeader(String msg) {
 
         String[] headers = msg.split(",");
-        if (headers.length < 2) {
-            onDisconnected(false);
+        if (headers.length < 3) {
+            handleDisconnected(false);
             return;
         }
 
@@ -29,13 +29,13 @@ public class RelaySocket extends SocketConnection {
             // connect
             ConnectResult result = ConnectResult.fromCode(StringUtils.parseIntOr(headers[2], 0));
             if (result == null) {
-                onConnectFailed(Connection.ConnectError.FAILED);
+                handleConnectFailed(AbstractConnection.ConnectError.FAILED);
             }
             else if (result != ConnectResult.SUCCESS) {
                 Logger.log(tag, "relay connection error");
                 switch (result) {
                     case ERROR_RELAY_ALREADY_CONNECTED: {
-                        onConnectFailed(Connection.ConnectError.ALREADY_CONNECTED);
+                        handleConnectFailed(AbstractConnection.ConnectError.ALREADY_CONNECTED);
                         break;
                     }
                     case SUCCESS:
@@ -49,7 +49,7 @@ public class RelaySocket extends SocketConnection {
                     case ERROR_FRONT_NOT_FOUND:
                     case ERROR_RELAY_MAX_COUNT:
                     {
-                        onConnectFailed(Connection.ConnectError.FAILED);
+                        handleConnectFailed(AbstractConnection.ConnectError.FAILED);
                         break;
                     }
                 }
@@ -58,7 +58,7 @@ public class RelaySocket extends SocketConnection {
     }
     
     @Override
-    protected void writePacket(Command command)
+    protected void sendRequest(Command command)
     {
         if (outputStream == null || command == null)
             return;
@@ -79,18 +79,18 @@ public class RelaySocket extends SocketConnection {
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            onDisconnected(false);
+            handleDisconnected(false);
         }
     }
     
-    public boolean parseCommand(String udid)
+    public boolean parseMessage(String udid)
     {
         boolean ret = false;
 
         if (outputStream != null && !StringUtils.isBlank(udid))
         {
             String cmd = "connecthost,0," + udid + "\n";
-            sendString(cmd);
+            enqueueText(cmd);
 
             ret = true;
         }
@@ -99,7 +99,7 @@ public class RelaySocket extends SocketConnection {
     }
 
     @Override
-    protected boolean parseBuffer()
+    protected boolean processBuffer()
     {
         boolean ret = false;
 
@@ -125,35 +125,28 @@ public class RelaySocket extends SocketConnection {
                 }
             }
 
-            ret = super.parseBuffer();
+            ret = super.processBuffer();
         }
 
         return ret;
     }
     
+    // close(), closeAndClear() and the failure paths all end in disconnect()
     @Override
-    public void close() {
+    public void disconnect() {
         
         RelayPingService.stop(GRApplication.getInstance());
         
-        super.close();
+        super.disconnect();
     }
     
     @Override
-    protected void onConnected() {
-        super.onConnected();
+    protected void notifyConnected() {
+        super.notifyConnected();
         
         RelayPingService.start(GRApplication.getInstance());
     }
 
-    @Override
-    public void disconnectAll() {
-        super.disconnectAll();
-        
-        RelayPingService.stop(GRApplication.getInstance());
-    }
-
-    @Override
     public boolean isConnectedToServer() {
 
         if (outputStream == null)
@@ -163,7 +156,7 @@ public class RelaySocket extends SocketConnection {
 
         // send ping
         String cmd = "ping,0\n";
-        sendString(cmd);
+        enqueueText(cmd);
         return true;
     }
 

@@ -1,0 +1,10 @@
+package com.fenmevik.remote.common;
+
+import com.fenmevik.remote.data.PlayerState;
+
+/**
+ * Receives each player state report that ControlActivity routes to its fragments.
+ */
+public interface BackHandler {
+    void onPlayerStateUpdated(PlayerState state);
+}

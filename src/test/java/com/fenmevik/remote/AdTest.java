@@ -1,0 +1,118 @@
+package com.fenmevik.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenmevik.remote.ad.gom.PackageInstalledReceiver;
+import com.fenmevik.remote.common.AdDialogFragment;
+import com.fenmevik.remote.common.AppPreferences;
+import com.fenmevik.remote.common.AppSettings;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's own ad glue: the house banner in BaseActivity screens, the exit confirmation on the PC
+ * list, the install log of a recorded ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+
+    @Before
+    public void fresh() {
+        TestHost.fresh();
+    }
+
+    private static void assertBanner(View slot) {
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertTrue(((ViewGroup) slot).getChildAt(0) instanceof ImageView);
+    }
+
+    @Test
+    public void screenWithBannerShowsTheHouseBanner() {
+        Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertBanner(activity.findViewById(R.id.ad_banner));
+    }
+
+    private static AdDialogFragment exitDialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AdDialogFragment) return (AdDialogFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void backOnPcListAsksToExitWithBanner() {
+        FragmentActivity list = Robolectric.buildActivity(ConnectionListActivity.class).setup().get();
+        list.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = exitDialog(list).getDialog();
+        assertTrue(StartPathTest.showsText(dialog.getWindow().getDecorView(), list.getString(R.string.msg_finish)));
+        assertBanner(((ViewGroup) dialog.findViewById(R.id.pnl_custom)).getChildAt(0));
+
+        dialog.findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.isFinishing());
+        assertNull(exitDialog(list));
+
+        list.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        exitDialog(list).getDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void installOfRecordedPackageSendsItsLogOnce() throws Exception {
+        LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        web.start();
+        try {
+            PackageInstalledReceiver.RequestedAdInfo info = new PackageInstalledReceiver.RequestedAdInfo();
+            info.packageName = "com.example.shop";
+            info.installLog = "http://127.0.0.1:" + web.getAddress().getPort() + "/install?ad=1";
+            info.requested = System.currentTimeMillis();
+            AppSettings.getInstance().setRequestedAdInfo(info);
+
+            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop"));
+            RuntimeEnvironment.getApplication().sendBroadcast(added);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("/install?ad=1", requests.poll(10, TimeUnit.SECONDS));
+            assertTrue(AppSettings.getInstance().getRequestedAdInfo().isInstalled);
+
+            RuntimeEnvironment.getApplication().sendBroadcast(added);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(requests.poll(1, TimeUnit.SECONDS));
+        } finally {
+            web.stop(0);
+        }
+    }
+}
