@@ -174,7 +174,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
     private void reportFailure(AbstractConnection.ConnectError error) {
         connection.notifyConnectFailed(error);
         // the rejected connection is closed too, not only dropped from ConnectionManager
-        connection.closeAndClear();
+        connection.close();
     }
 
     @Override

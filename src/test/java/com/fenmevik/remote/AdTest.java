@@ -22,7 +22,7 @@ import com.fenmevik.remote.ad.gom.PackageInstalledReceiver;
 import com.fenmevik.remote.common.AdDialogFragment;
 import com.fenmevik.remote.common.AppPreferences;
 import com.fenmevik.remote.common.AppSettings;
-import com.sun.net.httpserver.HttpServer;
+import com.fenmevik.remote.stubs.WebStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's own ad glue: the house banner in BaseActivity screens, the exit confirmation on the PC
@@ -43,8 +39,9 @@ import java.util.concurrent.TimeUnit;
 public class AdTest {
 
     @Before
-    public void fresh() {
-        TestHost.fresh();
+    public void fresh() throws Exception {
+        NetTestSupport.freshSingletons();
+        NetTestSupport.loopbackNetwork();
     }
 
     private static void assertBanner(View slot) {
@@ -87,32 +84,23 @@ public class AdTest {
 
     @Test
     public void installOfRecordedPackageSendsItsLogOnce() throws Exception {
-        LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        web.start();
-        try {
-            PackageInstalledReceiver.RequestedAdInfo info = new PackageInstalledReceiver.RequestedAdInfo();
-            info.packageName = "com.example.shop";
-            info.installLog = "http://127.0.0.1:" + web.getAddress().getPort() + "/install?ad=1";
-            info.requested = System.currentTimeMillis();
-            AppSettings.getInstance().setRequestedAdInfo(info);
+        WebStandIn web = WebStandIn.shared();
+        int before = web.count("GET /install");
+        PackageInstalledReceiver.RequestedAdInfo info = new PackageInstalledReceiver.RequestedAdInfo();
+        info.packageName = "com.example.shop";
+        info.installLog = web.base() + "/install?ad=1";
+        info.requested = System.currentTimeMillis();
+        AppSettings.getInstance().setRequestedAdInfo(info);
 
-            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop"));
-            RuntimeEnvironment.getApplication().sendBroadcast(added);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("/install?ad=1", requests.poll(10, TimeUnit.SECONDS));
-            assertTrue(AppSettings.getInstance().getRequestedAdInfo().isInstalled);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.shop"));
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GET /install?ad=1", web.await("GET /install", before + 1, 10000));
+        assertTrue(AppSettings.getInstance().getRequestedAdInfo().isInstalled);
 
-            RuntimeEnvironment.getApplication().sendBroadcast(added);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(requests.poll(1, TimeUnit.SECONDS));
-        } finally {
-            web.stop(0);
-        }
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(before + 1, web.count("GET /install"));
     }
 }

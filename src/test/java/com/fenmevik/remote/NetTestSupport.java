@@ -5,17 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmevik.remote.common.AppPreferences;
 import com.fenmevik.remote.connection.ConnectionManager;
+import com.fenmevik.remote.net.http.AuthApi;
+import com.fenmevik.remote.net.http.RelayApi;
+import com.fenmevik.remote.stubs.WebStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -34,12 +45,28 @@ final class NetTestSupport {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
-    /** Singletons outlive a test's application; start each test with a fresh preference store. */
-    static void freshSingletons() throws Exception {
-        Field f = AppPreferences.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+    /**
+     * Singletons outlive a test's application: start each test with a fresh preference store and
+     * fresh server APIs, which read remote.server.base (set to the shared web stand-in) when made.
+     */
+    static WebStandIn freshSingletons() throws Exception {
+        WebStandIn web = WebStandIn.shared();
+        web.failing = false;
+        clear(AppPreferences.class);
+        HandlerThread old = (HandlerThread) clear(AuthApi.class);
+        if (old != null) old.quit();
+        old = (HandlerThread) clear(RelayApi.class);
+        if (old != null) old.quit();
         ConnectionManager.getInstance().reset();
+        return web;
+    }
+
+    private static Object clear(Class<?> c) throws Exception {
+        Field f = c.getDeclaredField("instance");
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, null);
+        return old;
     }
 
     /** Runs the main looper until cond holds; fails after timeoutMs. */
@@ -67,6 +94,40 @@ final class NetTestSupport {
             View child = list.getChildAt(i);
             TextView nameView = child.findViewById(R.id.txt_name);
             if (nameView != null && name.contentEquals(nameView.getText())) return child;
+        }
+        return null;
+    }
+
+    /** The next activity started for a result from `from`, waiting for it. */
+    static ShadowActivity.IntentForResult waitForStarted(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        waitFor("started activity", 5000, () -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult();
+    }
+
+    /** A dialog of ConnectionListFragment shown in activity, by the tag's last part. */
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConnectionListFragment." + tag);
+    }
+
+    /** Enters code on the real code screen and hands its result back to the activity that asked. */
+    static void enterCode(Activity asker, ShadowActivity.IntentForResult request, String code) {
+        InputCodeActivity input = Robolectric.buildActivity(InputCodeActivity.class, request.intent).setup().get();
+        ((EditText) input.findViewById(R.id.edit_text)).setText(code);
+        input.findViewById(R.id.btn_confirm).performClick();
+        if (!input.isFinishing()) throw new AssertionError("code screen stayed open");
+        shadowOf(asker).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+    }
+
+    /** The first view of type c under v (v included), or null. */
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
         }
         return null;
     }

@@ -34,8 +34,9 @@ public class SettingsTest {
     private SettingsActivity activity;
 
     @Before
-    public void open() {
-        TestHost.fresh();
+    public void open() throws Exception {
+        NetTestSupport.freshSingletons();
+        NetTestSupport.loopbackNetwork();
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestHost.fresh();
+        NetTestSupport.freshSingletons();
+        NetTestSupport.loopbackNetwork();
         Context context = RuntimeEnvironment.getApplication();
         outDir.mkdirs();
 
@@ -109,7 +111,8 @@ public class StartApp {
     private void waitFor(long ms, Check check) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock runs with the wall clock (animations such as the banner's fade-in).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (check != null && check.done()) return;
             Thread.sleep(50);
         }

@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class StartPathTest {
 
     @Before
-    public void fresh() {
-        TestHost.fresh();
+    public void fresh() throws Exception {
+        NetTestSupport.freshSingletons();
+        NetTestSupport.loopbackNetwork();
     }
 
     /** Waits (bounded) for the screen an activity starts; the splash's server calls fail here. */
@@ -85,6 +86,10 @@ public class StartPathTest {
         View root = list.getWindow().getDecorView();
         assertTrue(showsText(root, list.getString(R.string.connection_recent_empty)));
         assertTrue(showsText(root, list.getString(R.string.connection_searched_empty)));
+
+        // Settings open from the list's action bar too, before any PC is connected.
+        list.findViewById(R.id.ab_menu_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class PcContent {
         public String staticName = "0";
         public final List<String> items = new ArrayList<>();
 
-        Tab(String name) {
+        public Tab(String name) {
             this.name = name;
         }
     }

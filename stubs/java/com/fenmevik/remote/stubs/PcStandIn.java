@@ -85,6 +85,8 @@ public class PcStandIn {
     public final PlayerControls controls = new PlayerControls(this);
     /** Files of this machine, playlists, snapshots, album art, equalizer, lyrics: see PcContent. */
     public final PcContent content = new PcContent(this);
+    /** Power off / sleep / restart countdown and the PC timer: see PcPower. */
+    public final PcPower power = new PcPower();
     private final Set<String> pairedUdids = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, String> restoreCodes = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final List<JsonObject> log = new ArrayList<>();
@@ -140,6 +142,11 @@ public class PcStandIn {
 
     public int tcpPort() {
         return server.getLocalPort();
+    }
+
+    /** Number of phones connected by TCP now. */
+    public int sessionCount() {
+        return sessions.size();
     }
 
     public Player player(String key) {
@@ -226,6 +233,12 @@ public class PcStandIn {
                 }
                 break;
             case "pong":
+                break;
+            case "poweroff":
+            case "sleep":
+            case "reboot":
+            case "exetimer":
+                power.onCommand(s, cmd, in);
                 break;
             default:
                 if (!content.onCommand(s, p, cmd, in)) controls.onCommand(s, p, cmd, in);

@@ -43,7 +43,7 @@ public class PlayerControls {
             playrate = audio ? 100 : 1;
             rateMin = audio ? 10 : 0.25f;
             rateMax = audio ? 200 : 4;
-            rateStep = audio ? 10 : 0.1f;
+            rateStep = audio ? 10 : 0.05f;
             rateDefault = playrate;
         }
     }
@@ -220,6 +220,11 @@ public class PlayerControls {
             param(o, "captionsync", range(-100, 100, 0.5f, 0, st.captionSync, null));
             param(o, "caption", st.caption ? "show" : "hide");
             param(o, "seektype", "keyframe");
+        }
+        if (PcStandIn.AUDIO.equals(p.key)) {
+            param(o, "repeat", pc.content.repeat);
+            param(o, "shuffle", pc.content.shuffle);
+            param(o, "eq", pc.content.eqName == null ? "off" : "on");
         }
         return o;
     }

@@ -43,7 +43,7 @@ import java.util.Map;
  * Relay socket (app side): "connecthost,0,&lt;udid&gt;\n" connects it to that PC and is answered
  * "connecthost,0,0\n"; then each app packet comes as "relay,0,&lt;len&gt;\n" + len bytes and goes to
  * the PC; "ping,0\n" is counted; each PC packet goes to the app behind a "relay,0,&lt;len&gt;\n" line
- * (a binary after "bin" follows raw). Return codes: relay API 144609 (pin code not found) and 144610
+ * (a binary after "bin" follows raw). With {@link #failing} set, every HTTP request gets a 500. Return codes: relay API 144609 (pin code not found) and 144610
  * (udid not found); relay socket 144706 (PC not found).
  *
  * Run as a program: WebStandIn [--port 8088] [--relay-port 0] [--min-ver 1.0] [--country us] [--term 30]
@@ -66,6 +66,8 @@ public class WebStandIn {
     public volatile String minVersion = "1.0";
     public volatile String country = "us";
     public volatile int term = 30;
+    /** When set, every HTTP request is answered 500 (a server that fails). */
+    public volatile boolean failing;
 
     private final int httpPortWanted;
     private final int relayPortWanted;
@@ -195,6 +197,11 @@ public class WebStandIn {
         String query = ex.getRequestURI().getRawQuery();
         record("GET " + path + (query == null ? "" : "?" + query));
         Map<String, String> q = parseQuery(query);
+        if (failing) {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            return;
+        }
         String body;
         switch (path) {
             case "/auth/auth.gom":

@@ -28,10 +28,13 @@ public class PlayListParser implements XmlHandler {
 
 			if (playLists.size() == 0) {
 				PlayList pl = new PlayList();
-				pl.items = new ArrayList<>();
 				playLists.add(pl);
 			}
 			PlayList pl = playLists.get(0);
+			// The first playlist may have had no entries of its own.
+			if (pl.items == null) {
+				pl.items = new ArrayList<>();
+			}
 			PlayListItem item = new PlayListItem();
 			// Counts entries within that first playlist, starting at 0.
 			item.index = pl.items.size();

@@ -189,11 +189,13 @@ public class BrowseScreenTest {
         row(list, "beach.mp4").performClick();
         awaitCommand(pc, "playwithplaylist", 1);
 
-        // Clearing and typing the same word searches again, cancelling the previous search.
+        // Clearing and typing the same word searches again; a longer word cancels that search.
         search.findViewById(R.id.clear_button).performClick();
         edit.setText("BEA");
-        awaitCommand(pc, "search", 2);
-        assertEquals(param(sent, "searchid"), param(awaitCommand(pc, "searchcancel", 1), "searchid"));
+        JsonObject again = awaitCommand(pc, "search", 2);
         pump(() -> row(list, "beach.mp4") != null);
+        edit.setText("BEAC");
+        awaitCommand(pc, "search", 3);
+        assertEquals(param(again, "searchid"), param(awaitCommand(pc, "searchcancel", 1), "searchid"));
     }
 }

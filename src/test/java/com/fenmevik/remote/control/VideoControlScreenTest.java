@@ -11,18 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.fenmevik.remote.R;
+import com.fenmevik.remote.SettingsActivity;
 import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.common.widget.GRSeekBar;
 import com.fenmevik.remote.connection.ConnectionManager;
 import com.fenmevik.remote.data.ContentState;
+import com.fenmevik.remote.data.PCItem;
 import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.stubs.PcStandIn;
 import com.fenmevik.remote.stubs.PlayerControls;
@@ -119,6 +124,14 @@ public class VideoControlScreenTest {
         tap(view(R.id.btnVolDn));
         assertEquals("down", param(awaitCommand(pc, "volume", 2), "action"));
         pump(() -> pc.controls.of(PcStandIn.VIDEO).volume == 50 && data().progressRange.current == 50);
+
+        // held: repeats until released
+        View volUp = view(R.id.btnVolUp);
+        long t = SystemClock.uptimeMillis();
+        volUp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        awaitCommand(pc, "volume", 4);
+        volUp.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(pc.controls.of(PcStandIn.VIDEO).volume >= 60);
     }
 
     @Test
@@ -230,5 +243,48 @@ public class VideoControlScreenTest {
         pump(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txt_message);
         assertTrue(message.getText().toString().contains("2.0"));
+    }
+
+    private DialogFragment dialog(String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void titleSwitchesToTheAudioScreenAndSettingsOpenTheSettingsScreen() {
+        activity.findViewById(R.id.btnSetting).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.ab_title).performClick();
+        ListView apps = dialog("ControlActivity.SelectAppDialog").getView().findViewById(R.id.listview);
+        apps.performItemClick(null, 1, 1);
+        assertEquals(GomAudioControlActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAsksThenClosesTheConnection() {
+        activity.onBackPressed();
+        dialog("ControlActivity.AlertCloseDialog").getView().findViewById(android.R.id.button1).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, ConnectionManager.getInstance().getPcItem());
+    }
+
+    @Test
+    public void disconnectFromThePcClosesTheScreen() {
+        pc.sendDisconnect();
+        pump(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void lostConnectionSavesTheRestoreInfo() {
+        PCItem item = ConnectionManager.getInstance().getPcItem();
+        pc.stop();
+        pump(() -> activity.isFinishing());
+        assertEquals(item.port, AppSettings.getInstance().getRestoreItem().port);
+        assertEquals(PlayerType.GOM_PLAYER, AppSettings.getInstance().getLastPlayerType());
+        assertEquals(1, AppSettings.getInstance().getLastContentIndex());
     }
 }

@@ -102,14 +102,15 @@ public class FileDirectory implements Parcelable {
   }
 
   /**
-   * The write order must match the Parcel constructor. naviRoot and naviPath are not written, so
-   * they are null after unparcelling.
+   * The write order must match the Parcel constructor.
    */
   @Override public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(this.totalCount);
     dest.writeString(this.type);
     dest.writeTypedList(this.files);
     dest.writeInt(this.searchable ? 1 : 0);
+    dest.writeString(this.naviRoot);
+    dest.writeString(this.naviPath);
   }
 
   protected FileDirectory(Parcel in) {
@@ -117,6 +118,8 @@ public class FileDirectory implements Parcelable {
     this.type = in.readString();
     this.files = in.createTypedArrayList(FileItem.CREATOR);
     this.searchable = in.readInt() == 1;
+    this.naviRoot = in.readString();
+    this.naviPath = in.readString();
   }
 
   /**

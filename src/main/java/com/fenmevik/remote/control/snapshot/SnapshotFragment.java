@@ -381,7 +381,13 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDownloaded(boolean success, BinaryDownloader downloader) {
         Logger.debug(TAG, "downloaded : " + success);
-        if (!success) return;
+        // A failed snapshot download ends the progress view too.
+        if (!success) {
+            if (downloader.getContentType() == ContentType.SNAPSHOT) {
+                ProgressHelper.hideProgress(this, R.id.view_global_progress);
+            }
+            return;
+        }
 
         ContentType contentType = downloader.getContentType();
         if (contentType == ContentType.SNAPSHOT) {

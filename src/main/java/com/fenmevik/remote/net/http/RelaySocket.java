@@ -122,10 +122,12 @@ public class RelaySocket extends SocketConnection {
                     else {
                         buffer = null;
                     }
+                    // one line is stripped per call: ask to be called again for the next one
+                    ret = true;
                 }
             }
 
-            ret = super.processBuffer();
+            ret = super.processBuffer() || ret;
         }
 
         return ret;
