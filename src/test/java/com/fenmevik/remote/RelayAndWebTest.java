@@ -20,6 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.connection.ConnectionManager;
+import com.fenmevik.remote.connection.socket.Command;
+import com.fenmevik.remote.connection.socket.SocketConnection;
+import com.fenmevik.remote.connection.socket.download.BinaryDownloader;
+import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.control.GomPlayerControlActivity;
 import com.fenmevik.remote.data.PCItem;
 import com.fenmevik.remote.net.http.RelayPingService;
@@ -182,5 +186,20 @@ public class RelayAndWebTest {
 
         assertTrue(ConnectionManager.getInstance().isRunning());
         assertNotNull(web.await("ping,0", 1, 5000));
+
+        // a binary reply comes through the relay too: its bytes follow the relayed "bin" packet raw
+        final boolean[] downloaded = {false};
+        ConnectionManager.getInstance().addDownloadListener(new SocketConnection.DownloadListener() {
+            @Override public void onDownloadPrepared(BinaryDownloader data) { }
+            @Override public void onDownloadStarted(BinaryDownloader data) { }
+            @Override public void onDownloaded(boolean completed, BinaryDownloader data) { downloaded[0] = completed; }
+        });
+        ConnectionManager.getInstance().send(new Command("playlist", PlayerType.GOM_PLAYER));
+        waitFor("playlist through the relay", 5000, () -> downloaded[0]);
+        pc.sendDisconnect();
+        waitFor("keep-alive stopped", 5000, () -> {
+            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return stop != null && "stop".equals(stop.getAction());
+        });
     }
 }

@@ -28,7 +28,7 @@ import com.fenmevik.remote.data.RangeInfo;
 import java.lang.ref.WeakReference;
 
 /**
- * Advanced GOM Player controls. It listens for downloads so it can flash the screen when a
+ * Advanced video player controls. It listens for downloads so it can flash the screen when a
  * snapshot arrives.
  */
 public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
@@ -162,7 +162,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 		btnMinimized = root.findViewById(R.id.minimized);
 		btnMinimized.setOnClickListener(this);
 
-		// Throws ClassCastException if the stored GOM Player state is not a ListingState. Buttons
+		// Throws ClassCastException if the stored video player state is not a ListingState. Buttons
 		// are synced right after their views exist, and the range is re-read in case it arrived
 		// after onCreate.
 		ContentState data = (ListingState) ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);

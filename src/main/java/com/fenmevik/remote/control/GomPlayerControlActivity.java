@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Control screen for GOM Player. It builds the tab list and copies settings and status replies
+ * Control screen for the video player. It builds the tab list and copies settings and status replies
  * into the shared ListingState.
  */
 public class GomPlayerControlActivity extends ControlActivity implements ControlEventListener {
@@ -207,7 +207,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
 
     @Override
     void onPlayItemChanged() {
-        // GOM Player는 별도 명령을 보내지 않아도 됨
+        // 비디오 플레이어는 별도 명령을 보내지 않아도 됨
     }
 
     public void go(int index) {
@@ -244,7 +244,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
             return;
         }
 
-        // A run reply aimed at GOM Player clears the playlist by passing null. Empty commands were
+        // A run reply aimed at the video player clears the playlist by passing null. Empty commands were
         // already dropped above.
         if (command.equals("run") && response.getTarget() == PlayerType.GOM_PLAYER) {
             setPlayList(null);
