@@ -694,7 +694,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         public void onClick(DialogInterface dialog, int which) {
             // The choice is saved even when the fragment is no longer attached. Only the label
             // update is skipped. An index other than 0 or 1 changes nothing and would show the
-            // first app's icon.
+            // first app's name.
             dialog.dismiss();
             int iconRes = PlayerType.GOM_PLAYER.getNameRes();
             if (which == 0) {

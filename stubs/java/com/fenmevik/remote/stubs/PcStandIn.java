@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the PC side of the app: the PC remote service with its two players (video player
@@ -175,13 +176,18 @@ public class PcStandIn {
 
     /** Waits until at least n commands named cmd were received; returns the last one or null. */
     public JsonObject await(String cmd, int n, long timeoutMs) {
+        return awaitIn(log, o -> cmd.equals(str(o, "cmd")), n, timeoutMs);
+    }
+
+    /** Waits until at least n entries of log match; returns the last match or null (also for WebStandIn). */
+    static <T> T awaitIn(List<T> log, Predicate<T> match, int n, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (log) {
             while (true) {
-                JsonObject last = null;
+                T last = null;
                 int found = 0;
-                for (JsonObject o : log) {
-                    if (cmd.equals(str(o, "cmd"))) {
+                for (T o : log) {
+                    if (match.test(o)) {
                         found++;
                         last = o;
                     }

@@ -130,10 +130,6 @@ public class WebStandIn {
         pcs.put(udid, new Pc(udid, pincode, host, port));
     }
 
-    public Pc pc(String udid) {
-        return pcs.get(udid);
-    }
-
     /** Registers a PC with a running web stand-in at base (used by PcStandIn --relay). */
     public static void registerPc(String base, String udid, String pincode, String host, int port) throws IOException {
         URL url = new URL(base + "/remote/register.php?udid=" + udid + "&pincode=" + pincode + "&ip=" + host + "&port=" + port);
@@ -159,27 +155,7 @@ public class WebStandIn {
 
     /** Waits until at least n entries start with prefix; returns the last such entry or null. */
     public String await(String prefix, int n, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        synchronized (log) {
-            while (true) {
-                String last = null;
-                int found = 0;
-                for (String s : log) {
-                    if (s.startsWith(prefix)) {
-                        found++;
-                        last = s;
-                    }
-                }
-                if (found >= n) return last;
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) return null;
-                try {
-                    log.wait(left);
-                } catch (InterruptedException e) {
-                    return null;
-                }
-            }
-        }
+        return PcStandIn.awaitIn(log, s -> s.startsWith(prefix), n, timeoutMs);
     }
 
     private void record(String entry) {

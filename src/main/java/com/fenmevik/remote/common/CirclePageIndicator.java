@@ -19,10 +19,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private ViewPager viewPager;
     private int currentPage;
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = 4 * getResources().getDisplayMetrics().density;
@@ -41,10 +37,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         viewPager.addOnPageChangeListener(this);
         currentPage = pager.getCurrentItem();
         invalidate();
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
     }
 
     @Override

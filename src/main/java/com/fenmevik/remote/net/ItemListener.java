@@ -1,9 +1,9 @@
 package com.fenmevik.remote.net;
 
-import com.fenmevik.remote.data.PlayList;
+import com.fenmevik.remote.data.Playlist;
 
 import java.util.ArrayList;
 
 public interface ItemListener {
-	void onPlaylists(ArrayList<PlayList> playlists);
+	void onPlaylists(ArrayList<Playlist> playlists);
 }

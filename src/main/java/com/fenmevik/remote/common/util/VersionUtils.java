@@ -82,10 +82,6 @@ public class VersionUtils {
         return formatPath(path);
     }
 
-    public static String getLastPathSegment(String path) {
-        return formatPath(path);
-    }
-
     /**
      * 초를 "mm:ss" 또는 "h:mm:ss" 로 표시합니다.
      */

@@ -69,11 +69,11 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
         
         return createSocket2();
     }
-
+    
     @Override
     protected void connectSocket(DatagramSocket socket) throws IOException {
     }
-
+    
     protected void sendText(Command message)
     {
         byte[] send = message.toBytes();

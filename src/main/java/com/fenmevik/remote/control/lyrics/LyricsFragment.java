@@ -75,7 +75,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Bac
         if (isAdded() == false || adapter == null || adapter.getCount() == 0)
             return;
 
-        // status.time is in seconds and is scaled to match item.time in milliseconds, plus the
+        // status.position is in seconds and is scaled to match item.time in milliseconds, plus the
         // one-second offset and the reported latency. For example, time=30 and latency=200 give
         // 31200.
         int current = (time * 1000) + 1000 + laytency; // 오프셋을 위해 1초 추가.
@@ -389,7 +389,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Bac
 
         ImageContentState aInfo = (ImageContentState)ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
         // The player state is checked after restoring. It may clear restored lyrics, or reload
-        // them when thumbUrl no longer matches the saved currentUrl.
+        // them when cachePath no longer matches the saved currentUrl.
         if ( aInfo.getLoaded() == false ) {
             this.clearLyrics();
         } else if ( StringUtils.isBlank(aInfo.cachePath) )  {

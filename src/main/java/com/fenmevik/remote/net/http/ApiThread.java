@@ -17,7 +17,6 @@ import java.net.URL;
 
 public abstract class ApiThread extends HandlerThread {
 
-
     private Handler workerHandler;
     private Handler mainHandler;
 

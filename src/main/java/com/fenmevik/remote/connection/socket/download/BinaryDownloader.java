@@ -118,15 +118,16 @@ public class BinaryDownloader {
 
     public boolean isCompleted()
     {
-        return downloadedSize >= totalSize;
+        return downloadedSize >= totalSize && !isFailed();
     }
 
     /**
-     * The snapshot file could not be created (or the type has no handler).
+     * The snapshot file could not be created (or the type has no handler). Told only once the
+     * piece's bytes have all been read, so the next message is read from the right place.
      */
     public boolean isFailed()
     {
-        return handler == null || (handler instanceof FileDownloadItem && ((FileDownloadItem) handler).stream == null);
+        return pieceCompleted && (handler == null || (handler instanceof FileDownloadItem && ((FileDownloadItem) handler).stream == null));
     }
 
     public DownloadHandler getPayload() {
