@@ -32,12 +32,12 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Helpers the network tests share: loopback device network, fresh singletons, bounded waits. */
-final class NetTestSupport {
+public final class NetTestSupport {
     private NetTestSupport() {
     }
 
     /** The device network is loopback: 127.0.0.1 / 255.0.0.0, so discovery goes to 127.255.255.255. */
-    static void loopbackNetwork() {
+    public static void loopbackNetwork() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
@@ -49,7 +49,7 @@ final class NetTestSupport {
      * Singletons outlive a test's application: start each test with a fresh preference store and
      * fresh server APIs, which read remote.server.base (set to the shared web stand-in) when made.
      */
-    static WebStandIn freshSingletons() throws Exception {
+    public static WebStandIn freshSingletons() throws Exception {
         WebStandIn web = WebStandIn.shared();
         web.failing = false;
         clear(AppPreferences.class);
@@ -70,7 +70,7 @@ final class NetTestSupport {
     }
 
     /** Runs the main looper until cond holds; fails after timeoutMs. */
-    static void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +85,7 @@ final class NetTestSupport {
     }
 
     /** Lays out the list and returns the row whose txt_name shows name, or null. */
-    static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -99,7 +99,7 @@ final class NetTestSupport {
     }
 
     /** The next activity started for a result from `from`, waiting for it. */
-    static ShadowActivity.IntentForResult waitForStarted(Activity from) {
+    public static ShadowActivity.IntentForResult waitForStarted(Activity from) {
         ShadowActivity shadow = shadowOf(from);
         waitFor("started activity", 5000, () -> shadow.peekNextStartedActivityForResult() != null);
         return shadow.getNextStartedActivityForResult();

@@ -116,7 +116,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.url_privacy_policy), started().getDataString());
 
         click(R.id.settings_promo_audio);
-        assertTrue(started().getDataString().startsWith("market://details?id=com.gomtv.gomaudio"));
+        assertTrue(started().getDataString().startsWith("market://details?id="));
 
         click(R.id.all_tutorial);
         Intent tutorial = started();

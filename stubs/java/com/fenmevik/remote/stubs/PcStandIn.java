@@ -53,6 +53,7 @@ public class PcStandIn {
     /** State kept for one player program. */
     public static class Player {
         public final String key;
+        public boolean installed = true;
         public boolean running = true;
         public String playstate = "play";
         public int duration = 600;
@@ -278,8 +279,8 @@ public class PcStandIn {
             Player v = players.get(VIDEO), a = players.get(AUDIO);
             o.addProperty("name", name);
             o.addProperty("restorecode", restore);
-            o.addProperty("gomplayerinstalled", "1");
-            o.addProperty("gomaudioinstalled", "1");
+            o.addProperty("gomplayerinstalled", v.installed ? "1" : "0");
+            o.addProperty("gomaudioinstalled", a.installed ? "1" : "0");
             o.addProperty("gomplayerrequiredver", v.requiredver);
             o.addProperty("gomplayerlaunchedver", v.launchedver);
             o.addProperty("gomaudiorequiredver", a.requiredver);

@@ -2,11 +2,13 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -53,9 +54,8 @@ public class AdvancedTabTest {
     public void setUp() throws Exception {
         pc = ControlTestSupport.startPc("1.6");
         settings = pc.controls.of(PcStandIn.VIDEO);
-        ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        Intent started = ControlTestSupport.connect(pc);
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 1)).setup().get();
         awaitCommand(pc, "settinginfo", 1);
         pump(() -> data().volumeRange != null);
     }

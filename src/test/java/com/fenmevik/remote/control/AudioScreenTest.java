@@ -2,12 +2,14 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -64,9 +66,9 @@ public class AudioScreenTest {
     }
 
     private void open(int tab) {
-        ControlTestSupport.connect(pc);
+        Intent started = ControlTestSupport.connect(pc);
         activity = Robolectric.buildActivity(GomAudioControlActivity.class,
-                GomAudioControlActivity.createIntent(RuntimeEnvironment.getApplication(), tab)).setup().get();
+                tab(started, tab).setClass(RuntimeEnvironment.getApplication(), GomAudioControlActivity.class)).setup().get();
         awaitCommand(pc, "settinginfo", 1);
     }
 

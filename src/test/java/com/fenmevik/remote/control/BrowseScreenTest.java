@@ -2,6 +2,7 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -48,6 +48,7 @@ public class BrowseScreenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private PcStandIn pc;
+    private Intent started;
     private ActivityController<GomPlayerControlActivity> controller;
     private GomPlayerControlActivity activity;
     private File clip;
@@ -62,9 +63,8 @@ public class BrowseScreenTest {
         new File(media, "Trips/beach.mp4").createNewFile();
         pc = ControlTestSupport.startPc("1.6");
         pc.content.mediaRoot = media;
-        ControlTestSupport.connect(pc);
-        controller = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup();
+        started = ControlTestSupport.connect(pc);
+        controller = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup();
         activity = controller.get();
     }
 
@@ -113,8 +113,7 @@ public class BrowseScreenTest {
         // The last folder is kept: the next screen shows it without asking the PC again.
         int asked = pc.count("navi");
         controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup().get();
         waitRow("a clip.mp4");
         assertEquals(asked, pc.count("navi"));
     }
@@ -129,9 +128,8 @@ public class BrowseScreenTest {
     @Test
     public void tappingAFilePlaysItStartingThePlayerAndOpensTheBar() throws Exception {
         pc.player(PcStandIn.VIDEO).running = false;
-        ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        started = ControlTestSupport.connect(pc);
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup().get();
         openVideoRoot();
         ExpandableLayout bar = activity.findViewById(R.id.controlLayout);
         bar.collapseImmediately();

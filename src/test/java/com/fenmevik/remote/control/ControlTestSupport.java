@@ -2,28 +2,29 @@ package com.fenmevik.remote.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.fenmevik.remote.connection.AbstractConnection;
-import com.fenmevik.remote.connection.ConnectionManager;
-import com.fenmevik.remote.connection.socket.Command;
-import com.fenmevik.remote.connection.socket.RemoteResponse;
-import com.fenmevik.remote.connection.socket.SocketConnection;
-import com.fenmevik.remote.data.ContentState;
-import com.fenmevik.remote.data.PCItem;
-import com.fenmevik.remote.data.PlayerType;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenmevik.remote.ConnectionListActivity;
+import com.fenmevik.remote.NetTestSupport;
+import com.fenmevik.remote.R;
+import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.stubs.PcStandIn;
 import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part for the control screen tests: a PC stand-in on loopback, and a login over the
- * app's own SocketConnection registered in ConnectionManager, as ConnectionPresenter leaves it
- * before it starts a control screen.
+ * The host's part for the control screen tests: a PC stand-in on loopback, and a connection made
+ * as a user makes it, through the PC list and ConnectionPresenter, which starts the control screen.
  */
 final class ControlTestSupport {
     private ControlTestSupport() {
@@ -37,43 +38,34 @@ final class ControlTestSupport {
         return pc.start();
     }
 
-    /** Connects and logs in; returns the PC item ConnectionManager now holds. */
-    static PCItem connect(PcStandIn pc) {
-        ConnectionManager.getInstance().reset();
-        final PCItem item = new PCItem("StandIn", null, "127.0.0.1", pc.tcpPort(), pc.udid, null);
-        final SocketConnection connection = new SocketConnection(item.ipAddress, item.port);
-        final boolean[] loggedIn = {false};
-        AbstractConnection.ConnectionListener<RemoteResponse> login = new AbstractConnection.ConnectionListener<RemoteResponse>() {
-            @Override public void onConnected() {
-                ConnectionManager.getInstance().setTarget(item, connection);
-                Command command = new Command("login", null);
-                command.putArgument("udid", "test-phone");
-                command.putArgument("protocolver", "1.1");
-                connection.enqueueRequest(command);
-            }
+    /**
+     * Opens the PC list (discovery on loopback, aimed at the stand-in's UDP port), taps the
+     * stand-in's row once it is found and returns the Intent of the control screen the app started
+     * after the login. The list is closed once the control screen has taken over.
+     */
+    static Intent connect(PcStandIn pc) {
+        try {
+            NetTestSupport.freshSingletons();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        NetTestSupport.loopbackNetwork();
+        AppSettings.getInstance().setPort(pc.udpPort());
+        ActivityController<ConnectionListActivity> list = Robolectric.buildActivity(ConnectionListActivity.class).setup();
+        RecyclerView rows = list.get().findViewById(R.id.list);
+        NetTestSupport.waitFor("PC found", 5000, () -> NetTestSupport.row(rows, "StandIn") != null);
+        NetTestSupport.row(rows, "StandIn").performClick();
+        // the app starts it for a result: take it from both of Robolectric's started lists
+        NetTestSupport.waitForStarted(list.get());
+        Intent started = shadowOf(list.get()).getNextStartedActivity();
+        pump(() -> pc.count("pong") > 0);
+        list.pause().stop().destroy();
+        return started;
+    }
 
-            @Override public void onResponse(RemoteResponse r) {
-                if (!"login".equals(r.getCommand()) || !"0".equals(r.getString("resultcode"))) return;
-                item.protocolVersion = r.getString("protocolver");
-                item.isGomPlayerInstalled = "1".equals(r.getString("gomplayerinstalled"));
-                item.isGomAudioInstalled = "1".equals(r.getString("gomaudioinstalled"));
-                ContentState player = ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
-                player.title = r.getString("gomplayerrequiredver");
-                player.path = r.getString("gomplayerlaunchedver");
-                loggedIn[0] = true;
-            }
-
-            @Override public void onConnectFailed(AbstractConnection.ConnectError error) {
-            }
-
-            @Override public void onDisconnected(boolean fromClient) {
-            }
-        };
-        connection.addListener(login);
-        connection.connect();
-        pump(() -> loggedIn[0] && pc.count("pong") > 0);
-        connection.removeListener(login);
-        return item;
+    /** A copy of the Intent the app started, with another tab selected (extras as the app put them). */
+    static Intent tab(Intent started, int tab) {
+        return new Intent(started).putExtra("tabIndex", tab);
     }
 
     /** Runs the main looper until cond holds (at most 5 s); fails otherwise. */

@@ -2,6 +2,7 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -61,9 +61,8 @@ public class MouseTabTest {
     private void open(String protocol, int tab) throws Exception {
         pc = ControlTestSupport.startPc(protocol);
         controls = pc.controls;
-        ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), tab)).setup().get();
+        Intent started = ControlTestSupport.connect(pc);
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, tab)).setup().get();
     }
 
     private void selectTab(int index) {

@@ -2,11 +2,13 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -44,12 +46,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayListScreenTest {
     private PcStandIn pc;
+    private Intent started;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
         pc = ControlTestSupport.startPc("1.6");
-        ControlTestSupport.connect(pc);
+        started = ControlTestSupport.connect(pc);
     }
 
     @After
@@ -122,8 +125,7 @@ public class PlayListScreenTest {
         PcStandIn.Player video = pc.player(PcStandIn.VIDEO);
         pc.content.videoList.addAll(Arrays.asList("C:\\v\\Alpha.mp4", "C:\\v\\Bravo.mp4", "C:\\v\\Charlie.mp4"));
         video.ppath = "C:\\v\\Bravo.mp4";
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 2)).setup().get();
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 2)).setup().get();
         waitTitles(0, "Alpha", "Bravo", "Charlie");
         pc.broadcast(pc.stateMessage(video));
         waitTitles(0, "Alpha", "Bravo*", "Charlie");
@@ -165,7 +167,7 @@ public class PlayListScreenTest {
         pc.content.audioTabs.add(new PcContent.Tab("Road"));
         pc.content.audioTabs.get(1).items.addAll(Arrays.asList("C:\\m\\Three.mp3", "C:\\m\\Four.mp3", "C:\\m\\Five.mp3"));
         activity = Robolectric.buildActivity(GomAudioControlActivity.class,
-                GomAudioControlActivity.createIntent(RuntimeEnvironment.getApplication(), 2)).setup().get();
+                tab(started, 2).setClass(RuntimeEnvironment.getApplication(), GomAudioControlActivity.class)).setup().get();
         TextView title = activity.findViewById(R.id.txtTitle);
         waitTitles(0, "One", "Two");
         assertEquals("Default", title.getText().toString());

@@ -72,9 +72,8 @@ public class SnapshotScreenTest {
             ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
         }
         pc = ControlTestSupport.startPc("1.6");
-        ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 3)).setup().get();
+        Intent started = ControlTestSupport.connect(pc);
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, ControlTestSupport.tab(started, 3)).setup().get();
     }
 
     @After

@@ -2,12 +2,14 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
+import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -57,10 +59,9 @@ public class VideoControlScreenTest {
     public void setUp() throws Exception {
         pc = ControlTestSupport.startPc("1.6");
         video = pc.player(PcStandIn.VIDEO);
-        ControlTestSupport.connect(pc);
+        Intent started = ControlTestSupport.connect(pc);
         shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class,
-                GomPlayerControlActivity.createIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 1)).setup().get();
         awaitCommand(pc, "settinginfo", 1);
         pump(() -> data().progressRange != null);
     }
@@ -89,7 +90,8 @@ public class VideoControlScreenTest {
 
         view(R.id.btnPlay).performClick();
         awaitCommand(pc, "play", 1);
-        pump(() -> playIcon() == R.drawable.ic_playercontrol_play_details);
+        // the layout already starts with the play icon: wait until the PC's reply is shown
+        pump(() -> playIcon() == R.drawable.ic_playercontrol_play_details && seekBar.getMax() == 600);
         assertEquals("sample", ((TextView) view(R.id.txtTitle)).getText().toString());
         assertEquals(600, seekBar.getMax());
 
