@@ -86,13 +86,18 @@ public final class NetTestSupport {
 
     /** Lays out the list and returns the row whose txt_name shows name, or null. */
     public static View row(RecyclerView list, String name) {
+        return row(list, R.id.txt_name, name);
+    }
+
+    /** Lays out the list and returns the row whose text view nameId shows name, or null. */
+    public static View row(RecyclerView list, int nameId, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            TextView nameView = child.findViewById(R.id.txt_name);
+            TextView nameView = child.findViewById(nameId);
             if (nameView != null && name.contentEquals(nameView.getText())) return child;
         }
         return null;

@@ -2,13 +2,11 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -54,9 +51,7 @@ public class AdvancedTabTest {
     public void setUp() throws Exception {
         pc = ControlTestSupport.startPc("1.6");
         settings = pc.controls.of(PcStandIn.VIDEO);
-        Intent started = ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 1)).setup().get();
-        awaitCommand(pc, "settinginfo", 1);
+        activity = ControlTestSupport.openScreen(pc, GomPlayerControlActivity.class, 1);
         pump(() -> data().volumeRange != null);
     }
 

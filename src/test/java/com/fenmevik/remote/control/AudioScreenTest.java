@@ -2,14 +2,12 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -35,9 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -66,10 +62,7 @@ public class AudioScreenTest {
     }
 
     private void open(int tab) {
-        Intent started = ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomAudioControlActivity.class,
-                tab(started, tab).setClass(RuntimeEnvironment.getApplication(), GomAudioControlActivity.class)).setup().get();
-        awaitCommand(pc, "settinginfo", 1);
+        activity = ControlTestSupport.openScreen(pc, GomAudioControlActivity.class, tab);
     }
 
     private ImageContentState data() {

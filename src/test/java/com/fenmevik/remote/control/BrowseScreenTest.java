@@ -2,7 +2,7 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
+import static com.fenmevik.remote.control.ControlTestSupport.screen;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,15 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenmevik.remote.NetTestSupport;
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.ExpandableLayout;
 import com.fenmevik.remote.control.browse.BrowseSelectionActivity;
@@ -64,7 +63,7 @@ public class BrowseScreenTest {
         pc = ControlTestSupport.startPc("1.6");
         pc.content.mediaRoot = media;
         started = ControlTestSupport.connect(pc);
-        controller = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup();
+        controller = screen(GomPlayerControlActivity.class, started, 0);
         activity = controller.get();
     }
 
@@ -74,16 +73,9 @@ public class BrowseScreenTest {
         pc.stop();
     }
 
+    /** The row of a file list showing name, or null. */
     static View row(RecyclerView list, String name) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.txtName);
-            if (t != null && name.contentEquals(t.getText())) return list.getChildAt(i);
-        }
-        return null;
+        return NetTestSupport.row(list, R.id.txtName, name);
     }
 
     private View waitRow(String name) {
@@ -113,7 +105,7 @@ public class BrowseScreenTest {
         // The last folder is kept: the next screen shows it without asking the PC again.
         int asked = pc.count("navi");
         controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup().get();
+        activity = screen(GomPlayerControlActivity.class, started, 0).get();
         waitRow("a clip.mp4");
         assertEquals(asked, pc.count("navi"));
     }
@@ -129,7 +121,7 @@ public class BrowseScreenTest {
     public void tappingAFilePlaysItStartingThePlayerAndOpensTheBar() throws Exception {
         pc.player(PcStandIn.VIDEO).running = false;
         started = ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 0)).setup().get();
+        activity = screen(GomPlayerControlActivity.class, started, 0).get();
         openVideoRoot();
         ExpandableLayout bar = activity.findViewById(R.id.controlLayout);
         bar.collapseImmediately();

@@ -2,6 +2,7 @@ package com.fenmevik.remote.control;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import com.fenmevik.remote.stubs.PcStandIn;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -63,9 +65,20 @@ final class ControlTestSupport {
         return started;
     }
 
-    /** A copy of the Intent the app started, with another tab selected (extras as the app put them). */
-    static Intent tab(Intent started, int tab) {
-        return new Intent(started).putExtra("tabIndex", tab);
+    /**
+     * Builds the control screen cls on the given tab from a copy of the Intent the app started
+     * (extras as the app put them).
+     */
+    static <T extends Activity> ActivityController<T> screen(Class<T> cls, Intent started, int tab) {
+        Intent intent = new Intent(started).putExtra("tabIndex", tab).setClass(RuntimeEnvironment.getApplication(), cls);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Connects to pc, opens the control screen cls on the given tab and waits until it asked for the PC's settings. */
+    static <T extends Activity> T openScreen(PcStandIn pc, Class<T> cls, int tab) {
+        T activity = screen(cls, connect(pc), tab).get();
+        awaitCommand(pc, "settinginfo", 1);
+        return activity;
     }
 
     /** Runs the main looper until cond holds (at most 5 s); fails otherwise. */

@@ -2,7 +2,7 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
+import static com.fenmevik.remote.control.ControlTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.fenmevik.remote.NetTestSupport;
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.AppPreferences;
 import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.common.widget.TabMenuBar;
 import com.fenmevik.remote.connection.ConnectionManager;
@@ -33,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 /**
  * The mouse and keyboard tab against the PC stand-in, and the mouse guide.
  */
@@ -46,10 +44,9 @@ public class MouseTabTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh preferences store for this test's application (the store is a singleton)
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // a fresh preferences store for this test's application before a test marks the guide
+        // (connect makes another one later, on the same application, so the mark holds)
+        NetTestSupport.freshSingletons();
     }
 
     @After
@@ -61,8 +58,7 @@ public class MouseTabTest {
     private void open(String protocol, int tab) throws Exception {
         pc = ControlTestSupport.startPc(protocol);
         controls = pc.controls;
-        Intent started = ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, tab)).setup().get();
+        activity = screen(GomPlayerControlActivity.class, ControlTestSupport.connect(pc), tab).get();
     }
 
     private void selectTab(int index) {

@@ -2,7 +2,7 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
+import static com.fenmevik.remote.control.ControlTestSupport.screen;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +123,7 @@ public class PlayListScreenTest {
         PcStandIn.Player video = pc.player(PcStandIn.VIDEO);
         pc.content.videoList.addAll(Arrays.asList("C:\\v\\Alpha.mp4", "C:\\v\\Bravo.mp4", "C:\\v\\Charlie.mp4"));
         video.ppath = "C:\\v\\Bravo.mp4";
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 2)).setup().get();
+        activity = screen(GomPlayerControlActivity.class, started, 2).get();
         waitTitles(0, "Alpha", "Bravo", "Charlie");
         pc.broadcast(pc.stateMessage(video));
         waitTitles(0, "Alpha", "Bravo*", "Charlie");
@@ -166,8 +164,7 @@ public class PlayListScreenTest {
         pc.content.audioTabs.get(0).items.addAll(Arrays.asList("C:\\m\\One.mp3", "C:\\m\\Two.mp3"));
         pc.content.audioTabs.add(new PcContent.Tab("Road"));
         pc.content.audioTabs.get(1).items.addAll(Arrays.asList("C:\\m\\Three.mp3", "C:\\m\\Four.mp3", "C:\\m\\Five.mp3"));
-        activity = Robolectric.buildActivity(GomAudioControlActivity.class,
-                tab(started, 2).setClass(RuntimeEnvironment.getApplication(), GomAudioControlActivity.class)).setup().get();
+        activity = screen(GomAudioControlActivity.class, started, 2).get();
         TextView title = activity.findViewById(R.id.txtTitle);
         waitTitles(0, "One", "Two");
         assertEquals("Default", title.getText().toString());

@@ -72,8 +72,7 @@ public class SnapshotScreenTest {
             ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
         }
         pc = ControlTestSupport.startPc("1.6");
-        Intent started = ControlTestSupport.connect(pc);
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, ControlTestSupport.tab(started, 3)).setup().get();
+        activity = ControlTestSupport.screen(GomPlayerControlActivity.class, ControlTestSupport.connect(pc), 3).get();
     }
 
     @After

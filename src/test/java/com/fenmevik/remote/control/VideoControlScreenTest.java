@@ -2,14 +2,12 @@ package com.fenmevik.remote.control;
 
 import static com.fenmevik.remote.control.ControlTestSupport.awaitCommand;
 import static com.fenmevik.remote.control.ControlTestSupport.param;
-import static com.fenmevik.remote.control.ControlTestSupport.tab;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -39,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -59,10 +56,8 @@ public class VideoControlScreenTest {
     public void setUp() throws Exception {
         pc = ControlTestSupport.startPc("1.6");
         video = pc.player(PcStandIn.VIDEO);
-        Intent started = ControlTestSupport.connect(pc);
         shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, tab(started, 1)).setup().get();
-        awaitCommand(pc, "settinginfo", 1);
+        activity = ControlTestSupport.openScreen(pc, GomPlayerControlActivity.class, 1);
         pump(() -> data().progressRange != null);
     }
 
