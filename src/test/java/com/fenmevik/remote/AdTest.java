@@ -70,6 +70,8 @@ public class AdTest {
         Dialog dialog = exitDialog(list).getDialog();
         assertTrue(StartPathTest.showsText(dialog.getWindow().getDecorView(), list.getString(R.string.msg_finish)));
         assertBanner(((ViewGroup) dialog.findViewById(R.id.pnl_custom)).getChildAt(0));
+        // one row of buttons, not the whole screen
+        assertTrue(dialog.getWindow().getDecorView().getHeight() < list.getWindow().getDecorView().getHeight());
 
         dialog.findViewById(android.R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static com.fenmevik.remote.control.ControlTestSupport.param;
 import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -191,9 +192,13 @@ public class AdvancedTabTest {
         assertEquals("1.2", param(awaitCommand(pc, "setplayrate", 1), "playrate"));
         pump(() -> data().volumeRange.current == 1.2f);
         assertEquals("1.2", text(speed, R.id.txt_value));
+        // the steps stop at the top of the PC's range (0.25-4.0)
+        for (int i = 0; i < 3; i++) tap(speed.findViewById(R.id.btn_plus));
+        assertEquals("4.0", param(awaitCommand(pc, "setplayrate", 4), "playrate"));
+        assertFalse(speed.findViewById(R.id.btn_plus).isEnabled());
 
         speed.findViewById(android.R.id.button2).performClick();
-        assertEquals("1.0", param(awaitCommand(pc, "setplayrate", 2), "playrate"));
+        assertEquals("1.0", param(awaitCommand(pc, "setplayrate", 5), "playrate"));
         pump(() -> settings.playrate == 1.0f && data().volumeRange.current == 1.0f);
     }
 
