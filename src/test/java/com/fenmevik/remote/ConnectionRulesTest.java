@@ -86,6 +86,38 @@ public class ConnectionRulesTest {
     }
 
     @Test
+    public void aBinPieceNoDownloaderTakesIsSkippedAndReadingGoesOn() throws Exception {
+        Socket peer = connect(new SocketConnection("127.0.0.1", server.getLocalPort()));
+        OutputStream out = peer.getOutputStream();
+        out.write(PcStandIn.frame("{\"cmd\":\"bin\",\"param\":{\"binid\":\"x\",\"startpos\":\"0\",\"endpos\":\"3\",\"totalsize\":\"4\"}}"));
+        out.write(new byte[] {1, 2, 3, 4});
+        out.write(PcStandIn.frame(packet("a", "1")));
+        out.flush();
+        waitFor("packet after the piece", 5000, () -> events.contains("a:1"));
+    }
+
+    @Test
+    public void aPacketOfAnotherTypeIsSkippedAndReadingGoesOn() throws Exception {
+        Socket peer = connect(new SocketConnection("127.0.0.1", server.getLocalPort()));
+        OutputStream out = peer.getOutputStream();
+        byte[] other = PcStandIn.frame(packet("z", "0"));
+        other[4] = 2;
+        out.write(other);
+        out.write(PcStandIn.frame(packet("b", "2")));
+        out.flush();
+        waitFor("packet after the other type", 5000, () -> events.contains("b:2"));
+        assertEquals(List.of("connected", "b:2"), events);
+    }
+
+    @Test
+    public void relayConnectHostCodeOutsideTheKnownOnesFails() throws Exception {
+        Socket peer = connect(new RelaySocket("127.0.0.1", server.getLocalPort()));
+        peer.getOutputStream().write("connecthost,0,144799\n".getBytes(StandardCharsets.US_ASCII));
+        peer.getOutputStream().flush();
+        waitFor("relay error", 5000, () -> events.contains("failed:FAILED"));
+    }
+
+    @Test
     public void relayWrapsPacketsStripsItsLinesAndMapsConnectHostErrors() throws Exception {
         RelaySocket relay = new RelaySocket("127.0.0.1", server.getLocalPort());
         Socket peer = connect(relay);

@@ -108,7 +108,7 @@ public class GomPlayerControlFragment extends AdvancedControlFragment implements
     }
 
     @Override
-    public void onBinaryRemoved(BinaryDownloader download) {
+    public void onBinaryStarted(BinaryDownloader download) {
     }
 
     private void takeSnapshot() {

@@ -45,6 +45,8 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
     private Vector<DownloadListener> downloadListeners = new Vector<>();
 
     private boolean binaryIncoming = false;
+    // bytes still to skip of a piece whose binId has no downloader
+    private int skipSize = 0;
 
     public SocketConnection(String host, int port) {
         super("GomRemoteSocket");
@@ -57,7 +59,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
         return new SocketEventHandler(this);
     }
 
-    // Parses one complete JSON packet from the buffer; returns true if one was consumed
+    // Consumes one complete packet from the buffer, parsing it when it is JSON; returns true if one was consumed
     protected boolean processBuffer() {
         if(buffer == null || buffer.length == 0) return false;
         Logger.debug(tag, "[buffer] " + new String(buffer));
@@ -66,18 +68,21 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
         int len = ByteUtils.bytesToInt(buffer);
         if(len < 0) return false;
         byte ciptherType = buffer[4];
-        if(buffer.length - 5 >= len && ciptherType == 1) {
-            String json = new String(buffer, 5, len);
-            Logger.debug(tag, "- data : " + json);
+        if(buffer.length - 5 >= len) {
+            // only type 1 (JSON text) is read; a complete packet of another type is skipped
+            if(ciptherType == 1) {
+                String json = new String(buffer, 5, len);
+                Logger.debug(tag, "- data : " + json);
 
-            RemoteResponse response = parseMessage(json);
-            handleResponse(response);
-            dispatchCommand(response);
+                RemoteResponse response = parseMessage(json);
+                handleResponse(response);
+                dispatchCommand(response);
 
-            BinaryChunkInfo chunkInfo = BinaryChunkInfo.parse(response);
-            if(chunkInfo != null) {
-                binaryIncoming = true;
-                handleDownloadHeader(chunkInfo);
+                BinaryChunkInfo chunkInfo = BinaryChunkInfo.parse(response);
+                if(chunkInfo != null) {
+                    binaryIncoming = true;
+                    handleDownloadHeader(chunkInfo);
+                }
             }
 
             if(buffer != null && buffer.length > len+5) {
@@ -121,26 +126,29 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                 return;
             }
             if(read > 0) {
-                if(buffer == null) {
-                    buffer = new byte[read];
-                    System.arraycopy(temp, 0, buffer, 0, buffer.length);
-                }
-                else {
-                    byte[] t = new byte[buffer.length + read];
-                    System.arraycopy(buffer, 0, t, 0, buffer.length);
-                    System.arraycopy(temp, 0, t, buffer.length, read);
-                    buffer = t;
-                }
-                boolean continuous;
-                do {
-                    if(binaryIncoming && buffer != null) {
-                        buffer = feedDownload(buffer);
-                        continuous = true;
+                // clearListeners() empties the buffer from another thread
+                synchronized(this) {
+                    if(buffer == null) {
+                        buffer = new byte[read];
+                        System.arraycopy(temp, 0, buffer, 0, buffer.length);
                     }
                     else {
-                        continuous = processBuffer();
+                        byte[] t = new byte[buffer.length + read];
+                        System.arraycopy(buffer, 0, t, 0, buffer.length);
+                        System.arraycopy(temp, 0, t, buffer.length, read);
+                        buffer = t;
                     }
-                } while(continuous);
+                    boolean continuous;
+                    do {
+                        if(binaryIncoming && buffer != null) {
+                            buffer = feedDownload(buffer);
+                            continuous = true;
+                        }
+                        else {
+                            continuous = processBuffer();
+                        }
+                    } while(continuous);
+                }
                 Logger.debug(tag, "- continue read");
                 Arrays.fill(temp, (byte)0);
             }
@@ -346,18 +354,25 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
     }
 
     private void handleDownloadHeader(BinaryChunkInfo data) {
-        if(downloaders == null) return;
-        BinaryDownloader downloader = downloaders.get(data.binId);
-        if(downloader == null) return;
+        BinaryDownloader downloader = downloaders != null ? downloaders.get(data.binId) : null;
+        currentDownloader = downloader;
+        if(downloader == null) {
+            skipSize = data.endPos - data.startPos + 1;
+            return;
+        }
 
         downloader.setChunkInfo(data);
-        currentDownloader = downloader;
         Message msg = eventHandler.obtainMessage(MSG_DOWNLOAD_STARTED, currentDownloader);
         eventHandler.sendMessage(msg);
     }
 
     private synchronized byte[] feedDownload(byte[] buffer) {
-        if (currentDownloader == null) return null;
+        if (currentDownloader == null) {
+            int skipped = Math.min(skipSize, buffer.length);
+            skipSize -= skipped;
+            binaryIncoming = skipSize > 0;
+            return skipped < buffer.length ? Arrays.copyOfRange(buffer, skipped, buffer.length) : null;
+        }
 
         byte[] remain = currentDownloader.append(buffer);
         if(remain != null) {

@@ -26,7 +26,7 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
         PCItem ret = null;
         
         byte[] recvData = recvPacket.getData();
-        String recvString = new String(recvData);
+        String recvString = new String(recvData, 0, recvPacket.getLength());
         RemoteResponse recvMessage = new RemoteResponse(recvString);
         String cmd = recvMessage.getString("cmd");
         if (!StringUtils.isBlank(cmd) && cmd.equals("ack"))

@@ -8,6 +8,7 @@ import com.fenmevik.remote.net.ResultListener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Stack;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -15,6 +16,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -87,6 +89,8 @@ public abstract class XmlResponseHandler<T extends ElementHandler> extends Defau
      */
     public void parse2(InputStream stream){
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // elementName (localName) is filled only by a namespace-aware parser
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             parser.parse(stream, this);
@@ -157,6 +161,12 @@ public abstract class XmlResponseHandler<T extends ElementHandler> extends Defau
             // null for every child.
             elementStack.push(new IgnoredElement());
         }
+    }
+
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId) {
+        // External entities are never loaded
+        return new InputSource(new StringReader(""));
     }
 
     static class IgnoredElement implements ElementHandler {

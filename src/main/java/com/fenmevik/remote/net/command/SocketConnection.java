@@ -34,6 +34,8 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 	private HashMap<String, BinaryDownloader> downloaders;
 	private BinaryDownloader currentDownloader;
 	private boolean binaryActive = false;
+	// 다운로더가 없는 조각에서 아직 건너뛸 바이트 수
+	private int skipSize = 0;
 	private Vector<SocketListener> binaryListeners = new Vector<SocketListener>();
 
 	public SocketConnection(String host, int port) {
@@ -301,16 +303,17 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 					binaryActive = true;
 					onCommandResult(chunk);
 				}
-
-				if (buffer != null && buffer.length > totalSize) {
-					byte[] newbuf = new byte[buffer.length - totalSize];
-					System.arraycopy(buffer, totalSize, newbuf, 0, newbuf.length);
-					buffer = newbuf;
-				} else {
-					buffer = null;
-				}
-				result = true;
 			}
+
+			// 다른 종류의 메시지도 완성되었으면 버퍼에서 뺀다
+			if (buffer != null && buffer.length > totalSize) {
+				byte[] newbuf = new byte[buffer.length - totalSize];
+				System.arraycopy(buffer, totalSize, newbuf, 0, newbuf.length);
+				buffer = newbuf;
+			} else {
+				buffer = null;
+			}
+			result = true;
 		}
 		
 		return result;
@@ -318,6 +321,8 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 	}
 
 	private void onCommandResult(BinaryChunk chunk) {
+		currentDownloader = null;
+		skipSize = chunk.endPos - chunk.startPos + 1;
 		if (downloaders != null) {
 			BinaryDownloader download = downloaders.get(chunk.binId);
 			if (download != null) {
@@ -385,9 +390,9 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 		}
 	}
 
-	private void notifyBinaryRemoved(BinaryDownloader download) {
+	private void notifyBinaryStarted(BinaryDownloader download) {
 		for (SocketListener listener : binaryListeners) {
-			listener.onBinaryRemoved(download);
+			listener.onBinaryStarted(download);
 		}
 	}
 
@@ -422,6 +427,12 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 				Message msg = eventHandler.obtainMessage(13, currentDownloader);
 				eventHandler.sendMessage(msg);
 			}
+		} else {
+			// 받을 다운로더가 없는 조각은 건너뛴다
+			int skipped = Math.min(skipSize, buf.length);
+			skipSize -= skipped;
+			binaryActive = skipSize > 0;
+			remainBytes = skipped < buf.length ? Arrays.copyOfRange(buf, skipped, buf.length) : null;
 		}
 		return remainBytes;
 	}
@@ -446,7 +457,7 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 
 		public void onBinaryState(boolean finished, BinaryDownloader Binary);
 
-		public void onBinaryRemoved(BinaryDownloader Binary);
+		public void onBinaryStarted(BinaryDownloader Binary);
 	}
 
 	@Override
@@ -477,7 +488,7 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 
 				case 11: // SocketConnection 의 binary data received
 					dw = (BinaryDownloader) msg.obj;
-					socketConn.notifyBinaryRemoved(dw);
+					socketConn.notifyBinaryStarted(dw);
 					break;
 
 				case 12: // SocketConnection 의 binary piece completed

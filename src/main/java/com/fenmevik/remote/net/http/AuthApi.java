@@ -8,7 +8,7 @@ import com.fenmevik.remote.net.ResultListener;
 
 public class AuthApi extends ApiThread {
 
-	private static AuthApi instance;
+	private static volatile AuthApi instance;
 
 	private AuthApi() {
 		super("RemoteAppApi");

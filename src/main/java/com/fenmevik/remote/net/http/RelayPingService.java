@@ -59,6 +59,8 @@ public class RelayPingService extends Service {
                     if (!ConnectionManager.getInstance().isRunning())
                     {
                         cancel();
+                        // onDestroy cancels the timer, ending its thread
+                        stopSelf();
                     }
                 }
             }, 5 * 60 * 1000, 5 * 60 * 1000);
@@ -75,5 +77,13 @@ public class RelayPingService extends Service {
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

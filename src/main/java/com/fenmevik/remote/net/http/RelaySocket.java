@@ -189,7 +189,7 @@ public class RelaySocket extends SocketConnection {
                     return c;
             }
             
-            return ConnectResult.SUCCESS;
+            return null;
         }
     };
 }

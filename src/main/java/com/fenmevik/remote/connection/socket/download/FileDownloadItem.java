@@ -47,6 +47,7 @@ public class FileDownloadItem implements DownloadHandler {
             stream = new FileOutputStream(file, true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            stream = null;
         }
 	}
 
