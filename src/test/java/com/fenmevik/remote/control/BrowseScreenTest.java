@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -20,8 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenmevik.remote.NetTestSupport;
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.ExpandableLayout;
+import com.fenmevik.remote.connection.AbstractConnection;
+import com.fenmevik.remote.connection.socket.RemoteResponse;
 import com.fenmevik.remote.control.browse.BrowseSelectionActivity;
+import com.fenmevik.remote.control.browse.FileItem;
+import com.fenmevik.remote.control.browse.FileListAdapter;
 import com.fenmevik.remote.data.PlayerType;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.fenmevik.remote.connection.ConnectionManager;
 import com.fenmevik.remote.stubs.PcStandIn;
@@ -37,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Browsing the PC's files from tab 0 of the video player screen against the PC stand-in, which
@@ -187,5 +195,54 @@ public class BrowseScreenTest {
         edit.setText("BEAC");
         awaitCommand(pc, "search", 3);
         assertEquals(param(again, "searchid"), param(awaitCommand(pc, "searchcancel", 1), "searchid"));
+    }
+
+    @Test
+    public void aScreenRestoredBeforeTheFirstListingArrivedStillListsTheFolders() {
+        final boolean[] listed = {false};
+        AbstractConnection.ConnectionListener<RemoteResponse> watch = new AbstractConnection.ConnectionListener<RemoteResponse>() {
+            @Override public void onConnected() {
+            }
+
+            @Override public void onResponse(RemoteResponse r) {
+                listed[0] |= "navi".equals(r.getCommand());
+            }
+
+            @Override public void onConnectFailed(AbstractConnection.ConnectError e) {
+            }
+
+            @Override public void onDisconnected(boolean fromClient) {
+            }
+        };
+        ConnectionManager.getInstance().addListener(watch);
+        // A new screen goes before the PC's listing reaches it, so its saved state holds no folder.
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(GomPlayerControlActivity.class, controller.getIntent()).create().start()
+                .saveInstanceState(saved).stop().destroy();
+        pump(() -> listed[0]);
+        ConnectionManager.getInstance().removeListener(watch);
+        activity = Robolectric.buildActivity(GomPlayerControlActivity.class, controller.getIntent()).setup(saved).get();
+        waitRow(activity.getString(R.string.title_movie));
+    }
+
+    @Test
+    public void aFileWithoutANameLeavesTheOthersInOrder() {
+        waitRow(activity.getString(R.string.title_movie));
+        JsonArray files = new JsonArray();
+        for (String name : new String[]{"b.mp4", "", "a.mp4"}) {
+            JsonObject e = new JsonObject();
+            e.addProperty("filename", name);
+            e.addProperty("filetype", "mp4");
+            files.add(e);
+        }
+        JsonObject listing = PcStandIn.message("navi", PcStandIn.VIDEO);
+        PcStandIn.param(listing, "naviroot", "$(video)");
+        PcStandIn.param(listing, "totalcount", "3");
+        PcStandIn.param(listing, "files", files);
+        pc.broadcast(listing);
+        waitRow("a.mp4");
+        List<String> names = new ArrayList<>();
+        for (FileItem f : ((FileListAdapter) ((RecyclerView) activity.findViewById(R.id.list)).getAdapter()).getItems()) names.add(f.fileName);
+        assertEquals(List.of("a.mp4", "b.mp4", ""), names);
     }
 }

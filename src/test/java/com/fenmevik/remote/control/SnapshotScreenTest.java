@@ -254,4 +254,12 @@ public class SnapshotScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_delete).getVisibility());
         assertTrue(activity.findViewById(R.id.btn_capture).isEnabled());
     }
+
+    @Test
+    public void aCheckStaysWithItsImageWhenAnEarlierImageIsRemoved() {
+        cell(1).performLongClick();
+        SnapshotListAdapter adapter = (SnapshotListAdapter) grid().getAdapter();
+        adapter.remove(adapter.getItem(0));
+        assertEquals(new File(dir, OLD).getAbsolutePath(), adapter.getCheckedItems().get(0).path);
+    }
 }

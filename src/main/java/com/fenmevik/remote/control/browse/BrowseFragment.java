@@ -256,12 +256,10 @@ public class BrowseFragment extends GomAppInvokerDelegateFragment
     super.onViewCreated(view, savedInstanceState);
     // A saved directory takes precedence. Without one, the fragment loads the directory stored in
     // onDestroyView for this app.
-    if (savedInstanceState != null) {
-      Object dirObj = savedInstanceState.get(KEY_DIRECTORY);
-      if (dirObj != null && dirObj instanceof FileDirectory) {
-        progress.setVisibility(View.VISIBLE);
-        fileBrowser.setDirectory((FileDirectory) dirObj);
-      }
+    Object dirObj = savedInstanceState != null ? savedInstanceState.get(KEY_DIRECTORY) : null;
+    if (dirObj instanceof FileDirectory) {
+      progress.setVisibility(View.VISIBLE);
+      fileBrowser.setDirectory((FileDirectory) dirObj);
     } else {
       progress.setVisibility(View.VISIBLE);
 

@@ -39,6 +39,8 @@ public class Directory implements Parcelable {
 		type = in.readString();
 		files = in.createTypedArrayList(FileItem.CREATOR);
 		searchable = (in.readInt() == 1);
+		rootPath = in.readString();
+		relativePath = in.readString();
 	}
 
 	/**
@@ -74,9 +76,9 @@ public class Directory implements Parcelable {
 						if (lhs.type == rhs.type) {
 							String lhsName = lhs.getDisplayName();
 							String rhsName = rhs.getDisplayName();
-							// A blank name compares equal to anything.
+							// A blank name sorts after the named entries of its type.
 							if (StringUtils.isBlank(lhsName) || StringUtils.isBlank(rhsName)) {
-								rs = 0;
+								rs = Boolean.compare(StringUtils.isBlank(lhsName), StringUtils.isBlank(rhsName));
 							} else {
 								rs = lhsName.compareTo(rhsName);
 							}
@@ -154,6 +156,8 @@ public class Directory implements Parcelable {
 		dest.writeString(type);
 		dest.writeTypedList(files);
 		dest.writeInt(searchable ? 1 : 0);
+		dest.writeString(rootPath);
+		dest.writeString(relativePath);
 	}
 
 	public static final Parcelable.Creator<Directory> CREATOR = new Parcelable.Creator<Directory>() {

@@ -57,8 +57,8 @@ public class FileDirectory implements Parcelable {
         // sort by type first, then by display name
         Collections.sort(dir.files, new Comparator<FileItem>() {
           // Types sort ascending, so unknown (-1) comes first, then dots, drives, folders and
-          // files. Within a type, display names compare case-sensitively. If either name is empty
-          // the two compare equal, and the stable sort keeps them in JSON order.
+          // files. Within a type, display names compare case-sensitively. An empty name sorts after
+          // the named entries, and the stable sort keeps empty ones in JSON order.
           @Override public int compare(FileItem o1, FileItem o2) {
             if (o1.type == o2.type) {
               String name1 = o1.getDisplayName();
@@ -66,7 +66,7 @@ public class FileDirectory implements Parcelable {
               if (!StringUtils.isEmpty(name1) && !StringUtils.isEmpty(name2)) {
                 return  name1.compareTo(name2);
               }
-              return 0;
+              return Boolean.compare(StringUtils.isEmpty(name1), StringUtils.isEmpty(name2));
             } else if (o1.type > o2.type) {
               return 1;
             } else {

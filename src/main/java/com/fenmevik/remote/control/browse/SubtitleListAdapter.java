@@ -34,7 +34,7 @@ public class SubtitleListAdapter extends RecyclerViewAdapter<FileItem, SubtitleI
         if (item.type == 3) {
             holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_small, 0, 0, 0);
         } else if (item.type == 0) {
-            holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_folder_small, 0, 0, 0);
+            holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_folder_upper_small, 0, 0, 0);
             // The current directory's navigation path is shown, prefixed with its root title when
             // one exists. If the result is empty, the row falls back to the entry's file name.
             if (currentDir != null) {
@@ -59,7 +59,7 @@ public class SubtitleListAdapter extends RecyclerViewAdapter<FileItem, SubtitleI
                 holder.txtName.setText(dispPath);
             }
         } else if (item.type == 1) {
-            holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_folder_upper_small, 0, 0, 0);
+            holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_folder_small, 0, 0, 0);
         } else {
             // Any other type gets the search-folder icon.
             holder.txtName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_folder_search, 0, 0, 0);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of snapshot items behind a header. Checked state is keyed by position in a
- * SparseBooleanArray, so keys are not shifted when items move or are removed.
+ * SparseBooleanArray, and removing an item moves the keys after it down by one.
  */
 public class SnapshotAdapter extends HeaderFooterAdapter {
     private Context context;
@@ -116,17 +116,34 @@ public class SnapshotAdapter extends HeaderFooterAdapter {
     }
 
     public SnapshotItem removeItemAt(int pos) {
-        checkedPositions.delete(pos);
+        dropCheck(pos);
         return (SnapshotItem) super.removeItem(pos);
     }
 
     /**
-     * The check is removed at the item's current position. Keys after it are not renumbered.
+     * The check is removed at the item's current position, and keys after it are renumbered.
      */
     public void removeItem(SnapshotItem item) {
         int pos = indexOfItem(item);
-        checkedPositions.delete(pos);
+        dropCheck(pos);
         super.removeItem(item);
+    }
+
+    /**
+     * Checks follow their items when one is removed; a missing item (-1) changes nothing.
+     */
+    private void dropCheck(int pos) {
+        if (pos < 0) return;
+        SparseBooleanArray moved = new SparseBooleanArray();
+        for (int i = 0; i < checkedPositions.size(); i++) {
+            int key = checkedPositions.keyAt(i);
+            if (key < pos) {
+                moved.put(key, true);
+            } else if (key > pos) {
+                moved.put(key - 1, true);
+            }
+        }
+        checkedPositions = moved;
     }
 
     public ArrayList<SnapshotItem> getCheckedItems() {

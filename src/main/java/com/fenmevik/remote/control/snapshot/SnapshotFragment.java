@@ -93,9 +93,10 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
                     return;
                 }
                 // For an image, index = pos - 1. With spanCount 3, pos 5 gives index 4, which is
-                // column 1 (a middle column) in the second row.
+                // column 1 (a middle column) in the second row. The last row is the last image's
+                // row; its index is the item count minus 2, as the count includes the header.
                 final boolean isFirstRow = pos - 1 < spanCount;
-                final boolean isLastRow = pos - 1 > state.getItemCount() - spanCount;
+                final boolean isLastRow = (pos - 1) / spanCount == (state.getItemCount() - 2) / spanCount;
                 final boolean isFirstColumn = (pos - 1) % spanCount == 0;
                 final boolean isLastColumn = (pos - 1) % spanCount == spanCount - 1;
 

@@ -116,15 +116,29 @@ public class SnapshotListAdapter extends RecyclerViewAdapter<Snapshot, SnapshotV
 
     @Override
     public Snapshot remove(int position) {
-        // Removing drops this position's check; checks at higher positions keep their old keys.
-        checkedItemPositions.delete(position);
+        // Removing drops this position's check and moves the checks after it down by one.
+        removeCheck(position);
         return super.remove(position);
     }
 
     @Override
     public void remove(Snapshot object) {
         int pos = indexOf(object);
-        checkedItemPositions.delete(pos);
+        removeCheck(pos);
         super.remove(object);
+    }
+
+    /**
+     * Checks follow their items: each check after the removed position moves down by one. An
+     * item not in the list (position -1) changes nothing.
+     */
+    private void removeCheck(int position) {
+        if (position < 0) return;
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < checkedItemPositions.size(); i++) {
+            int pos = checkedItemPositions.keyAt(i);
+            if (pos != position) shifted.put(pos > position ? pos - 1 : pos, true);
+        }
+        checkedItemPositions = shifted;
     }
 }
