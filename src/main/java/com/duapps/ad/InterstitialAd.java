@@ -61,7 +61,8 @@ public class InterstitialAd {
                     listener.onAdReceive();
                 }
             } else {
-                AdLog.debug(TAG, "load ad failed, errorcode(1001), ad.getImageUrl() : " + ad.getImageUrl());
+                AdLog.debug(TAG, "load ad failed, errorcode(1001), ad.getImageUrl() : "
+                        + (ad == null ? null : ad.getImageUrl()));
 
                 if (listener != null) {
                     listener.onAdFail(1001);
@@ -496,7 +497,7 @@ public class InterstitialAd {
                                             .getResources()
                                             .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                         // 横屏时按图片宽高比调整卡片宽度
-                                        int landHeight = screenWidth
+                                        int landHeight = screenHeight
                                                 - 2
                                                 * activity
                                                 .getResources()
@@ -508,8 +509,8 @@ public class InterstitialAd {
                                                 .getResources()
                                                 .getDimensionPixelSize(
                                                         R.dimen.interstitial_normal_land_card_land_margin);
-                                        int landWidth = loadedImage.getWidth() / loadedImage
-                                                .getHeight() * landHeight;
+                                        int landWidth = (int) ((float) loadedImage.getWidth() / loadedImage
+                                                .getHeight() * landHeight);
                                         // 还得做一个保护，不能小于某个值，也不能大于最大值
                                         landWidth = Math.max(
                                                 activity.getResources()

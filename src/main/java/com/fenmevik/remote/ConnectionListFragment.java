@@ -1128,7 +1128,7 @@ public class ConnectionListFragment extends Fragment implements ConnectionObserv
         public void onResponse(final RelayStateListResult response) {
             ConnectionListFragment fragment = fragmentRef.get();
 
-            if ((fragment != null) && fragment.isAdded()) {
+            if ((fragment != null) && fragment.isAdded() && (response != null)) {
                 fragment.stateRequestTerm = response.term;
 
                 List<RelayStateResult> list = response.results;
@@ -1151,8 +1151,11 @@ public class ConnectionListFragment extends Fragment implements ConnectionObserv
                 }
 
                 // Restarts polling with the term from this response, since onLoadedRecentItems
-                // stopped the old timer.
-                fragment.startAutoRefreshTimer(fragment.stateRequestTerm * 1000);
+                // stopped the old timer. Only while resumed: onStop stopped it, and onResume loads
+                // again, which restarts it.
+                if (fragment.isResumed()) {
+                    fragment.startAutoRefreshTimer(fragment.stateRequestTerm * 1000);
+                }
             }
         }
 

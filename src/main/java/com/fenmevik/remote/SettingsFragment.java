@@ -160,7 +160,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     private void setPcTimer(PowerAction controlType, int time, int remain) {
         pcTimerControlType = controlType;
         pcTimerTime = time;
-        pcTimerRemain = remain;
+        // The Timer thread's tick changes it too, under the same lock.
+        synchronized (this) {
+            pcTimerRemain = remain;
+        }
 
         updatePcTimerText(pcTimerControlType, remain);
         startPcTimerTimeUpdater();
@@ -399,8 +402,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
         pcTimerProgress.setVisibility(View.GONE);
 
-        // A missing action or zero remaining seconds both mean no timer is set.
-        if (controlType == null || remain == 0) {
+        // A missing action or no remaining seconds (the local countdown may pass zero before the
+        // next heartbeat) both mean no timer is set.
+        if (controlType == null || remain <= 0) {
             txtPcTimerInfo.setText(2131689673);
             return;
 
@@ -914,7 +918,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 // Runs on the Timer thread. It subtracts the seconds of one tick, so 65 s with a
                 // 10 s period becomes 55 s. The view update is posted to the handler because views
                 // may only be touched on the thread that owns them.
-                pcTimerRemain -= (period / 1000);
+                synchronized (SettingsFragment.this) {
+                    pcTimerRemain -= (period / 1000);
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -936,7 +942,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            startPcTimerTimeUpdater();
+                            // Not once the view is gone: onDestroyView has stopped the timers.
+                            if (getView() != null) {
+                                startPcTimerTimeUpdater();
+                            }
                         }
                     });
                 }

@@ -113,9 +113,9 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void onResult(CountryInfo result) {
-	    // When the screen is closing or the result is missing, the cache is cleared so the next
-	    // launch fetches again.
-	    if (isFinishing()) {
+	    // When the screen is closing (or destroyed, e.g. by a rotation) or the result is missing,
+	    // the cache is cleared so the next launch fetches again.
+	    if (isFinishing() || isDestroyed()) {
 		AppPreferences.getInstance().setCheckIpInfo(0, "");
 	    } else {
 		if (result == null) {
@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	public void onFailure() {
 	    AppPreferences.getInstance().setCheckIpInfo(0, "");
-	    if (!isFinishing()) {
+	    if (!isFinishing() && !isDestroyed()) {
 		checkForUpdate();
 	    }
 	}
@@ -150,7 +150,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void onResult(VersionInfo result) {
-	    if (!isFinishing()) {
+	    if (!isFinishing() && !isDestroyed()) {
 		// A missing answer or a failure lets the user through instead of holding startup.
 		if (result == null) {
 		    proceedToNextScreen();
@@ -176,7 +176,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void onFailure() {
-	    if (!isFinishing()) {
+	    if (!isFinishing() && !isDestroyed()) {
 		proceedToNextScreen();
 	    }
 	}

@@ -52,6 +52,8 @@ public final class NetTestSupport {
     public static WebStandIn freshSingletons() throws Exception {
         WebStandIn web = WebStandIn.shared();
         web.failing = false;
+        web.hold = null;
+        web.replyBody = null;
         clear(AppPreferences.class);
         HandlerThread old = (HandlerThread) clear(AuthApi.class);
         if (old != null) old.quit();

@@ -26,6 +26,7 @@ import com.fenmevik.remote.connection.socket.download.BinaryDownloader;
 import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.control.GomPlayerControlActivity;
 import com.fenmevik.remote.data.PCItem;
+import com.fenmevik.remote.net.http.RelayApi;
 import com.fenmevik.remote.net.http.RelayPingService;
 import com.fenmevik.remote.stubs.PcStandIn;
 import com.fenmevik.remote.stubs.WebStandIn;
@@ -161,6 +162,46 @@ public class RelayAndWebTest {
                 && row(list(), "Home PC").findViewById(R.id.txt_name).isEnabled());
         assertTrue(!row(list(), "Gone PC").findViewById(R.id.txt_name).isEnabled());
         waitFor("second poll", 5000, () -> web.count("GET /remote/getState.php") >= polls + 2);
+    }
+
+    /** Runs the relay API's queue and then the main looper, so every answer so far is handled. */
+    private static void settleRelayAnswers() {
+        shadowOf(RelayApi.getInstance().getLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the list with one recent PC and waits until its state is asked; returns the polls before. */
+    private int openListAskingHomePcState() {
+        ArrayList<PCItem> recents = new ArrayList<>();
+        recents.add(new PCItem("Home PC", null, "127.0.0.1", 1, pc.udid, null));
+        AppSettings.getInstance().saveRecentDevices(recents);
+        int polls = web.count("GET /remote/getState.php");
+        openList();
+        waitFor("state request", 5000, () -> web.count("GET /remote/getState.php") == polls + 1);
+        return polls;
+    }
+
+    @Test
+    public void stateAnswerOfAnotherShapeLeavesTheRecentPcOffline() {
+        web.replyBody = "<html><body>busy</body></html>";
+        openListAskingHomePcState();
+        settleRelayAnswers();
+        assertTrue(!row(list(), "Home PC").findViewById(R.id.txt_name).isEnabled());
+    }
+
+    @Test
+    public void stateAnswerAfterLeavingTheListStartsNoPolling() throws Exception {
+        web.term = 1;
+        web.hold = new java.util.concurrent.CountDownLatch(1);
+        int polls = openListAskingHomePcState();
+        controller.pause().stop();
+        web.hold.countDown();
+        settleRelayAnswers();
+        long end = System.currentTimeMillis() + 2500;
+        waitFor("two terms", 5000, () -> System.currentTimeMillis() > end);
+        controller.destroy();
+        controller = null;
+        assertEquals(polls + 1, web.count("GET /remote/getState.php"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fenmevik.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,16 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenmevik.remote.common.AppPreferences;
+import com.fenmevik.remote.stubs.WebStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The start path: the launcher (splash) opens the tutorial on the first start and the PC list on
@@ -90,6 +95,22 @@ public class StartPathTest {
         // Settings open from the list's action bar too, before any PC is connected.
         list.findViewById(R.id.ab_menu_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationWhileTheServersAreAskedStartsTheNextScreenOnce() throws Exception {
+        WebStandIn web = WebStandIn.shared();
+        web.hold = new CountDownLatch(1);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+        web.hold.countDown();
+        Intent next = nextScreen(splash.get());
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

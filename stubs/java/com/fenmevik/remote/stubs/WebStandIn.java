@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the web servers the app names (placeholder hosts that never resolve): the update
@@ -68,6 +70,10 @@ public class WebStandIn {
     public volatile int term = 30;
     /** When set, every HTTP request is answered 500 (a server that fails). */
     public volatile boolean failing;
+    /** When set, each HTTP request waits (at most 5 s) for it to count down before it is answered. */
+    public volatile CountDownLatch hold;
+    /** When set, every HTTP request is answered with this body in place of its own. */
+    public volatile String replyBody;
 
     private final int httpPortWanted;
     private final int relayPortWanted;
@@ -173,6 +179,13 @@ public class WebStandIn {
         String query = ex.getRequestURI().getRawQuery();
         record("GET " + path + (query == null ? "" : "?" + query));
         Map<String, String> q = parseQuery(query);
+        CountDownLatch h = hold;
+        if (h != null) {
+            try {
+                h.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         if (failing) {
             ex.sendResponseHeaders(500, -1);
             ex.close();
@@ -225,6 +238,7 @@ public class WebStandIn {
                 ex.close();
                 return;
         }
+        if (replyBody != null) body = replyBody;
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
