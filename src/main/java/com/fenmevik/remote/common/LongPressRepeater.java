@@ -87,8 +87,9 @@ public class LongPressRepeater implements View.OnTouchListener {
                 this.view.setPressed(false);
                 long pressEndTime = System.currentTimeMillis();
                 // A hold of 1000 ms or more has already fired long clicks and gets no click. A
-                // release at 1200 ms gives one long click and no click.
-                if (pressEndTime - pressTime < 1000) {
+                // release at 1200 ms gives one long click and no click. A cancel is no release.
+                if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+                        && pressEndTime - pressTime < 1000) {
                     Logger.debug("LongPressRepeater", "click!");
                     if (clickListener != null) clickListener.onClick(this.view);
                 }

@@ -124,7 +124,8 @@ public class PlayListDialogFragment extends BaseAlertDialogFragment implements C
         // Also records the name in the session state, so a later makeUniqueName sees it before any
         // other state update.
         MediaInfo mediaInfo = RemoteSession.getInstance().selectState(GomApp.GOM_AUDIO);
-        if (mediaInfo.items != null && !playListExists(newPlayListName)) {
+        if (mediaInfo.items != null && !StringUtils.isBlank(newPlayListName)
+                && !playListExists(newPlayListName)) {
             Playlist pl = new Playlist();
             pl.name = newPlayListName;
             mediaInfo.items.add(pl);
@@ -254,8 +255,9 @@ public class PlayListDialogFragment extends BaseAlertDialogFragment implements C
                 }
             }
         });
-        // Stays disabled until at least one playlist row is checked.
-        setPositiveButtonEnabled(false);
+        // Stays disabled until at least one playlist row is checked; checks restored in onCreate
+        // keep it enabled.
+        setPositiveButtonEnabled(listAdapter.getCheckedCount() > 0);
         setNegativeButton(R.string.cancel, null);
     }
 

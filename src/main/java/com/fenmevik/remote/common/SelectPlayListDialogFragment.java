@@ -188,8 +188,8 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
                 ConnectionManager m = ConnectionManager.getInstance();
                 ContentState contentState = m.getData(PlayerType.GOM_AUDIO);
                 // Records the new playlist in the cache so exist() and a later recreation see it.
-                // A name already present is not added twice.
-                if (contentState.playLists != null && !exist(name)) {
+                // A name already present is not added twice, and a missing name not at all.
+                if (contentState.playLists != null && !StringUtils.isEmpty(name) && !exist(name)) {
                     PlayList playlist = new PlayList();
                     playlist.name = name;
                     contentState.playLists.add(playlist);

@@ -345,8 +345,8 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 
 		ListingState mlState = (ListingState) ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
 
-		// The "size" value falls back to 0 when it does not parse. The reply is dropped until
-		// "captioninfo" has cached a size range.
+		// The "size" and "sync" values fall back to 0 when they do not parse. The "size" reply is
+		// dropped until "captioninfo" has cached a size range.
 		if("captionsize".equals(cmd)) {
 			Object value;
 			if((value = response.getArgument("size")) != null) {
@@ -361,7 +361,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 		} else if("captionsync".equals(cmd)) {
 			Object value;
 			if((value = response.getArgument("sync")) != null) {
-				float sync = Float.valueOf((String) value);
+				float sync = StringUtils.parseNumber((String) value, 0);
 				if(mlState.bitrateRange != null) {
 					mlState.bitrateRange.current = sync;
 					this.updateSubtitleSync(mlState.bitrateRange);

@@ -279,9 +279,9 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 
 		ListingState mlState = (ListingState) ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
 
-		// A reply for the other type is ignored and leaves the widget disabled. The "size" value
-		// falls back to 0 when it does not parse. The reply is dropped if no size range has been
-		// cached yet.
+		// A reply for the other type is ignored and leaves the widget disabled. The "size" and
+		// "sync" values fall back to 0 when they do not parse. The "size" reply is dropped if no
+		// size range has been cached yet.
 		if(cmd.equals("captionsize") && this.type == TYPE_SIZE) {
 			setWidgetEnabled(true);
 			Object value;
@@ -299,7 +299,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			setWidgetEnabled(true);
 			Object value;
 			if((value = response.getArgument("sync")) != null) {
-				float sync = Float.valueOf((String) value);
+				float sync = StringUtils.parseNumber((String) value, 0);
 				if(mlState.bitrateRange != null) {
 					mlState.bitrateRange.current = sync;
 					this.updateSubtitleSync(mlState.bitrateRange);

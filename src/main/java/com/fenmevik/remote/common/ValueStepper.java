@@ -218,10 +218,11 @@ public class ValueStepper implements View.OnClickListener, View.OnLongClickListe
                 
             } else {
                 // An exact match moves one entry up, stopping at the last. Otherwise the value
-                // goes to the first entry above it. With {1, 2, 4}: 3 goes to 4, and 4 stays at 4.
+                // goes to the first entry above it, or to the last entry if none is above. With
+                // {1, 2, 4}: 3 goes to 4, 4 stays at 4 and 5 goes to 4.
                 int index = Arrays.binarySearch(stepValues, currentValue);
                 if (index < 0) {
-                    index = 0;
+                    index = stepValues.length - 1;
                     for (int i = 0; i < stepValues.length; ++i) {
                         if (currentValue < stepValues[i]) {
                             index = i;
@@ -247,10 +248,10 @@ public class ValueStepper implements View.OnClickListener, View.OnLongClickListe
 
     /**
      * This runs only after a step, not after setValue or a bound change. A button disabled at a
-     * bound is enabled again only once the value is strictly inside the range.
+     * bound is enabled again once the value has left that bound.
      */
     private void updateButtons() {
-        if (currentValue < maxValue && currentValue > minValue) {
+        if (currentValue < maxValue || currentValue > minValue) {
             plusButton.setEnabled(true);
             minusButton.setEnabled(true);
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import com.fenmevik.remote.data.ContentState;
 import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.stubs.PcStandIn;
 import com.fenmevik.remote.stubs.PlayerControls;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +203,53 @@ public class AdvancedTabTest {
         speed.findViewById(android.R.id.button2).performClick();
         assertEquals("1.0", param(awaitCommand(pc, "setplayrate", 5), "playrate"));
         pump(() -> settings.playrate == 1.0f && data().volumeRange.current == 1.0f);
+    }
+
+    @Test
+    public void aCancelledPressOnTheSpeedStepperIsNoClick() {
+        activity.findViewById(R.id.rate).performClick();
+        View plus = dialogView("AdvancedControlFragment.SpeedDialog").findViewById(R.id.btn_plus);
+        // a scrolling parent takes over the drag: the press ends in a cancel
+        long t = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        tap(plus);
+        assertEquals("1.2", param(awaitCommand(pc, "setplayrate", 1), "playrate"));
+    }
+
+    @Test
+    public void plusAboveTheLastSpeedStepGoesToTheTopStep() {
+        // the PC plays at 8x, above the phone's steps (0.25-4.0)
+        settings.rateMax = 16;
+        settings.playrate = 8;
+        pc.broadcast(pc.controls.settingInfo(pc.player(PcStandIn.VIDEO), settings));
+        pump(() -> data().volumeRange.current == 8f);
+        // the tab reads the PC's range when it is shown again
+        TabMenuBar tabs = activity.findViewById(R.id.pnlMenu);
+        tabs.getChildAt(0).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        tabs.getChildAt(1).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.rate).performClick();
+        tap(dialogView("AdvancedControlFragment.SpeedDialog").findViewById(R.id.btn_plus));
+        assertEquals("4.0", param(awaitCommand(pc, "setplayrate", 1), "playrate"));
+    }
+
+    @Test
+    public void anEmptySubtitleSyncReplyShowsZero() {
+        activity.findViewById(R.id.select_subtitle).performClick();
+        View options = dialogView("GomPlayerAdvancedControlFragment.SubTitleOptionsDialog");
+        pump(() -> options.findViewById(R.id.btn_subtitle_sync).isEnabled());
+        options.findViewById(R.id.btn_subtitle_sync).performClick();
+        View sync = dialogView("SubtitleOptionsDialogFragment.SubtitleSync");
+        View later = sync.findViewById(R.id.btn_subtitle_value_adjuster).findViewById(R.id.btn_plus);
+        pump(() -> later.isEnabled());
+        tap(later);
+        pump(() -> "0.5".equals(text(options, R.id.txt_subtitle_sync_value)) && "0.5".equals(text(sync, R.id.txt_value)));
+        JsonObject empty = PcStandIn.message("captionsync", PcStandIn.VIDEO);
+        PcStandIn.param(empty, "sync", "");
+        pc.broadcast(empty);
+        pump(() -> "0.0".equals(text(options, R.id.txt_subtitle_sync_value)) && "0.0".equals(text(sync, R.id.txt_value)));
     }
 
     @Test

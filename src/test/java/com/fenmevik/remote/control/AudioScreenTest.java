@@ -132,8 +132,8 @@ public class AudioScreenTest {
         pump(() -> data().isReady && activity.findViewById(R.id.btn_mute).isSelected());
     }
 
-    @Test
-    public void addingAFileAsksWhichPlaylistsOrMakesANewOne() throws Exception {
+    /** Opens the files tab on a music folder holding one song; returns the file list. */
+    private RecyclerView openSongFolder() throws Exception {
         File media = tmp.newFolder("Music");
         new File(media, "song.mp3").createNewFile();
         pc.content.mediaRoot = media;
@@ -143,6 +143,12 @@ public class AudioScreenTest {
         pump(() -> BrowseScreenTest.row(files, activity.getString(R.string.title_music)) != null);
         BrowseScreenTest.row(files, activity.getString(R.string.title_music)).performClick();
         pump(() -> BrowseScreenTest.row(files, "song.mp3") != null);
+        return files;
+    }
+
+    @Test
+    public void addingAFileAsksWhichPlaylistsOrMakesANewOne() throws Exception {
+        RecyclerView files = openSongFolder();
 
         BrowseScreenTest.row(files, "song.mp3").findViewById(R.id.btnAddPlaylist).performClick();
         DialogFragment select = dialog("AddToPlayListAction.PlayListDialog");
@@ -172,6 +178,24 @@ public class AudioScreenTest {
         select.getView().findViewById(android.R.id.button1).performClick();
         assertEquals("[\"1\"]", awaitCommand(pc, "addtoplaylist", 2).getAsJsonObject("param").get("tabindices").toString());
         pump(() -> pc.content.audioTabs.get(1).items.size() == 1);
+    }
+
+    @Test
+    public void aNamelessNewTabFromThePcLeavesNewPlaylistsWorking() throws Exception {
+        RecyclerView files = openSongFolder();
+        BrowseScreenTest.row(files, "song.mp3").findViewById(R.id.btnAddPlaylist).performClick();
+        ListView lists = dialog("AddToPlayListAction.PlayListDialog").getView().findViewById(R.id.listview);
+
+        int before = data().playLists.size();
+        pc.broadcast(PcStandIn.message("opentab", PcStandIn.AUDIO));
+        pc.broadcast(PcStandIn.param(PcStandIn.message("opentab", PcStandIn.AUDIO), "name", "Mix"));
+        pump(() -> lists.getCount() == before + 2);
+        assertEquals(before + 1, data().playLists.size());
+        lists.performItemClick(null, 0, 0);
+        DialogFragment input = dialog("AddToPlayListAction.NewPlayListDialog");
+        ((EditText) input.getView().findViewById(R.id.editText)).setText("Road");
+        input.getView().findViewById(android.R.id.button1).performClick();
+        assertEquals("Road", param(awaitCommand(pc, "opentab", 1), "name"));
     }
 
     /** Lyric lines shown by the lyrics tab; the marked (current) line gets a "*". */

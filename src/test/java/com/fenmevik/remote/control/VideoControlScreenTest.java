@@ -183,6 +183,32 @@ public class VideoControlScreenTest {
         assertEquals(View.VISIBLE, view(R.id.pnlPlayControl).getVisibility());
     }
 
+    @Test
+    public void aTouchAtTheLeftOfTheBarSeeksWhileNoSectionIsShown() {
+        video.pos = 300;
+        pc.broadcast(pc.stateMessage(video));
+        pump(() -> bar().getProgress() == 300 && bar().getWidth() > 0);
+        float x = bar().getPaddingLeft() + 1;
+        long t = SystemClock.uptimeMillis();
+        bar().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
+        assertTrue(Integer.parseInt(param(awaitCommand(pc, "setpos", 1), "pos")) < 10);
+    }
+
+    @Test
+    public void abAdjusterOnAOneSecondClipStepsBackAfterReachingTheEnd() {
+        video.duration = 1;
+        pc.broadcast(pc.stateMessage(video));
+        pump(() -> bar().getMax() == 1);
+        view(R.id.btnSectionRepeat).performClick();
+        View left = view(R.id.pnlTimeAdjustLeft);
+        tap(left.findViewById(R.id.btn_minus));
+        awaitCommand(pc, "abrepeat", 1);
+        tap(left.findViewById(R.id.btn_plus));
+        assertEquals("1", param(awaitCommand(pc, "abrepeat", 2), "pos"));
+        assertTrue(left.findViewById(R.id.btn_minus).isEnabled());
+    }
+
     private JsonObject abrepeat(PlayerControls.Settings st) {
         JsonObject o = PcStandIn.message("abrepeat", PcStandIn.VIDEO);
         PcStandIn.param(o, "abrepeat", st.ab ? "on" : "off");

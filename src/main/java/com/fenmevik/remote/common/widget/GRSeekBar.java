@@ -230,14 +230,15 @@ public class GRSeekBar extends SeekBar {
 		switch (keyCode) {
 		case MotionEvent.ACTION_DOWN:
 			// The start thumb is tested first, so where the two hit areas overlap, the start wins.
-			boolean onThumb = isTouchOnThumb(event, startThumb);
+			// Only a shown marker can be grabbed.
+			boolean onThumb = sectionStartEnabled && isTouchOnThumb(event, startThumb);
 			if(onThumb) {
 				touchedThumb = startThumb;
 				if(startListener != null) {
 					startListener.onStartTrackingTouch(this);
 				}
 			} else {
-				onThumb = isTouchOnThumb(event, endThumb);
+				onThumb = sectionEndEnabled && isTouchOnThumb(event, endThumb);
 				if(onThumb) {
 					touchedThumb = endThumb;
 					if(endListener != null) {
