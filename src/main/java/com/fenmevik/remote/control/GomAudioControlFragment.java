@@ -51,13 +51,19 @@ public class GomAudioControlFragment extends AdvancedControlFragment implements 
         super.onInit();
 
         // A dialog restored after recreation has no listener from this instance, so one is
-        // attached again here.
+        // attached again here, with the same "not set"-prefixed list it was shown with.
         ListDialogFragment dialog = (ListDialogFragment) getFragmentManager().findFragmentByTag(
                 "GomAudioAdvancedControlFragment.EqualizerDialog");
         if (dialog != null) {
             String[] equalizerList = ((AlbumInfo) RemoteSession.getInstance().selectState(
                     GomApp.GOM_AUDIO)).files;
-            dialog.setListener(new EqualizerPresetListener(equalizerList));
+            String[] dialogList = equalizerList;
+            if (equalizerList != null) {
+                dialogList = new String[equalizerList.length + 1];
+                dialogList[0] = getResources().getString(R.string.not_set);
+                System.arraycopy(equalizerList, 0, dialogList, 1, equalizerList.length);
+            }
+            dialog.setListener(new EqualizerPresetListener(dialogList));
         }
     }
 

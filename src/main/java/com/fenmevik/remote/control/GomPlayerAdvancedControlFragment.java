@@ -223,11 +223,8 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 		}
 
 		@Override public void onAnimationEnd(final Animation animation) {
-			Fragment fragment = fragmentRef.get();
-			// The flash view is removed only while the fragment is still attached.
-			if (fragment == null || !fragment.isAdded()) {
-				return;
-			}
+			// The flash view lies on the activity's root, so it is removed even when the fragment
+			// was removed meanwhile.
 			container.removeView(flashView);
 		}
 

@@ -62,7 +62,8 @@ public class GomPlayerControlFragment extends AdvancedControlFragment implements
     }
 
     /**
-     * Holds the fragment weakly. Removal is skipped when the fragment is no longer added.
+     * Holds the fragment weakly. The flash view is removed even when the fragment is no longer
+     * added, as it lies on the activity's container.
      */
     private class SnapshotFlashListener implements Animation.AnimationListener {
 
@@ -78,10 +79,6 @@ public class GomPlayerControlFragment extends AdvancedControlFragment implements
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            Fragment frg = fragment.get();
-            if (frg == null || !frg.isAdded()) {
-                return;
-            }
             container.removeView(flashView);
         }
 

@@ -272,7 +272,7 @@ public class PlayListFragment extends Fragment implements ItemClickEventListener
 		}
 
 		// True on the first search after the full list was shown. Later searches reuse the same
-		// search adapter.
+		// search adapter. Only an empty keyword shows the full list there.
 		boolean fromFullList = (currentAdapter != searchAdapter);
 		isSearchMode = true;
 		currentAdapter = searchAdapter;     // 현재 리스트 아답터를 searchAdapter로 전환
@@ -282,8 +282,8 @@ public class PlayListFragment extends Fragment implements ItemClickEventListener
 		searchAdapter.setShowCheckMark(false);
 		searchAdapter.clear();
 
-		if (fromFullList) {
-			// 이전에 검색하지 않은 새로운 검색이면, 전체 목록을 추가한다.
+		if (fromFullList && StringUtils.isEmpty(keyword)) {
+			// 이전에 검색하지 않은 새로운 검색이고 검색어가 없으면, 전체 목록을 추가한다.
 			searchAdapter.addAll(adapter.getItems());
 		}
 		recyclerView.setAdapter(searchAdapter);
@@ -341,6 +341,8 @@ public class PlayListFragment extends Fragment implements ItemClickEventListener
 			}
 			if (adapter.getCount() == 0) {
 				setEmptyView(View.VISIBLE);
+			} else {
+				setEmptyView(View.GONE);
 			}
 		}
 	}

@@ -297,7 +297,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
         if (adapter == null || adapter.getDataCount() == 0)
             return;
 
-        // Copy items if the searching is first time.
+        // Copy items if the searching is first time and the term is blank.
         boolean copyItems = currentAdapter != searchAdapter;
 
         isSearching = true;
@@ -311,7 +311,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
         // Remove previous results.
         searchAdapter.clearItems();
 
-        if (copyItems)
+        if (copyItems && StringUtils.isBlank(term))
             searchAdapter.addItems(adapter.getItems());
 
         recyclerView.setAdapter(currentAdapter);

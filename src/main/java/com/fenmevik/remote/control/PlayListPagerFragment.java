@@ -446,6 +446,10 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
    * Do the search action.
    */
   private void search() {
+    if (adapter == null) {
+      return;
+    }
+
     String keyword = edtSearch.getText().toString();
 
     int pageIndex = viewPager.getCurrentItem();
@@ -460,6 +464,10 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
   }
 
   private void cancelSearch() {
+    if (adapter == null) {
+      return;
+    }
+
     int pageIndex = viewPager.getCurrentItem();
     Fragment f = adapter.getItem(pageIndex);
     if (f instanceof PlayListFragment) {
@@ -579,7 +587,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
     removeChildFragment();
 
     // While disconnected the adapter is null, which makes onClick, showPlayListEditDialog,
-    // renamePlayList and onPlayerStateUpdated return early.
+    // renamePlayList, search, cancelSearch and onPlayerStateUpdated return early.
     if (!ConnectionManager.getInstance().getConnectionInfo(targetApp).isConnected()) {
       adapter = null;
 
@@ -645,6 +653,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
     adapter = new PlayListPagerAdapter(getChildFragmentManager(), pageItems);
     viewPager.setAdapter(adapter);
+    viewPager.removeOnPageChangeListener(this);
     viewPager.addOnPageChangeListener(this);
 
     if (currentPlayListIndex < 0 || currentPlayListIndex >= adapter.getCount()) {

@@ -6,8 +6,11 @@ import static com.fenmevik.remote.control.ControlTestSupport.pump;
 import static com.fenmevik.remote.control.ControlTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +38,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The video player's advanced tab against the PC stand-in: player commands with their button
@@ -116,6 +121,30 @@ public class AdvancedTabTest {
         activity.findViewById(R.id.capture).performClick();
         assertTrue(param(awaitCommand(pc, "capture", 1), "fileuid").matches("\\d+"));
         pump(() -> added[0] == 1);
+    }
+
+    @Test
+    public void snapshotFlashGoesAwayWhenTheTabChangesDuringIt() {
+        ViewGroup root = activity.findViewById(R.id.group_root);
+        final View[] flash = {null};
+        root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) {
+                flash[0] = child;
+            }
+
+            @Override public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        // frames (and so the 100 ms fade) run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        activity.findViewById(R.id.capture).performClick();
+        pump(() -> flash[0] != null);
+        ((TabMenuBar) activity.findViewById(R.id.pnlMenu)).getChildAt(0).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertNull(flash[0].getParent());
     }
 
     @Test

@@ -159,6 +159,37 @@ public class PlayListScreenTest {
     }
 
     @Test
+    public void searchStaysFilteredWhenThePcSendsTheListAgain() {
+        pc.content.videoList.addAll(Arrays.asList("C:\\v\\Alpha.mp4", "C:\\v\\Bravo.mp4", "C:\\v\\Charlie.mp4"));
+        activity = screen(GomPlayerControlActivity.class, started, 2).get();
+        waitTitles(0, "Alpha", "Bravo", "Charlie");
+        activity.findViewById(R.id.btnSearch).performClick();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("r");
+        waitTitles(0, "Bravo", "Charlie");
+        // deleting a match makes the PC send the list again; the rebuilt page keeps the filter
+        row(0, 0).findViewById(R.id.deleteIcon).performClick();
+        assertEquals("C:\\v\\Bravo.mp4", param(awaitCommand(pc, "removeplayitem", 1), "ppath"));
+        pump(() -> pc.content.videoList.size() == 2);
+        waitTitles(0, "Charlie");
+    }
+
+    @Test
+    public void searchPanelStillWorksAfterThePlayerStopped() {
+        PcStandIn.Player video = pc.player(PcStandIn.VIDEO);
+        pc.content.videoList.add("C:\\v\\Alpha.mp4");
+        activity = screen(GomPlayerControlActivity.class, started, 2).get();
+        waitTitles(0, "Alpha");
+        activity.findViewById(R.id.btnSearch).performClick();
+        video.running = false;
+        pc.broadcast(pc.runMessage(video));
+        pump(() -> activity.findViewById(R.id.pnlEmpty).getVisibility() == View.VISIBLE);
+        // typing and back while the pager has no pages
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("a");
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.pnlSearch).getVisibility());
+    }
+
+    @Test
     public void audioPlaylistsAreAddressedByTabAndIndexAndCanBeRenamedOrDeleted() {
         PcStandIn.Player audio = pc.player(PcStandIn.AUDIO);
         pc.content.audioTabs.get(0).items.addAll(Arrays.asList("C:\\m\\One.mp3", "C:\\m\\Two.mp3"));

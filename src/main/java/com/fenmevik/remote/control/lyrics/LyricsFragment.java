@@ -519,8 +519,10 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Bac
                 Logger.log("LyricsFragment", "requestLyrics : (" + source + ") " + url);
                 URL u = new URL(url);
                 uc = (HttpURLConnection) u.openConnection();
-                // Only the connect phase has a 5-second limit here.
+                // Connecting and each read have a 5-second limit, so a stalled server cannot block
+                // the serial executor.
                 uc.setConnectTimeout(5000);
+                uc.setReadTimeout(5000);
                 uc.setRequestMethod("GET");
                 uc.setDoInput(true);
                 uc.connect();
