@@ -209,7 +209,8 @@ public class PlayListScreenTest {
 
         drag(1, 0, 1);
         assertParams(awaitCommand(pc, "changeplayorder", 1), "tabindex", "1", "playindex", "0", "order", "1");
-        pump(() -> pc.content.audioTabs.get(1).items.get(0).endsWith("Four.mp3"));
+        // Row 1 is addressed by its new index once the PC's reordered list has arrived.
+        pump(() -> pc.content.audioTabs.get(1).items.get(0).endsWith("Four.mp3") && page(1).adapter.getItem(1).playIndex == 1);
         row(1, 1).findViewById(R.id.deleteIcon).performClick();
         assertParams(awaitCommand(pc, "removeplayitem", 1), "tabindex", "1", "playindex", "1");
         waitTitles(1, "Four", "Five");
