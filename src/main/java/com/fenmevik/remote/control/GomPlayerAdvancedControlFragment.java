@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.Fragment;
 
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.AppConstants;
@@ -24,8 +23,6 @@ import com.fenmevik.remote.data.ContentType;
 import com.fenmevik.remote.data.ListingState;
 import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.data.RangeInfo;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Advanced video player controls. It listens for downloads so it can flash the screen when a
@@ -59,7 +56,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 
 		AlphaAnimation animation = new AlphaAnimation(1f, 0f);
 		animation.setDuration(100);
-		animation.setAnimationListener(new SnapshotFlashListener(this, decorView, flashView));
+		animation.setAnimationListener(new SnapshotFlashListener(decorView, flashView));
 		flashView.startAnimation(animation);
 	}
 	private void snapshot() {
@@ -212,12 +209,10 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 	}
 
 	private class SnapshotFlashListener implements Animation.AnimationListener {
-		WeakReference<Fragment> fragmentRef;
 		ViewGroup container;
 		View flashView;
 
-		SnapshotFlashListener(final Fragment fragment, final ViewGroup container, final View flashView) {
-			fragmentRef = new WeakReference<>(fragment);
+		SnapshotFlashListener(final ViewGroup container, final View flashView) {
 			this.container = container;
 			this.flashView = flashView;
 		}

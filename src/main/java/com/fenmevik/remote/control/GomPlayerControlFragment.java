@@ -1,7 +1,6 @@
 package com.fenmevik.remote.control;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +21,6 @@ import com.fenmevik.remote.net.RemoteSession;
 import com.fenmevik.remote.net.command.Command;
 import com.fenmevik.remote.net.command.SocketConnection;
 import com.fenmevik.remote.net.download.BinaryDownloader;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Control panel for GOM_PLAYER. It also listens for socket downloads so it can flash the screen
@@ -62,17 +59,15 @@ public class GomPlayerControlFragment extends AdvancedControlFragment implements
     }
 
     /**
-     * Holds the fragment weakly. The flash view is removed even when the fragment is no longer
-     * added, as it lies on the activity's container.
+     * The flash view is removed even when the fragment is no longer added, as it lies on the
+     * activity's container.
      */
     private class SnapshotFlashListener implements Animation.AnimationListener {
 
-        WeakReference<Fragment> fragment;
         ViewGroup container;
         View flashView;
 
-        SnapshotFlashListener(Fragment fragment, ViewGroup container, View flashView) {
-            this.fragment = new WeakReference<Fragment>(fragment);
+        SnapshotFlashListener(ViewGroup container, View flashView) {
             this.container = container;
             this.flashView = flashView;
         }
@@ -137,7 +132,7 @@ public class GomPlayerControlFragment extends AdvancedControlFragment implements
         // overlays do not pile up.
         AlphaAnimation anim = new AlphaAnimation(1, 0);
         anim.setDuration(100);
-        anim.setAnimationListener(new SnapshotFlashListener(this, container, flashView));
+        anim.setAnimationListener(new SnapshotFlashListener(container, flashView));
         flashView.startAnimation(anim);
     }
 
