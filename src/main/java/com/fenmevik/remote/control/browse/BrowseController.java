@@ -5,7 +5,7 @@ import android.view.View;
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.ConnectionObserver;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
-import com.fenmevik.remote.common.m.StringUtils;
+import com.fenmevik.remote.common.util.StringUtils;
 import com.fenmevik.remote.connection.AbstractConnection;
 import com.fenmevik.remote.connection.ConnectionManager;
 import com.fenmevik.remote.connection.socket.Command;
