@@ -60,7 +60,7 @@ public class InputDialogFragment extends BaseDialogFragment {
 	
 	@Override
 	protected View onCreateCustomView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(2131492945, container, false);
+		View view = inflater.inflate(R.layout.dlg_input, container, false);
 		editText = view.findViewById(R.id.editText);
 		return view;
 	}

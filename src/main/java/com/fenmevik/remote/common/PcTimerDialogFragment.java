@@ -61,9 +61,9 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 		int hour = min / 60;
 		
 		if (hour >= 1) {
-			return context.getString(2131689586, hour);
+			return context.getString(R.string.hours_fmt, hour);
 		} else {
-			return context.getString(2131689615, min);
+			return context.getString(R.string.minutes_fmt, min);
 		}
 	}
 	
@@ -86,19 +86,19 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NORMAL, 2131755040);
-		pcTimerTimeArray = getResources().getIntArray(2130903044);
+		setStyle(STYLE_NORMAL, R.style.AppTheme_Dialog);
+		pcTimerTimeArray = getResources().getIntArray(R.array.pc_timer_seconds);
 		// The default delay is the first array entry. A saved value, or a positive argument,
 		// replaces it.
 		pcTimerTime = pcTimerTimeArray[0];
 
 		if (savedInstanceState != null) {
 			pcTimerTime = savedInstanceState.getInt("pcTimerTime");
-			String channelName = savedInstanceState.getString("pcControlType");
-			if (!StringUtils.isEmpty(channelName)) {
+			String actionName = savedInstanceState.getString("pcControlType");
+			if (!StringUtils.isEmpty(actionName)) {
 				// The name was stored with name(), so renaming a PowerAction constant makes
 				// valueOf throw when restoring older state.
-				pcControlType = PowerAction.valueOf(channelName);
+				pcControlType = PowerAction.valueOf(actionName);
 			}
 			restoreDialogs();
 
@@ -110,9 +110,9 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 					pcTimerTime = time;
 				}
 
-				String channelName = args.getString("pcControlType");
-				if (!StringUtils.isEmpty(channelName)) {
-					pcControlType = PowerAction.valueOf(channelName);
+				String actionName = args.getString("pcControlType");
+				if (!StringUtils.isEmpty(actionName)) {
+					pcControlType = PowerAction.valueOf(actionName);
 				}
 			}
 		}
@@ -120,14 +120,14 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 	
 	@Override
 	protected View onCreateCustomView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View root = inflater.inflate(2131493029, container, false);
+		View root = inflater.inflate(R.layout.pnl_pc_timer, container, false);
 		View pnlPcTimerActionView = root.findViewById(R.id.pnl_pc_timer_action);
 		pnlPcTimerActionView.setOnClickListener(this);
 		pnlPcTimerTime = root.findViewById(R.id.pnl_pc_timer_time);
 		pnlPcTimerTime.setOnClickListener(this);
 
-		txtPcTimerAction = (TextView) root.findViewById(R.id.txt_pc_timer_action);
-		txtPcTimerTime = (TextView) root.findViewById(R.id.txt_pc_timer_time);
+		txtPcTimerAction = root.findViewById(R.id.txt_pc_timer_action);
+		txtPcTimerTime = root.findViewById(R.id.txt_pc_timer_time);
 
 		// updateInfo needs both text views and pnlPcTimerTime, so it must run after these lookups.
 		updateInfo();
@@ -138,9 +138,9 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		setTitle(2131689695);
-		setPositiveButton(2131689681, this);
-		setNegativeButton(2131689532, null);
+		setTitle(R.string.pc_timer);
+		setPositiveButton(R.string.ok, this);
+		setNegativeButton(R.string.cancel, null);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 		ListDialogFragment listDialog = (ListDialogFragment) getFragmentManager().findFragmentByTag(TAG_DIALOG_ACTION);
 		// Looking up the tag first stops a second tap from opening a duplicate dialog.
 		if (listDialog == null) {
-            listDialog = ListDialogFragment.createSingleChoice(2131689696, getResources().getStringArray(2130903043), pcTimerActionIndex, 0);
+            listDialog = ListDialogFragment.createSingleChoice(R.string.pc_timer_action, getResources().getStringArray(R.array.pc_timer_actions), pcTimerActionIndex, 0);
             listDialog.setOnClickListener(new ActionSelectionListener());
             listDialog.show(getFragmentManager(), TAG_DIALOG_ACTION);
         }
@@ -220,7 +220,7 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
                     index = i;
                 }
             }
-            timeDialog = ListDialogFragment.createSingleChoice(2131689700, timeInfoArray, index, 0);
+            timeDialog = ListDialogFragment.createSingleChoice(R.string.pc_timer_time, timeInfoArray, index, 0);
             timeDialog.setOnClickListener(new TimeSelectionListener());
             timeDialog.show(getFragmentManager(), TAG_DIALOG_TIME);
         }
@@ -239,7 +239,7 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 
 	private void updateInfo() {
 		if (pcControlType == null) {
-            txtPcTimerAction.setText(2131689673);
+            txtPcTimerAction.setText(R.string.not_set);
 			pcTimerActionIndex = 0;
 			// The time row is hidden while no action is chosen. Its text is still refreshed below.
 			pnlPcTimerTime.setVisibility(View.GONE);
@@ -247,15 +247,15 @@ public class PcTimerDialogFragment extends BaseDialogFragment implements DialogI
 			pnlPcTimerTime.setVisibility(View.VISIBLE);
             switch (pcControlType) {
                 case POWER_OFF:
-                    txtPcTimerAction.setText(2131689688);
+                    txtPcTimerAction.setText(R.string.pc_action_poweroff);
 					pcTimerActionIndex = 1;
                     break;
                 case SLEEP:
-                    txtPcTimerAction.setText(2131689693);
+                    txtPcTimerAction.setText(R.string.pc_action_sleep);
 					pcTimerActionIndex = 2;
                     break;
                 case REBOOT:
-                    txtPcTimerAction.setText(2131689691);
+                    txtPcTimerAction.setText(R.string.pc_action_reboot);
 					pcTimerActionIndex = 3;
                     break;
 				default:
