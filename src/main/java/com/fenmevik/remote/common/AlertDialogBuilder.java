@@ -37,10 +37,10 @@ public class AlertDialogBuilder {
         inflater = LayoutInflater.from(builder.getContext());
         // Inflated with no parent, so the root's layout attributes apply only once it is attached.
         contentView = (ViewGroup) inflater.inflate(R.layout.dlg_base, null);
-        customContainer = (ViewGroup) contentView.findViewById(R.id.pnl_custom);
+        customContainer = contentView.findViewById(R.id.pnl_custom);
         buttonFrame = contentView.findViewById(R.id.button_frame);
         buttonFrame.setVisibility(View.GONE);
-        buttonContainer = (LinearLayout) contentView.findViewById(R.id.pnl_buttons);
+        buttonContainer = contentView.findViewById(R.id.pnl_buttons);
         builder.setView(contentView);  // 기본 Content 뷰 지정
         dialog = builder.create();
     }
@@ -50,7 +50,7 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder setTitle(int titleResId) {
-        TextView view = (TextView) contentView.findViewById(R.id.txt_title);
+        TextView view = contentView.findViewById(R.id.txt_title);
         view.setText(titleResId);
         view.setVisibility(View.VISIBLE);
         return this;
@@ -95,14 +95,14 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder setMessage(CharSequence message) {
-        TextView view = (TextView) contentView.findViewById(R.id.txt_message);
+        TextView view = contentView.findViewById(R.id.txt_message);
         view.setText(message);
         view.setVisibility(View.VISIBLE);
         return this;
     }
 
     public AlertDialogBuilder setMessage(int textResId) {
-        TextView view = (TextView) contentView.findViewById(R.id.txt_message);
+        TextView view = contentView.findViewById(R.id.txt_message);
         view.setText(textResId);
         view.setVisibility(View.VISIBLE);
         return this;

@@ -196,11 +196,11 @@ public abstract class BaseAlertDialogFragment extends DialogFragment implements 
         inflater = inflater.cloneInContext(new ContextThemeWrapper(getContext(), getTheme()));
 
         View contentView = inflater.inflate(R.layout.dlg_base, container, false);
-        titleView = (TextView) contentView.findViewById(R.id.txt_title);
-        messageView = (TextView) contentView.findViewById(R.id.txt_message);
+        titleView = contentView.findViewById(R.id.txt_title);
+        messageView = contentView.findViewById(R.id.txt_message);
 
         // 커스텀 컨텐츠 뷰 생성
-        ViewGroup customContainer = (ViewGroup) contentView.findViewById(R.id.pnl_custom);
+        ViewGroup customContainer = contentView.findViewById(R.id.pnl_custom);
         // A null return leaves pnl_custom as the layout defines it.
         View customView = createContentView(inflater, customContainer, savedInstanceState);
         if (customView != null) {
@@ -208,12 +208,12 @@ public abstract class BaseAlertDialogFragment extends DialogFragment implements 
             customContainer.addView(customView);
         }
 
-        listView = (ListView) contentView.findViewById(R.id.listview);
+        listView = contentView.findViewById(R.id.listview);
 
         buttonFrame = contentView.findViewById(R.id.button_frame);
         // Kept hidden until a button is added.
         buttonFrame.setVisibility(View.GONE);
-        buttonContainer = (LinearLayout) contentView.findViewById(R.id.pnl_buttons);
+        buttonContainer = contentView.findViewById(R.id.pnl_buttons);
 
         return contentView;
     }

@@ -102,9 +102,7 @@ public class BottomViewBehavior extends CoordinatorLayout.Behavior {
     @Override
     public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // A view that is not a group is never a dependency.
-        boolean dependOn = dependency instanceof ViewGroup ? hasScrollableChild((ViewGroup)dependency) : false;
-
-        return dependOn;
+        return dependency instanceof ViewGroup ? hasScrollableChild((ViewGroup)dependency) : false;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
         expandButton = findViewById(R.id.btn_expand);
         expandButton.setOnClickListener(this);
         shadowView = findViewById(R.id.shadow);
-        contentParent = (LinearLayout) findViewById(R.id.pnl_content_parent);
+        contentParent = findViewById(R.id.pnl_content_parent);
         View hideToolboxButton = contentParent.findViewById(R.id.btn_collapse);
         hideToolboxButton.setOnClickListener(this);
     }

@@ -69,7 +69,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.frg_progress, container, false);
-        TextView textView = (TextView) contentView.findViewById(R.id.text);
+        TextView textView = contentView.findViewById(R.id.text);
 
         Bundle args = getArguments();
         if (args != null) {

@@ -81,8 +81,7 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
 
     private String getPlayListName(String name) {
         if (exist(name)) {
-            String temp = getAlternativeName(name, 1);
-            return temp;
+            return getAlternativeName(name, 1);
         }
         return name;
     }

@@ -55,7 +55,7 @@ public class SpeedOptionsDialogFragment extends BaseDialogFragment implements Sp
     @Override
     protected View onCreateCustomView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialogfragment_speedoptions, container, false);
-        RadioButton buttonCoarseTuning = (RadioButton) v.findViewById(R.id.id_radio_coarsetuning);
+        RadioButton buttonCoarseTuning = v.findViewById(R.id.id_radio_coarsetuning);
         // Coarse mode steps through the given unit set, while fine mode uses the range's interval.
         buttonCoarseTuning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -66,7 +66,7 @@ public class SpeedOptionsDialogFragment extends BaseDialogFragment implements Sp
             }
         });
 
-        RadioButton buttonFineTuning = (RadioButton) v.findViewById(R.id.id_radio_finetuning);
+        RadioButton buttonFineTuning = v.findViewById(R.id.id_radio_finetuning);
         buttonFineTuning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

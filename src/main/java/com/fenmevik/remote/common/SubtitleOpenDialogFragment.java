@@ -32,8 +32,7 @@ public class SubtitleOpenDialogFragment extends BaseDialogFragment implements Br
     private View progress;
 
     public static SubtitleOpenDialogFragment create() {
-        SubtitleOpenDialogFragment dialog = new SubtitleOpenDialogFragment();
-        return dialog;
+        return new SubtitleOpenDialogFragment();
     }
 
     @Nullable
@@ -41,7 +40,7 @@ public class SubtitleOpenDialogFragment extends BaseDialogFragment implements Br
     protected View onCreateCustomView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Context context = inflater.getContext();
         View v = inflater.inflate(R.layout.dialogfragment_subtitlelist, container, false);
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.id_list);
+        RecyclerView list = v.findViewById(R.id.id_list);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.addItemDecoration(new DividerItemDecoration(context, R.drawable.hr));
         adapter = new SubtitleListAdapter(context);
@@ -101,7 +100,7 @@ public class SubtitleOpenDialogFragment extends BaseDialogFragment implements Br
         // dialog window exists.
         lp.height = (int) (displayHeight * 0.8);
 
-        dialogWindow.setAttributes((WindowManager.LayoutParams) lp);
+        dialogWindow.setAttributes(lp);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 	private SpeedAdjuster valueAdjuster;
 
 	private void setWidgetEnabled(boolean enabled) {
-		this.valueAdjuster.setEnabled(enabled);;
+		this.valueAdjuster.setEnabled(enabled);
 	}
 
 	private void updateSubtitleSize(RangeInfo si) {

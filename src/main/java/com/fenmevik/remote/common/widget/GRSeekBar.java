@@ -49,9 +49,7 @@ public class GRSeekBar extends SeekBar {
 		final int max = getMax();
 		// A max of 0 or less maps every progress to 0, which avoids dividing by zero. For example,
 		// progress 25 with max 100 gives 0.25.
-		float scale = max > 0 ? (float) progress / (float) max : 0;
-
-		return scale;
+		return max > 0 ? (float) progress / (float) max : 0;
 	}
 
 	private void updateThumbs() {
@@ -225,9 +223,9 @@ public class GRSeekBar extends SeekBar {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int keyCode = event.getAction();
+		int action = event.getAction();
 		boolean handled = false;
-		switch (keyCode) {
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// The start thumb is tested first, so where the two hit areas overlap, the start wins.
 			// Only a shown marker can be grabbed.
