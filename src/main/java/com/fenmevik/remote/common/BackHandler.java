@@ -1,10 +1,8 @@
 package com.fenmevik.remote.common;
 
-import com.fenmevik.remote.data.PlayerState;
-
 /**
- * Receives each player state report that ControlActivity routes to its fragments.
+ * Lets the current tab consume the back key; true means it was handled.
  */
 public interface BackHandler {
-    void onPlayerStateUpdated(PlayerState state);
+    boolean back();
 }

@@ -1,8 +1,10 @@
 package com.fenmevik.remote.common;
 
+import com.fenmevik.remote.data.PlayerState;
+
 /**
- * Lets the current tab consume the back key; true means it was handled.
+ * Receives each player state report that ControlActivity routes to its fragments.
  */
 public interface PlayerStateListener {
-    boolean back();
+    void onPlayerStateUpdated(PlayerState state);
 }

@@ -433,11 +433,11 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
     @Override
     public void onBackPressed() {
-        // An inner fragment that implements PlayerStateListener may consume back, for example to
+        // An inner fragment that implements BackHandler may consume back, for example to
         // leave a nested view. Otherwise the close dialog is asked for.
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.pnlInnerContent);
-        if (f instanceof PlayerStateListener) {
-            boolean handled = ((PlayerStateListener) f).back();
+        if (f instanceof BackHandler) {
+            boolean handled = ((BackHandler) f).back();
 
             if (handled == true) {
                 return;
@@ -575,11 +575,11 @@ public abstract class ControlActivity extends GomAppInvokerActivity
                 if (f == null) {
                     continue;
                 }
-                if (f instanceof BackHandler == false) {
+                if (f instanceof PlayerStateListener == false) {
                     continue;
                 }
 
-                ((BackHandler) f).onPlayerStateUpdated(c);
+                ((PlayerStateListener) f).onPlayerStateUpdated(c);
             }
         }
 

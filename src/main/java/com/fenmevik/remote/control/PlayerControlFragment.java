@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.BackHandler;
+import com.fenmevik.remote.common.PlayerStateListener;
 import com.fenmevik.remote.common.ClickRepeatHelper;
 import com.fenmevik.remote.common.SpeedAdjuster;
 import com.fenmevik.remote.common.AppSettingsListener;
@@ -34,7 +34,7 @@ import com.fenmevik.remote.data.PlayerType;
 import com.fenmevik.remote.data.PlaybackCommand;
 
 public class PlayerControlFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener,
-        AbstractConnection.ConnectionListener<RemoteResponse>, SeekBar.OnSeekBarChangeListener, BackHandler,
+        AbstractConnection.ConnectionListener<RemoteResponse>, SeekBar.OnSeekBarChangeListener, PlayerStateListener,
         AppSettingsListener, SpeedAdjuster.SpeedChangeListener, SpeedAdjuster.ValueActionListener {
 
     public static final String TAG = PlayerControlFragment.class.getSimpleName();

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.GRApplication;
-import com.fenmevik.remote.common.BackHandler;
+import com.fenmevik.remote.common.PlayerStateListener;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
 import com.fenmevik.remote.common.RecyclerViewHolder;
 import com.fenmevik.remote.common.util.Logger;
@@ -44,7 +44,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
-public class LyricsFragment extends GomAppInvokerDelegateFragment implements BackHandler, AbstractConnection.ConnectionListener<RemoteResponse> {
+public class LyricsFragment extends GomAppInvokerDelegateFragment implements PlayerStateListener, AbstractConnection.ConnectionListener<RemoteResponse> {
     private ImageView bgImage;
     private View albumArtEffect;
     private View progressView;
