@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmevik.remote.app.GRApplication;
 import com.fenmevik.remote.common.AppSettings;
-import com.fenmevik.remote.common.ConnectionObserver;
+import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.common.OnItemLongClickListener;
 import com.fenmevik.remote.common.RecentDeviceStore;
 import com.fenmevik.remote.common.util.ByteUtils;
@@ -55,7 +55,7 @@ import java.util.TimerTask;
  * staying at index 0. A section whose hiddenItems is non-null is collapsed, and its rows live in
  * that list instead of the adapter.
  */
-public class ConnectionListFragment extends Fragment implements ConnectionObserver, OnItemLongClickListener, AbstractConnection.ConnectionListener<PCItem> {
+public class ConnectionListFragment extends Fragment implements OnItemClickListener, OnItemLongClickListener, AbstractConnection.ConnectionListener<PCItem> {
     public static final String TAG = "ConnectionListFragment";
     private static final String TAG_DIALOG_PROGRESS = "ConnectionListFragment.ProgressDialog";
     private static final String TAG_DIALOG_ITEM_ACTION = "ConnectionListFragment.ItemActionDialog";

@@ -14,13 +14,13 @@ import java.util.List;
  * header row.
  */
 public abstract class RecyclerViewAdapter<E, VH extends RecyclerViewHolder> extends RecyclerView.Adapter<VH>
-        implements ConnectionObserver, OnItemLongClickListener {
+        implements OnItemClickListener, OnItemLongClickListener {
 
     public static final int VIEW_TYPE_ITEM = 0;
     public static final int VIEW_TYPE_FOOTER = 1;
     public static final int VIEW_TYPE_HEADER = 2;
     protected ArrayList<E> items = new ArrayList<>();
-    protected ConnectionObserver clickListener;
+    protected OnItemClickListener clickListener;
     protected OnItemLongClickListener longClickListener;
     protected View headerView = null;
     protected View footerView = null;
@@ -120,7 +120,7 @@ public abstract class RecyclerViewAdapter<E, VH extends RecyclerViewHolder> exte
         headerView = v;
     }
 
-    public void setOnItemClickListener(ConnectionObserver listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
     }
 

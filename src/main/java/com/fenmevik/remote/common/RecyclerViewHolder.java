@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Listens for clicks on its root view and forwards them with the holder's adapter position.
  */
 public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
-    private ConnectionObserver clickListener;
+    private OnItemClickListener clickListener;
     private OnItemLongClickListener longClickListener;
 
     public RecyclerViewHolder(View v) {
@@ -38,7 +38,7 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.
         return false;
     }
 
-    void setListener(ConnectionObserver clickListener, OnItemLongClickListener longClickListener) {
+    void setListener(OnItemClickListener clickListener, OnItemLongClickListener longClickListener) {
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
     }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.ItemClickEventListener;
+import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
 import com.fenmevik.remote.common.RecyclerViewHolder;
 import com.fenmevik.remote.common.util.Logger;
@@ -33,7 +33,7 @@ import java.util.Collections;
  * 영상 및 음악 플레이어의 플레이 목록을 표시하는 탭 프래그먼트
  * 음악용은 GomAudioPlayListFragment 가 사용됨
  */
-public class PlayListFragment extends Fragment implements ItemClickEventListener {
+public class PlayListFragment extends Fragment implements OnItemClickListener {
 	public static final String TAG = "PlayListFragment";
 	public static final String ARG_TARGET_APP = "targetApp";
 	public static final String ARG_INDEX = "index";

@@ -24,7 +24,7 @@ import com.fenmevik.remote.common.DividerItemDecoration;
 import com.fenmevik.remote.common.util.Logger;
 import com.fenmevik.remote.common.util.CharClassifier;
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.common.ConnectionObserver;
+import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.connection.AbstractConnection;
 import com.fenmevik.remote.connection.ConnectionManager;
 import com.fenmevik.remote.connection.socket.Command;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Search screen for one player. Each search is tagged with a searchId, and only responses carrying
  * the latest id fill the list.
  */
-public class SearchActivity extends GomAppInvokerActivity implements View.OnClickListener, TextView.OnEditorActionListener, TextWatcher, AbstractConnection.ConnectionListener<RemoteResponse>, ConnectionObserver {
+public class SearchActivity extends GomAppInvokerActivity implements View.OnClickListener, TextView.OnEditorActionListener, TextWatcher, AbstractConnection.ConnectionListener<RemoteResponse>, OnItemClickListener {
 
 	private static final String ARG_ROOT              = "root";
 	private static final String ARG_ROOT_RELATIVE_PATH = "rootRelativePath";

@@ -3,7 +3,7 @@ package com.fenmevik.remote.control.browse;
 import android.view.View;
 
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.ConnectionObserver;
+import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
 import com.fenmevik.remote.common.util.StringUtils;
 import com.fenmevik.remote.connection.AbstractConnection;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * adapter from the matching responses. The constructor registers this object with the manager, and
  * release() unregisters it.
  */
-public class BrowseController implements AbstractConnection.ConnectionListener<RemoteResponse>, ConnectionObserver {
+public class BrowseController implements AbstractConnection.ConnectionListener<RemoteResponse>, OnItemClickListener {
 
     private FileDirectory currentDir;
     private FileDirectory parentDir;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.GRApplication;
-import com.fenmevik.remote.common.ConnectionObserver;
+import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.common.MessageDialogFragment;
 import com.fenmevik.remote.common.OnItemLongClickListener;
 import com.fenmevik.remote.common.util.FileNameComparator;
@@ -44,7 +44,7 @@ import java.util.Arrays;
  * capture, download and delete buttons. A long press starts multi-select edit mode, and SNAPSHOT
  * downloads add new images at the top.
  */
-public class SnapshotFragment extends Fragment implements View.OnClickListener, OnItemLongClickListener, ConnectionObserver, AbstractConnection.ConnectionListener<RemoteResponse>, SocketConnection.DownloadListener {
+public class SnapshotFragment extends Fragment implements View.OnClickListener, OnItemLongClickListener, OnItemClickListener, AbstractConnection.ConnectionListener<RemoteResponse>, SocketConnection.DownloadListener {
 
     public static final String TAG = "SnapshotFragment";
 
