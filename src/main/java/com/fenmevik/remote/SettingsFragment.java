@@ -517,7 +517,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             PCItem pcItem = ConnectionManager.getInstance().getPcItem();
             // The timer needs protocol 1.3 or later. Otherwise its views are never looked up and
             // remain null, and isEnabledPcTimer keeps the timer from starting.
-            if (pcItem != null && VersionUtils.isSupported(pcItem.protocolVersion, "1.3")) {
+            if (pcItem != null && VersionUtils.isVersionAtLeast(pcItem.protocolVersion, "1.3")) {
                 isEnabledPcTimer = true;
                 layout.findViewById(R.id.settings_pc_timer).setOnClickListener(this);
                 txtPcTimerInfo = layout.findViewById(R.id.settings_pc_timer_title);

@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fenmevik.remote.app.GRApplication;
 import com.fenmevik.remote.common.AlertDialogBuilder;
 import com.fenmevik.remote.common.AppPreferences;
-import com.fenmevik.remote.common.util.AppLauncher;
 import com.fenmevik.remote.common.util.Logger;
-import com.fenmevik.remote.common.util.RemoteUtils;
+import com.fenmevik.remote.common.util.MarketUtils;
 import com.fenmevik.remote.common.util.StringUtils;
+import com.fenmevik.remote.common.util.VersionUtils;
 import com.fenmevik.remote.data.info.CountryInfo;
 import com.fenmevik.remote.data.info.VersionInfo;
 import com.fenmevik.remote.net.ResultListener;
@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
 	    GRApplication.getInstance().getTracker().trackEvent("update", "ok");
 	    if (!isFinishing()) {
 		String appPackage = getPackageName();
-		AppLauncher.openStore(SplashActivity.this, appPackage, "STORE_APP_ID");
+		MarketUtils.open(SplashActivity.this, appPackage, "STORE_APP_ID", null);
 		finish();
 	    }
 	}
@@ -156,9 +156,9 @@ public class SplashActivity extends AppCompatActivity {
 		    proceedToNextScreen();
 		} else {
 		    if (!StringUtils.isEmpty(result.minVer)) {
-			// When isVersionNewer(appVersion, minVer) is false, the user is held at the update
+			// When isVersionAtLeast(appVersion, minVer) is false, the user is held at the update
 			// prompt. Both of its exits finish the splash.
-			if (!RemoteUtils.isVersionNewer(appVersion, result.minVer)) {
+			if (!VersionUtils.isVersionAtLeast(appVersion, result.minVer)) {
 			    new AlertDialogBuilder(SplashActivity.this).setTitle(R.string.alert)
 				    .setMessage(R.string.alert_update)
 				    .setPositiveButton(R.string.ok, okListener)

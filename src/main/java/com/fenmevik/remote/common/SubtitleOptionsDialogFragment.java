@@ -250,7 +250,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 		PCItem pcItem = ConnectionManager.getInstance().getPcItem();
 		// Language selection and opening subtitle files need protocol 1.6. Older servers get these
 		// buttons hidden and never clickable.
-		if(pcItem != null && VersionUtils.isVersion(pcItem.protocolVersion, "1.6")) {
+		if(pcItem != null && VersionUtils.isVersionAtLeast(pcItem.protocolVersion, "1.6")) {
 			btnSubtitleLang.setOnClickListener(this);
 			btnSubtitleOpen.setOnClickListener(this);
 		} else {

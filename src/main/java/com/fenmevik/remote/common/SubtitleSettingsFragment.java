@@ -10,8 +10,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.util.RemoteUtils;
 import com.fenmevik.remote.common.util.StringUtils;
+import com.fenmevik.remote.common.util.VersionUtils;
 import com.fenmevik.remote.data.GomApp;
 import com.fenmevik.remote.data.LocaleInfo;
 import com.fenmevik.remote.data.PCItem;
@@ -130,10 +130,10 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
         selectButton = view.findViewById(R.id.btn_select_subtitle);
         
         PCItem pcItem = RemoteSession.getInstance().getPcItem();
-        // Language choice and subtitle file selection are offered only when RemoteUtils reports
-        // the PC's protocol version as newer than "1.6". Otherwise both rows are removed from the
+        // Language choice and subtitle file selection are offered only when VersionUtils reports
+        // the PC's protocol version as at least "1.6". Otherwise both rows are removed from the
         // layout.
-        if (pcItem != null && RemoteUtils.isVersionNewer(pcItem.protocolVersion, "1.6")) {
+        if (pcItem != null && VersionUtils.isVersionAtLeast(pcItem.protocolVersion, "1.6")) {
             langButton.setOnClickListener(this);
             selectButton.setOnClickListener(this);
             

@@ -69,7 +69,7 @@ public class AddToPlayListAction implements PlayListListener {
 			} else if (which == DialogInterface.BUTTON_POSITIVE) {
 				// When this check fails, the dialog closes without running the app and nothing is
 				// marked pending.
-				if (!VersionUtils.isAvailable(targetApp)) {
+				if (!VersionUtils.isSupported(targetApp)) {
 					dialog.dismiss();
 					return;
 				}

@@ -96,7 +96,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         ContentState state = ConnectionManager.getInstance().getData(getTargetApp());
 
         if (!StringUtils.isEmpty(state.path) && !StringUtils.isEmpty(state.title)
-                && !VersionUtils.isUpToDate(state.path, state.title)) {
+                && !VersionUtils.isVersionAtLeast(state.path, state.title)) {
             showGomAppUpdateAlertDialog(state.title, getTargetApp());
         }
     }

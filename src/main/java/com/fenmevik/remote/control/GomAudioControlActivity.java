@@ -164,7 +164,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		PCItem item = ConnectionManager.getInstance().getPcItem();
 		// The mouse tab exists only when a PC is connected at protocol 1.6 or later.
 		// mouseControlTabIndex records its position, so it must be set before the add.
-		if (item != null && VersionUtils.isAtLeast(item.protocolVersion, "1.6")) {
+		if (item != null && VersionUtils.isVersionAtLeast(item.protocolVersion, "1.6")) {
 			mouseControlTabIndex = list.size();
 			list.add(new ControlItem(R.drawable.selector_button_mouse_control_show, R.string.control_tab_mouse, "MouseControlFragment") {
 				@Override public Fragment createFragment() {

@@ -7,8 +7,8 @@ import com.fenmevik.remote.BaseActivity;
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.AlertDialogBuilder;
 import com.fenmevik.remote.common.ProgressDialogFragment;
-import com.fenmevik.remote.common.util.RemoteUtils;
 import com.fenmevik.remote.common.util.StringUtils;
+import com.fenmevik.remote.common.util.VersionUtils;
 import com.fenmevik.remote.control.browse.FileItem;
 import com.fenmevik.remote.data.GomApp;
 import com.fenmevik.remote.data.MediaInfo;
@@ -167,12 +167,12 @@ public abstract class InvokerActivity extends BaseActivity {
 
     /**
      * The update alert appears only when path and title are both non-blank and
-     * isVersionNewer(path, title) returns false. The title is shown as the version.
+     * isVersionAtLeast(path, title) returns false. The title is shown as the version.
      */
     protected void showErrorDialog() {
         MediaInfo mediaInfo = RemoteSession.getInstance().selectState(getPlayerType());
         if (!StringUtils.isBlank(mediaInfo.path) && !StringUtils.isBlank(mediaInfo.title)
-                && !RemoteUtils.isVersionNewer(mediaInfo.path, mediaInfo.title)) {
+                && !VersionUtils.isVersionAtLeast(mediaInfo.path, mediaInfo.title)) {
             showUpdateAlert(mediaInfo.title, getPlayerType());
         }
     }

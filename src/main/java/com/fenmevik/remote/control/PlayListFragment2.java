@@ -17,8 +17,8 @@ import com.fenmevik.remote.common.HeaderFooterAdapter;
 import com.fenmevik.remote.common.ClickableViewHolder;
 import com.fenmevik.remote.common.OnItemClickListener;
 import com.fenmevik.remote.common.util.Logger;
-import com.fenmevik.remote.common.util.RemoteUtils;
 import com.fenmevik.remote.common.util.StringUtils;
+import com.fenmevik.remote.common.util.VersionUtils;
 import com.fenmevik.remote.data.GomApp;
 import com.fenmevik.remote.data.PlayItem;
 import com.fenmevik.remote.net.RemoteSession;
@@ -343,7 +343,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
 
                 if (!match && !StringUtils.isBlank(item.path)) {
 
-                    String lastSegment = RemoteUtils.getLastPathSegment(item.path);
+                    String lastSegment = VersionUtils.getFileName(item.path);
                     if (!StringUtils.isBlank(lastSegment)
                             && lastSegment.toLowerCase().contains(term))
                         match = true;
@@ -485,7 +485,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
             else if (!StringUtils.isBlank(item.album))
                 holder.titleText.setText(item.album);
             else if (!StringUtils.isBlank(item.path)) {
-                String title = RemoteUtils.getLastPathSegment(item.path);
+                String title = VersionUtils.getFileName(item.path);
                 holder.titleText.setText(title);
             } else
                 holder.titleText.setText("");

@@ -89,7 +89,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         PCItem pcItem = ConnectionManager.getInstance().getPcItem();
         // Section repeat needs protocol 1.6 or later. Feedback messages follow the same check, so
         // older protocols show none.
-        if (pcItem != null && VersionUtils.isSupportedVersion(pcItem.protocolVersion, "1.6")) {
+        if (pcItem != null && VersionUtils.isVersionAtLeast(pcItem.protocolVersion, "1.6")) {
             btnSectionRepeat.setOnClickListener(this);
             showFeedbackMessage = true;
         } else {
@@ -769,7 +769,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         }
 
         if (StringUtils.isEmpty(title) && !StringUtils.isEmpty(data.path)) {
-            title = VersionUtils.formatPath(data.path);
+            title = VersionUtils.getFileName(data.path);
         }
 
         txtTitle.setText(title);

@@ -30,30 +30,6 @@ public class VersionUtils {
         return true;
     }
 
-    public static boolean isSupported(String version, String minimum) {
-        return isVersionAtLeast(version, minimum);
-    }
-
-    public static boolean isVersion(String version, String minimum) {
-        return isVersionAtLeast(version, minimum);
-    }
-
-    public static boolean isUpToDate(String installed, String latest) {
-        return isVersionAtLeast(installed, latest);
-    }
-
-    public static boolean isAtLeast(String version, String minimum) {
-        return isVersionAtLeast(version, minimum);
-    }
-
-    public static boolean isSupportedVersion(String version, String minimum) {
-        return isVersionAtLeast(version, minimum);
-    }
-
-    public static boolean isVersionNewer(String version, String minimum) {
-        return isVersionAtLeast(version, minimum);
-    }
-
     /**
      * 연결된 PC 에 해당 플레이어가 설치되어 있는지 돌려줍니다 (로그인 응답의 gomplayerinstalled/gomaudioinstalled).
      */
@@ -65,21 +41,13 @@ public class VersionUtils {
         return true;
     }
 
-    public static boolean isAvailable(PlayerType app) {
-        return isSupported(app);
-    }
-
     /**
      * PC 경로(\ 또는 /)의 마지막 이름을 돌려줍니다.
      */
-    public static String formatPath(String path) {
+    public static String getFileName(String path) {
         if (path == null) return null;
         int index = Math.max(path.lastIndexOf('\\'), path.lastIndexOf('/'));
         return index < 0 ? path : path.substring(index + 1);
-    }
-
-    public static String getFileName(String path) {
-        return formatPath(path);
     }
 
     /**
