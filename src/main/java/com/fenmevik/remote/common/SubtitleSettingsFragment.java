@@ -207,7 +207,7 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
                 if (videoInfo.brightness != null) {
                     String value = (String) objValue;
                     videoInfo.brightness.type = type;
-                    videoInfo.brightness.current = StringUtils.parseNumber(value, 0);
+                    videoInfo.brightness.current = StringUtils.toFloat(value, 0);
                     updateSize(videoInfo.brightness);
                 }
             }
@@ -216,7 +216,7 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
             Object objValue = message.getParam("sync");
             if (objValue != null) {
                 String value = (String) objValue;
-                float v = StringUtils.parseNumber(value, 0);
+                float v = StringUtils.toFloat(value, 0);
                 // As with size, a sync update is ignored until a sync range exists.
                 if (videoInfo.contrast != null) {
                     videoInfo.contrast.current = v;

@@ -290,7 +290,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 
 				if(mlState.sizeRange != null) {
 					mlState.sizeRange.type = type;
-					mlState.sizeRange.current = StringUtils.parseNumber((String) value, 0);
+					mlState.sizeRange.current = StringUtils.toFloat((String) value, 0);
 					this.updateSubtitleSize(mlState.sizeRange);
 				}
 			}
@@ -299,7 +299,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			setWidgetEnabled(true);
 			Object value;
 			if((value = response.getArgument("sync")) != null) {
-				float sync = StringUtils.parseNumber((String) value, 0);
+				float sync = StringUtils.toFloat((String) value, 0);
 				if(mlState.bitrateRange != null) {
 					mlState.bitrateRange.current = sync;
 					this.updateSubtitleSync(mlState.bitrateRange);

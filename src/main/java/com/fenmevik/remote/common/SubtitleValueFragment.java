@@ -154,7 +154,7 @@ public class SubtitleValueFragment extends BaseAlertDialogFragment
                 if (videoInfo.brightness != null) {
                     String value = (String) objValue;
                     videoInfo.brightness.type = type;
-                    videoInfo.brightness.current = StringUtils.parseNumber(value, 0);
+                    videoInfo.brightness.current = StringUtils.toFloat(value, 0);
                     updateSize(videoInfo.brightness);
                 }
             }
@@ -165,7 +165,7 @@ public class SubtitleValueFragment extends BaseAlertDialogFragment
             Object objValue = message.getParam("sync");
             if (objValue != null) {
                 String value = (String) objValue;
-                float v = StringUtils.parseNumber(value, 0);
+                float v = StringUtils.toFloat(value, 0);
                 if (videoInfo.contrast != null) {
                     videoInfo.contrast.current = v;
                     updateSync(videoInfo.contrast);

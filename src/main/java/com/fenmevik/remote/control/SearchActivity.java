@@ -253,8 +253,8 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 		char[] cs = text.toString().toCharArray();
 		if (cs.length > 0) {
 			char c = cs[cs.length - 1];
-			if (CharClassifier.isDelimiter(c)) {
-				if (CharClassifier.isComposable(c)) {
+			if (CharClassifier.isKorean(c)) {
+				if (CharClassifier.hasVowel(c)) {
 					search();
 				}
 			} else {

@@ -18,12 +18,4 @@ public class CharClassifier {
     public static boolean hasVowel(char c) {
         return (c >= 0xAC00 && c <= 0xD7A3) || (c >= 0x314F && c <= 0x3163);
     }
-
-    public static boolean isDelimiter(char c) {
-        return isKorean(c);
-    }
-
-    public static boolean isComposable(char c) {
-        return hasVowel(c);
-    }
 }

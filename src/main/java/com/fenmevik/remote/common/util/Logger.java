@@ -3,7 +3,7 @@ package com.fenmevik.remote.common.util;
 import android.util.Log;
 
 /**
- * 로그 출력. log, debug, d 는 같은 일을 합니다.
+ * 로그 출력. log 와 debug 는 같은 일을 합니다.
  */
 public class Logger {
 
@@ -12,10 +12,6 @@ public class Logger {
     }
 
     public static void debug(String tag, String message) {
-        log(tag, message);
-    }
-
-    public static void d(String tag, String message) {
         log(tag, message);
     }
 }

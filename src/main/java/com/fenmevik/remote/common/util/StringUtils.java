@@ -46,10 +46,6 @@ public class StringUtils {
         }
     }
 
-    public static float parseNumber(String text, int defaultValue) {
-        return toFloat(text, defaultValue);
-    }
-
     /**
      * text 의 start~end 구간을 color 로 강조합니다.
      */
