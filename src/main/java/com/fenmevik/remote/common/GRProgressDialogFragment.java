@@ -1,7 +1,5 @@
 package com.fenmevik.remote.common;
 
-import android.content.DialogInterface;
-
 /**
  * {@link ProgressDialogFragment} 의 새 이름.
  */
@@ -17,9 +15,5 @@ public class GRProgressDialogFragment extends ProgressDialogFragment {
         GRProgressDialogFragment dialog = new GRProgressDialogFragment();
         dialog.setArguments(ProgressDialogFragment.newInstance(cancelable).getArguments());
         return dialog;
-    }
-
-    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        setOnCancelListener2(listener);
     }
 }

@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void setOnCancelListener2(DialogInterface.OnCancelListener listener) {
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
         cancelListener = listener;
     }
 
@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A tap outside never cancels; the back key cancels only when cancelable. The listener set
-        // after super replaces the one the base class installed there, so setOnCancelListener2
+        // after super replaces the one the base class installed there, so setOnCancelListener
         // must be called before this runs.
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnCancelListener(cancelListener);
