@@ -235,7 +235,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
 
                 // Saved after the fields above are updated, so the stored item carries the server
                 // name, restore code and flags.
-                fragment.recentHandler.save(pcItem);
+                fragment.recentHandler.add(pcItem);
 
                 Intent intent;
                 PlayerType type;

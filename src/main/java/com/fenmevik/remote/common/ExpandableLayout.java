@@ -109,10 +109,6 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
         }
     }
 
-    public void setLocked(boolean animate) { collapse(animate); }
-
-    public void collapse() { collapse(false); }
-
     public boolean isExpanded() {
         return contentParent.getVisibility() == View.VISIBLE;
     }
@@ -175,10 +171,6 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
         }
     }
 
-    public void collapseImmediately() {
-        collapse(false);
-    }
-
     public void hideExpandButton() {
         expandButton.setVisibility(View.GONE);
     }
@@ -186,10 +178,6 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
     public void showExpandButton() {
         expandButton.setVisibility(View.VISIBLE);
     }
-
-    public void hideHandle() { hideExpandButton(); }
-
-    public void showHandle() { showExpandButton(); }
 
     @Override
     public void onClick(View view) {

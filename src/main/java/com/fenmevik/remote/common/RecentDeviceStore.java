@@ -60,11 +60,6 @@ public class RecentDeviceStore extends HandlerThread {
         });
     }
 
-    // after a login: stored and posted like add
-    public void save(PCItem recent) {
-        add(recent);
-    }
-
     /**
      * Unlike add, neither update nor removal sends a message.
      */

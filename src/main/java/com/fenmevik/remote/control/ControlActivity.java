@@ -115,7 +115,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
     public void hideOverlayControl() {
         if (expandableLayout != null) {
-            expandableLayout.setLocked(true);
+            expandableLayout.collapse(true);
         }
     }
 
@@ -128,13 +128,13 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
     public void hideOverlayControlHandle() {
         if (expandableLayout != null) {
-            expandableLayout.hideHandle();
+            expandableLayout.hideExpandButton();
         }
     }
 
     public void showOverlayControlHandle() {
         if (expandableLayout != null) {
-            expandableLayout.showHandle();
+            expandableLayout.showExpandButton();
         }
     }
 
@@ -270,7 +270,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             if (savedInstanceState.getBoolean("expanded")) {
                 expandableLayout.expand();
             } else {
-                expandableLayout.collapse();
+                expandableLayout.collapse(false);
             }
         } else {
 
@@ -747,13 +747,13 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             ft.commit();
         }
 
-        // The mouse tab unlocks the overlay. Other tabs only bring the handle back when the
+        // The mouse tab collapses the overlay at once. Other tabs only bring the handle back when the
         // overlay is collapsed.
         if (f instanceof MouseControlFragment) {
-            expandableLayout.setLocked(false);
+            expandableLayout.collapse(false);
         } else {
             if (!expandableLayout.isExpanded()) {
-                expandableLayout.showHandle();
+                expandableLayout.showExpandButton();
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.fenmevik.remote.BaseActivity;
 import com.fenmevik.remote.R;
-import com.fenmevik.remote.common.AlertBuilder;
+import com.fenmevik.remote.common.AlertDialogBuilder;
 import com.fenmevik.remote.common.GRProgressDialogFragment;
 import com.fenmevik.remote.common.util.StringUtils;
 import com.fenmevik.remote.common.util.VersionUtils;
@@ -62,11 +62,11 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
             msg = getString(R.string.cf_dialog_msg_update_is_available_for_gom_audio_n, version);
         }
 
-        AlertBuilder builder = new AlertBuilder(this);
+        AlertDialogBuilder builder = new AlertDialogBuilder(this);
         builder.setTitle(R.string.dialog_title_update);
         builder.setMessage(msg);
         builder.setPositiveButton(R.string.dialog_btn_ok, null);
-        builder.create().show();
+        builder.getDialog().show();
     }
 
     /**

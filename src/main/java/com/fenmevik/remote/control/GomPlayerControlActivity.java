@@ -211,7 +211,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
     }
 
     public void go(int index) {
-        pnlMenu.selectItem(index);
+        pnlMenu.selectTab(index);
     }
 
     @Override

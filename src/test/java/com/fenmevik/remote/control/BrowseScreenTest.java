@@ -132,7 +132,7 @@ public class BrowseScreenTest {
         activity = screen(GomPlayerControlActivity.class, started, 0).get();
         openVideoRoot();
         ExpandableLayout bar = activity.findViewById(R.id.controlLayout);
-        bar.collapseImmediately();
+        bar.collapse(false);
 
         waitRow("a clip.mp4").performClick();
         JsonObject play = awaitCommand(pc, "playwithplaylist", 1);

@@ -37,8 +37,6 @@ public class TabMenuBar extends LinearLayout implements View.OnClickListener {
 		}
 	}
 
-	public void selectItem(int index) { selectTab(index); }
-
 	public void selectTab(int index) {
 		// An out-of-range index is ignored, and no callback fires.
 		if(index < 0 || index > getChildCount() - 1) {
