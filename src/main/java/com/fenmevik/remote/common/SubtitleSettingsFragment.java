@@ -375,7 +375,7 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
             
         } else if (view == selectButton) {
             SubtitleOpenDialogFragment f = SubtitleOpenDialogFragment.newInstance();
-            f.setOnDismissListener(dismissListener2);
+            f.setOnDismissListener(openDismissListener);
             f.show(getFragmentManager(), "SubtitleOptionsDialogFragment.SubtitleOpen");
         }
     }
@@ -410,7 +410,7 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
         }
     };
     
-    private DialogInterface.OnDismissListener dismissListener2 = new DialogInterface.OnDismissListener() {
+    private DialogInterface.OnDismissListener openDismissListener = new DialogInterface.OnDismissListener() {
         
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -463,9 +463,9 @@ public class SubtitleSettingsFragment extends BaseAlertDialogFragment implements
             f.setListener(langListener);
         }
         
-        SubtitleOpenDialogFragment f2 =  (SubtitleOpenDialogFragment) manager.findFragmentByTag("SubtitleOptionsDialogFragment.SubtitleOpen");
-        if (f2 != null && f2.isAdded()) {
-            f2.setOnDismissListener(dismissListener2);
+        SubtitleOpenDialogFragment openDialog =  (SubtitleOpenDialogFragment) manager.findFragmentByTag("SubtitleOptionsDialogFragment.SubtitleOpen");
+        if (openDialog != null && openDialog.isAdded()) {
+            openDialog.setOnDismissListener(openDismissListener);
         }
     }
 
