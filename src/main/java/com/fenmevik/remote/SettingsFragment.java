@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppSettings.getInstance().setCheckedOption(isChecked);
+        AppSettings.getInstance().setUseOverTurnControl(isChecked);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         }
 
         CheckBox packageCheckBox = layout.findViewById(R.id.settings_default_checkbox);
-        packageCheckBox.setChecked(settings.isCheckedOption());
+        packageCheckBox.setChecked(settings.isUseOverTurnControl());
         packageCheckBox.setOnCheckedChangeListener(this);
 
         txtTargetApp = layout.findViewById(R.id.settings_default_text_app);

@@ -94,11 +94,11 @@ public class SettingsTest {
 
     @Test
     public void tiltOptionIsWhatTheControlScreenReads() {
-        assertTrue(AppSettings.getInstance().isTiltEnabled());
+        assertTrue(AppSettings.getInstance().isUseOverTurnControl());
         click(R.id.settings_default_checkbox);
-        assertFalse(AppSettings.getInstance().isTiltEnabled());
+        assertFalse(AppSettings.getInstance().isUseOverTurnControl());
         click(R.id.settings_default_checkbox);
-        assertTrue(AppSettings.getInstance().isTiltEnabled());
+        assertTrue(AppSettings.getInstance().isUseOverTurnControl());
     }
 
     private Intent started() {

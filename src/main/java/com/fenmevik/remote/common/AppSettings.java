@@ -42,21 +42,6 @@ public class AppSettings extends AppPreferences {
         return toPlayerType(getDefaultApp());
     }
 
-    /**
-     * 폰을 뒤집어 재생하는 기능(OverTurn) 사용 여부.
-     */
-    public boolean isCheckedOption() {
-        return isUseOverTurnControl();
-    }
-
-    public void setCheckedOption(boolean checked) {
-        setUseOverTurnControl(checked);
-    }
-
-    public boolean isTiltEnabled() {
-        return isUseOverTurnControl();
-    }
-
     public String getCountryCode() {
         return getCheckIpCountry();
     }

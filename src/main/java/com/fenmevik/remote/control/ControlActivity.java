@@ -503,7 +503,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (AppSettings.getInstance().isTiltEnabled() == false) {
+            if (AppSettings.getInstance().isUseOverTurnControl() == false) {
                 return;
             }
 

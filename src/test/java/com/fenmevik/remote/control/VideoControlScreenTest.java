@@ -233,10 +233,10 @@ public class VideoControlScreenTest {
 
     @Test
     public void turningThePhoneFaceDownPlaysOnlyWithTheTiltSettingOn() {
-        AppSettings.getInstance().setCheckedOption(false);
+        AppSettings.getInstance().setUseOverTurnControl(false);
         tilt(-11);
         tilt(11);
-        AppSettings.getInstance().setCheckedOption(true);
+        AppSettings.getInstance().setUseOverTurnControl(true);
         tilt(-11);
         awaitCommand(pc, "play", 1);
         tilt(-11);
