@@ -67,10 +67,10 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
         int len = ByteUtils.bytesToInt(buffer);
         if(len < 0) return false;
-        byte ciptherType = buffer[4];
+        byte packetType = buffer[4];
         if(buffer.length - 5 >= len) {
             // only type 1 (JSON text) is read; a complete packet of another type is skipped
-            if(ciptherType == 1) {
+            if(packetType == 1) {
                 String json = new String(buffer, 5, len);
                 Logger.debug(tag, "- data : " + json);
 
@@ -247,9 +247,9 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                 else if("ping".equals(cmd)) {
                     Object pingId = response.getValue("pingid");
                     if(pingId != null) {
-                        Command cmd2 = new Command("pong", PlayerType.GOM_REMOTE);
-                        cmd2.putParam("pingid", pingId);
-                        enqueueRequest(cmd2);
+                        Command pong = new Command("pong", PlayerType.GOM_REMOTE);
+                        pong.putParam("pingid", pingId);
+                        enqueueRequest(pong);
                     }
                 }
                 else if("abrepeat".equals(cmd)) {
@@ -263,13 +263,13 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                             data.isRefreshing = false;
                         }
                     }
-                    Object position = response.getValue("a");
-                    if(position != null) {
-                        data.index = StringUtils.toInt((String) position, 0);
+                    Object start = response.getValue("a");
+                    if(start != null) {
+                        data.index = StringUtils.toInt((String) start, 0);
                     }
-                    Object duration = response.getValue("b");
-                    if(duration != null) {
-                        data.position = StringUtils.toInt((String) duration, 0);
+                    Object end = response.getValue("b");
+                    if(end != null) {
+                        data.position = StringUtils.toInt((String) end, 0);
                     }
                 }
             }
@@ -332,15 +332,15 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
         }
     }
 
-    private void startDownload(ContentType entry, RemoteResponse cmd) {
-        PlayerType targetApp = PlayerType.fromKey(cmd.getString("targetapp"));
-        String binId = (String) cmd.getValue("binid");
+    private void startDownload(ContentType type, RemoteResponse response) {
+        PlayerType targetApp = PlayerType.fromKey(response.getString("targetapp"));
+        String binId = (String) response.getValue("binid");
         if(downloaders == null) {
             downloaders = new HashMap<>();
         }
         BinaryDownloader downloader = downloaders.get(binId);
         if(downloader == null) {
-            downloader = new BinaryDownloader(binId, entry, targetApp);
+            downloader = new BinaryDownloader(binId, type, targetApp);
             downloaders.put(binId, downloader);
             Message msg = eventHandler.obtainMessage(MSG_DOWNLOAD_PREPARED, downloader);
             eventHandler.sendMessage(msg);
