@@ -95,7 +95,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
         // A relay socket parses the device id before the target is registered or any command is
         // queued.
         if (connection instanceof RelaySocket)
-            ((RelaySocket) connection).parseMessage(pcItem.deviceId);
+            ((RelaySocket) connection).connectHost(pcItem.deviceId);
 
         ConnectionManager.getInstance().setTarget(pcItem, connection);
 

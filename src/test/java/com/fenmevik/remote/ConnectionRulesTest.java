@@ -121,7 +121,7 @@ public class ConnectionRulesTest {
     public void relayWrapsPacketsStripsItsLinesAndMapsConnectHostErrors() throws Exception {
         RelaySocket relay = new RelaySocket("127.0.0.1", server.getLocalPort());
         Socket peer = connect(relay);
-        relay.parseMessage("pc-1");
+        relay.connectHost("pc-1");
         relay.enqueueRequest(new Command("login", null));
         InputStream in = peer.getInputStream();
         String lines = new String(in.readNBytes(("connecthost,0,pc-1\nrelay,0,").length()), StandardCharsets.US_ASCII);

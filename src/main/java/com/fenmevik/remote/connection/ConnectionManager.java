@@ -73,7 +73,7 @@ public class ConnectionManager {
 
     // relay keep-alive: sends the relay ping while a relay connection lives
     public boolean isRunning() {
-        return connection instanceof RelaySocket && ((RelaySocket) connection).isConnectedToServer();
+        return connection instanceof RelaySocket && ((RelaySocket) connection).sendPing();
     }
 
     public boolean isHttpConnection() {

@@ -86,7 +86,7 @@ public class RemoteSession {
 		if (this.connection == null) {
 			return false;
 		} else {
-			return this.connection.isConnectedToServer();
+			return this.connection.sendPing();
 		}
 	}
 

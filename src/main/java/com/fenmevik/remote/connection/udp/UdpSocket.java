@@ -67,7 +67,7 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
     @Override
     protected DatagramSocket createSocket() {
         
-        return createSocket2();
+        return createDatagramSocket();
     }
     
     @Override
@@ -159,7 +159,7 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
         }
     }
 
-    protected DatagramSocket createSocket2()
+    protected DatagramSocket createDatagramSocket()
     {
         DatagramSocket ds = null;
 

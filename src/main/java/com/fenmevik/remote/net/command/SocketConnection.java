@@ -263,7 +263,7 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 		}
 	}
 
-	public boolean isConnectedToServer() {
+	public boolean sendPing() {
 		return false;
 	}
 

@@ -83,7 +83,7 @@ public class RelaySocket extends SocketConnection {
         }
     }
     
-    public boolean parseMessage(String udid)
+    public boolean connectHost(String udid)
     {
         boolean ret = false;
 
@@ -149,7 +149,7 @@ public class RelaySocket extends SocketConnection {
         RelayPingService.start(GRApplication.getInstance());
     }
 
-    public boolean isConnectedToServer() {
+    public boolean sendPing() {
 
         if (outputStream == null)
         {
