@@ -113,8 +113,8 @@ public abstract class ApiThread extends HandlerThread {
             RequestHolder holder = (RequestHolder) msg.obj;
 
             if (holder != null) {
-                if (!fetch(holder.url, holder.request)) {
-                    Message replyMsg = replyHandler.obtainMessage(MessageId.FAILED, holder.request);
+                if (!fetch(holder.url, holder.parser)) {
+                    Message replyMsg = replyHandler.obtainMessage(MessageId.FAILED, holder.parser);
                     replyHandler.sendMessage(replyMsg);
                 }
             }
@@ -152,12 +152,12 @@ public abstract class ApiThread extends HandlerThread {
 
     private static class RequestHolder {
         final String url;
-        final XmlResponseParser request;
+        final XmlResponseParser parser;
 
-        private RequestHolder(String url, XmlResponseParser request)
+        private RequestHolder(String url, XmlResponseParser parser)
         {
             this.url = url;
-            this.request = request;
+            this.parser = parser;
         }
     }
     
