@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.common.util.Logger;
 import com.fenmevik.remote.common.util.StringUtils;
-import com.fenmevik.remote.net.http.GomAppApi;
+import com.fenmevik.remote.net.http.AuthApi;
 
 public class PackageInstalledReceiver extends BroadcastReceiver {
 
@@ -43,7 +43,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
             long expiry = Math.abs(System.currentTimeMillis() - info.requested);
             if (expiry < 1000 * 60 * 60 * 24 && !StringUtils.isEmpty(info.installLog)) {
                 Logger.log("GomAd", "[sendLog] installLog : " + info.installLog);
-                GomAppApi.getInstance().requestUrl(info.installLog);
+                AuthApi.getInstance().requestUrl(info.installLog);
                 // Persisted so the install log is sent at most once for this stored request.
                 info.isInstalled = true;
                 AppSettings.getInstance().setRequestedAdInfo(info);
