@@ -40,10 +40,6 @@ public class ConnectionManager {
         }
     }
 
-    public ContentState getPlayerData(PlayerType type) { return getData(type); }
-
-    public ContentState getConnectionInfo(PlayerType type) { return getData(type); }
-
     public PCItem getPcItem() {
         return pcItem;
     }
@@ -132,8 +128,6 @@ public class ConnectionManager {
     public boolean send(Command command) { return sendRequest(command); }
 
     public boolean sendCommand(Command command) { return sendRequest(command); }
-
-    public boolean getData(Command command) { return sendRequest(command); }
 
     public boolean isTransferring() {
         if(connection == null) return false;

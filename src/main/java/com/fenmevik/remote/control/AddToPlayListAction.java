@@ -77,7 +77,7 @@ public class AddToPlayListAction implements PlayListListener {
 				// onPlayListReceived.
 				continueAddToPlayList = true;
 				ConnectionManager.getInstance().setPlayListListener(AddToPlayListAction.this);
-				ConnectionManager.getInstance().getData(new Command("run", targetApp));
+				ConnectionManager.getInstance().sendRequest(new Command("run", targetApp));
 				dialog.dismiss();
 				notifyCallbackReady();
 			}
@@ -136,7 +136,7 @@ public class AddToPlayListAction implements PlayListListener {
 	public void addToPlayList(ArrayList<FileItem> items) {
 		selectedItems = items;
 
-		if (!ConnectionManager.getInstance().getPlayerData(targetApp).isConnected()) {
+		if (!ConnectionManager.getInstance().getData(targetApp).isConnected()) {
 			// run alert show
 			showRunAlert();
 		} else if (targetApp == PlayerType.GOM_PLAYER) {
@@ -149,11 +149,11 @@ public class AddToPlayListAction implements PlayListListener {
 			}
 			Command cmd = new Command("addtoplaylist", targetApp);
 			cmd.putParam("ppathlist", array);
-			ConnectionManager.getInstance().getData(cmd);
+			ConnectionManager.getInstance().sendRequest(cmd);
 			Toast.makeText(context, R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
 			reset();
 		} else if (targetApp == PlayerType.GOM_AUDIO) {
-			ArrayList<PlayList> playLists = ConnectionManager.getInstance().getPlayerData(PlayerType.GOM_AUDIO).playLists;
+			ArrayList<PlayList> playLists = ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO).playLists;
 			// When resuming after a run, the dialog opens only once playlists exist. Otherwise the
 			// request stays pending for the next onPlayListReceived.
 			if (continueAddToPlayList) {
@@ -189,7 +189,7 @@ public class AddToPlayListAction implements PlayListListener {
 	public void showPlayListDialog() {
 		// Nothing is shown until playlists are known. A dialog already under the tag is not
 		// duplicated.
-		ArrayList<PlayList> playLists = ConnectionManager.getInstance().getPlayerData(PlayerType.GOM_AUDIO).playLists;
+		ArrayList<PlayList> playLists = ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO).playLists;
 		if (playLists == null) {
 			return;
 		}

@@ -171,7 +171,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
     // update playlist view
     ConnectionManager cm = ConnectionManager.getInstance();
-    setPlayList(cm.getConnectionInfo(targetApp).playLists);
+    setPlayList(cm.getData(targetApp).playLists);
 
     return view;
   }
@@ -588,7 +588,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
     // While disconnected the adapter is null, which makes onClick, showPlayListEditDialog,
     // renamePlayList, search, cancelSearch and onPlayerStateUpdated return early.
-    if (!ConnectionManager.getInstance().getConnectionInfo(targetApp).isConnected()) {
+    if (!ConnectionManager.getInstance().getData(targetApp).isConnected()) {
       adapter = null;
 
       pnlIndicator.setVisibility(View.GONE);
@@ -672,7 +672,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
   private void refreshPlayList() {
     // The cached lists are set to null before the request is sent, so stale lists are not kept for
     // this app.
-    ConnectionManager.getInstance().getConnectionInfo(targetApp).playLists = null;
+    ConnectionManager.getInstance().getData(targetApp).playLists = null;
 
     Command command = new Command("playlist", targetApp);
     ConnectionManager.getInstance().send(command);

@@ -105,7 +105,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 		if (!StringUtils.isEmpty(searchId)) {
 			Command stopCmd = new Command("searchcancel", targetApp);
 			stopCmd.putParam("searchid", searchId);
-			ConnectionManager.getInstance().getData(stopCmd);
+			ConnectionManager.getInstance().sendRequest(stopCmd);
 		}
 		// The id is the current time in milliseconds, so two searches in the same millisecond
 		// would share an id.
@@ -127,7 +127,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 		}
 		command.putParam("searchid", searchId);
 		command.putParam("searchword", keyword);
-		ConnectionManager.getInstance().getData(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	@Override

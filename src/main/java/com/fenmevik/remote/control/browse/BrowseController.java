@@ -83,7 +83,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
                 selectedCount = 0;
 
                 Command cmd = buildNaviRequest(f.root, f.remotePath, fileType, targetApp);
-                ConnectionManager.getInstance().getData(cmd);
+                ConnectionManager.getInstance().sendRequest(cmd);
 
                 ret = true;
             }
@@ -131,7 +131,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
                     parentDir = currentDir;
 
                     Command cmd = buildNaviRequest(item.root, item.remotePath, fileType, targetApp);
-                    ConnectionManager.getInstance().getData(cmd);
+                    ConnectionManager.getInstance().sendRequest(cmd);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
             selectedCount = 0;
 
             Command cmd = buildNaviRequest("$(default)", "", fileType, targetApp);
-            ConnectionManager.getInstance().getData(cmd);
+            ConnectionManager.getInstance().sendRequest(cmd);
         } else {
             currentDir = dir;
             refreshList();
