@@ -173,10 +173,10 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
 
     @Override
     public void onResponse(RemoteResponse response) {
-        String action = response.getAction();
+        String action = response.getCommand();
         if (StringUtils.isEmpty(action)) return;
 
-        if (response.getPlayerType() == PlayerType.GOM_AUDIO) {
+        if (response.getTargetApp() == PlayerType.GOM_AUDIO) {
             if (action.equals("opentab")) {
                 String name = (String) response.getParam("name");
                 if (adapter != null && !StringUtils.isEmpty(name)) {

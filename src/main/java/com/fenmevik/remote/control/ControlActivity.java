@@ -613,14 +613,14 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         if ("state".equals(command)) {
             PlayerState parse = PlayerState.parse(client);
             // State for another player type is dropped, so the screen reflects only targetApp.
-            if (parse != null && targetApp == client.getPlayerType()) {
+            if (parse != null && targetApp == client.getTargetApp()) {
                 onPlayerStateReceived(parse);
             }
         } else if ("playrate".equals(command)) {
             Object param = client.getParam("playrate");
             if (param != null) {
                 ContentState data = ConnectionManager.getInstance().getData(
-                        client.getPlayerType());
+                        client.getTargetApp());
                 if (data != null && data.volumeRange != null) {
                     // The param must be a numeric String; for example "1.5" is stored as 1.5f. The
                     // value goes into volumeRange.current.
@@ -629,8 +629,8 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             }
         } else if ("run".equals(command)) {
             ContentState data = ConnectionManager.getInstance().getData(
-                    client.getPlayerType());
-            if (client.getPlayerType() == targetApp) {
+                    client.getTargetApp());
+            if (client.getTargetApp() == targetApp) {
                 if (data.getLoaded()) {
                     // A loaded app with no volumeRange has not delivered its settings yet, so they
                     // are requested again.
@@ -658,13 +658,13 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             ConnectionManager.getInstance().disconnect();
             ControlActivity.this.finish();
         } else if ("settinginfo".equals(command)) {
-            if (client.getPlayerType() == targetApp) {
+            if (client.getTargetApp() == targetApp) {
                 ContentState cs = ConnectionManager.getInstance().getData(targetApp);
                 analyzeAppSettings(client, cs);
                 fireAppSettingsUpdated(cs);
             }
         } else if ("remoconinfo".equals(command)) {
-            if (client.getPlayerType() == targetApp) {
+            if (client.getTargetApp() == targetApp) {
                 ContentState cs = ConnectionManager.getInstance().getData(targetApp);
                 analyzeRemoteControlInfo(client, cs);
                 fireAppSettingsUpdated(cs);

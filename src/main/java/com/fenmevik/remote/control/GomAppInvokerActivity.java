@@ -308,9 +308,9 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
 
             if ("run".equals(command)) {
                 ContentState state = ConnectionManager.getInstance()
-                        .getData(response.getPlayerType());
+                        .getData(response.getTargetApp());
 
-                if (response.getPlayerType() == activity.getTargetApp()) {
+                if (response.getTargetApp() == activity.getTargetApp()) {
                     activity.dismissRunProgressDialog();
 
                     if (state.getLoaded()) {

@@ -245,7 +245,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 	@Override public void onResponse(RemoteResponse response) {
 		super.onResponse(response);
-		final String atn = response.getAction();
+		final String atn = response.getCommand();
 		// Ignores responses with no action or for another player.
 		if (StringUtils.isEmpty(atn) || response.getTargetApp() != PlayerType.GOM_AUDIO) {
 			return;

@@ -246,7 +246,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
 
         // A run reply aimed at the video player clears the playlist by passing null. Empty commands were
         // already dropped above.
-        if (command.equals("run") && response.getTarget() == PlayerType.GOM_PLAYER) {
+        if (command.equals("run") && response.getTargetApp() == PlayerType.GOM_PLAYER) {
             setPlayList(null);
         }
     }

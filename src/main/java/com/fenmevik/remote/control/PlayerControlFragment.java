@@ -706,9 +706,9 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
      * follows the stored active flag.
      */
     @Override public void onResponse(RemoteResponse resp) {
-        String action = resp.getAction();
+        String action = resp.getCommand();
 
-        if (StringUtils.isEmpty(action) || resp.getTarget() != targetApp) {
+        if (StringUtils.isEmpty(action) || resp.getTargetApp() != targetApp) {
             return;
         }
 
@@ -723,14 +723,14 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
                 updateShuffle((String)attr);
             }
         } else if ("abrepeat".equals(action)) {
-            final ContentState myData = ConnectionManager.getInstance().getData(resp.getTarget());
+            final ContentState myData = ConnectionManager.getInstance().getData(resp.getTargetApp());
             if (myData.isRefreshing) {
                 showSectionRepeatPanel();
             } else {
                 hideSectionRepeatPanel();
             }
         } else if ("run".equals(action)) {
-            ContentState myData = ConnectionManager.getInstance().getData(resp.getTarget());
+            ContentState myData = ConnectionManager.getInstance().getData(resp.getTargetApp());
             if (!myData.isLoaded()) {
                 hideSectionRepeatPanel();
             }

@@ -285,7 +285,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	public void onResponse(RemoteResponse response) {
 		String command = response.getCommand();
 		// Responses for other players or without a command are ignored.
-		if (!StringUtils.isEmpty(command) && response.getPlayerType() == targetApp) {
+		if (!StringUtils.isEmpty(command) && response.getTargetApp() == targetApp) {
 			if (command.equals("search")) {
 				SearchResult result = SearchResult.parse(response);
 				if (result != null) {

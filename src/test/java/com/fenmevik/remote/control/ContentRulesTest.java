@@ -89,7 +89,7 @@ public class ContentRulesTest {
         BinaryDownloader file = new BinaryDownloader("42", ContentType.SNAPSHOT, PlayerType.GOM_PLAYER);
         file.setChunkInfo(chunk("42", 0, 2, 3));
         file.append(new byte[]{7, 8, 9});
-        assertEquals("42.jpg", ((FileDownloadItem) file.getItem()).getFileName());
+        assertEquals("42.jpg", ((FileDownloadItem) file.getPayload()).getFileName());
         assertEquals(3, new File(StorageUtils.getSnapshotDir(), "42.jpg").length());
 
         // An id that would leave the folder is refused.

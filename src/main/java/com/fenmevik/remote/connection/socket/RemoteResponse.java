@@ -35,8 +35,6 @@ public class RemoteResponse implements Response {
     {
     	return getString("cmd");
     }
-
-    public String getAction() { return getCommand(); }
     
     public String getString(String key)
     {
@@ -50,10 +48,6 @@ public class RemoteResponse implements Response {
         return value;
     }
     
-    public PlayerType getPlayerType() { return getTargetApp(); }
-
-    public PlayerType getTarget() { return getTargetApp(); }
-
     public PlayerType getTargetApp()
     {
         String target = getString("targetapp");

@@ -394,7 +394,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
         if (contentType == ContentType.SNAPSHOT) {
             ProgressHelper.hideProgress(this, R.id.view_global_progress);
 
-            FileDownloadItem di = (FileDownloadItem) downloader.getItem();
+            FileDownloadItem di = (FileDownloadItem) downloader.getPayload();
             String fileName = di.getFileName();
             if (!StringUtils.isEmpty(fileName)) {
                 File dir = StorageUtils.getSnapshotDir();

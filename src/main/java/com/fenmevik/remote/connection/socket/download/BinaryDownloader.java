@@ -133,8 +133,4 @@ public class BinaryDownloader {
     public DownloadHandler getPayload() {
         return handler;
     }
-
-    public DownloadHandler getItem() {
-        return handler;
-    }
 }
