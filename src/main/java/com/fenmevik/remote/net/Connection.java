@@ -59,9 +59,9 @@ public abstract class Connection<S extends Closeable, RQ extends Request, RP ext
 		}
 	}
 
-	protected abstract void startReading(S socket2);
+	protected abstract void startReading(S socket);
 
-	protected abstract void connectSocket(S socket2) throws IOException;
+	protected abstract void connectSocket(S socket) throws IOException;
 
 	protected void postResponse(RP result) {
 		if (result != null) {
@@ -182,7 +182,7 @@ public abstract class Connection<S extends Closeable, RQ extends Request, RP ext
 		}
 	}
 
-	protected abstract void send2(RQ request);
+	protected abstract void writePacket(RQ request);
 
 	public static enum ConnectError {
 		SOCKET_FAILED,
@@ -270,7 +270,7 @@ public abstract class Connection<S extends Closeable, RQ extends Request, RP ext
 			Connection conn = connection.get();
 			if (conn != null) {
 				if (msg.what == 1) { // 요청
-					conn.send2((RQ) msg.obj);
+					conn.writePacket((RQ) msg.obj);
 				} else if (msg.what == 2) {
 					conn.sendText((String)msg.obj);
 				}

@@ -64,7 +64,7 @@ public class RemoteSession {
 		this.listener = listener;
 	}
 
-	public boolean selectState(Request request) {
+	public boolean sendCommand(Request request) {
 		boolean result = false;
 		if (this.connection == null || !(request instanceof Command)) {
 			return result;

@@ -438,7 +438,7 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 	}
 
 	@Override
-	protected void send2(Command request) {
+	protected void writePacket(Command request) {
 		if (outputStream != null && request != null) {
 			byte[] buf = request.toBytes();
 			try {
@@ -453,11 +453,11 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 	}
 
 	public static interface SocketListener {
-		public void onBinaryAdded(BinaryDownloader Binary);
+		public void onBinaryAdded(BinaryDownloader download);
 
-		public void onBinaryState(boolean finished, BinaryDownloader Binary);
+		public void onBinaryState(boolean finished, BinaryDownloader download);
 
-		public void onBinaryStarted(BinaryDownloader Binary);
+		public void onBinaryStarted(BinaryDownloader download);
 	}
 
 	@Override
