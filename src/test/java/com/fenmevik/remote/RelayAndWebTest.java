@@ -235,7 +235,7 @@ public class RelayAndWebTest {
             @Override public void onDownloadStarted(BinaryDownloader data) { }
             @Override public void onDownloaded(boolean completed, BinaryDownloader data) { downloaded[0] = completed; }
         });
-        ConnectionManager.getInstance().send(new Command("playlist", PlayerType.GOM_PLAYER));
+        ConnectionManager.getInstance().sendRequest(new Command("playlist", PlayerType.GOM_PLAYER));
         waitFor("playlist through the relay", 5000, () -> downloaded[0]);
         pc.sendDisconnect();
         waitFor("keep-alive stopped", 5000, () -> {

@@ -250,7 +250,7 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
                 Command c = new Command("addtoplaylist", PlayerType.GOM_AUDIO);
                 c.putParam("ppathlist", paths);
                 c.putParam("tabindices", tabs);
-                ConnectionManager.getInstance().send(c);
+                ConnectionManager.getInstance().sendRequest(c);
                 Toast.makeText(getContext(), R.string.playlist_added, Toast.LENGTH_SHORT).show();
             }
         });
@@ -273,7 +273,7 @@ public class SelectPlayListDialogFragment extends BaseDialogFragment implements 
                 Logger.log(TAG, "create playlist : " + playListName);
                 Command command = new Command("opentab", PlayerType.GOM_AUDIO);
                 command.putParam("name", playListName);
-                ConnectionManager.getInstance().send(command);
+                ConnectionManager.getInstance().sendRequest(command);
             }
         }
     }

@@ -116,7 +116,7 @@ public class SpeedOptionsDialogFragment extends BaseDialogFragment implements Sp
             Command c = new Command("setplayrate", targetApp);
             // Sent as String.valueOf, e.g. 150.0f becomes "150.0".
             c.putParam("playrate", String.valueOf(speed));
-            ConnectionManager.getInstance().send(c);
+            ConnectionManager.getInstance().sendRequest(c);
         }
     }
 

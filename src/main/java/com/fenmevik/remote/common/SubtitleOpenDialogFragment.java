@@ -77,7 +77,7 @@ public class SubtitleOpenDialogFragment extends BaseDialogFragment implements Br
         if (item.type == 3) {
             Command c = new Command("setcaption", PlayerType.GOM_PLAYER);
             c.putParam("ppath", item.parentPath);
-            ConnectionManager.getInstance().send(c);
+            ConnectionManager.getInstance().sendRequest(c);
             dismiss();
         } else {
             // The indicator stays up until onDirectoryChanged hides it.

@@ -134,7 +134,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 
 				Command sc = new Command("setcaptionlang", PlayerType.GOM_PLAYER);
 				sc.putParam("lcid", String.valueOf(li.lcid));
-				ConnectionManager.getInstance().sendCommand(sc);
+				ConnectionManager.getInstance().sendRequest(sc);
 			}
 		}
 	};
@@ -147,7 +147,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				// Reload the subtitle info after the open dialog closes, since the language list
 				// may have changed.
 				ConnectionManager.getInstance().
-						sendCommand(new Command("captioninfo", PlayerType.GOM_PLAYER));
+						sendRequest(new Command("captioninfo", PlayerType.GOM_PLAYER));
 			}
 		}
 	};
@@ -166,7 +166,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				// 모든 자막 표시
 				Command sc = new Command("caption", PlayerType.GOM_PLAYER);
 				sc.putParam("action", "show");
-				ConnectionManager.getInstance().sendCommand(sc);
+				ConnectionManager.getInstance().sendRequest(sc);
 
 				state.isShowAll = true;
 
@@ -174,7 +174,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				// 모든 자막 숨김
 				Command sc = new Command("caption", PlayerType.GOM_PLAYER);
 				sc.putParam("action", "hide");
-				ConnectionManager.getInstance().sendCommand(sc);
+				ConnectionManager.getInstance().sendRequest(sc);
 
 				state.isShowAll = false;
 			}
@@ -292,14 +292,14 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 		btnSubtitleLang.setEnabled(false);
 		btnSubtitleOpen.setEnabled(false);
 
-		ConnectionManager.getInstance().sendCommand(new Command("settinginfo", PlayerType.GOM_PLAYER));
+		ConnectionManager.getInstance().sendRequest(new Command("settinginfo", PlayerType.GOM_PLAYER));
 
 		// The language state is cleared before asking for "captioninfo". Until the reply arrives,
 		// the language button stays disabled and no stale selection is shown.
 		state.isSorted = false;
 		state.selected = null;
 
-		ConnectionManager.getInstance().sendCommand(new Command("captioninfo", PlayerType.GOM_PLAYER));
+		ConnectionManager.getInstance().sendRequest(new Command("captioninfo", PlayerType.GOM_PLAYER));
 
 		return view;
 	}

@@ -151,12 +151,12 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 				// font size down
 				sc.putParam("action", "down");
 			}
-			ConnectionManager.getInstance().sendCommand(sc);
+			ConnectionManager.getInstance().sendRequest(sc);
 		} else if(this.type == TYPE_SYNC) {
 			Command sc = new Command("captionsync", PlayerType.GOM_PLAYER);
 
 			sc.putParam("action", "rew");
-			ConnectionManager.getInstance().sendCommand(sc);
+			ConnectionManager.getInstance().sendRequest(sc);
 		}
 	}
 
@@ -169,12 +169,12 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			} else if("font".equals(this.subtitleSizeType)) {
 				sc.putParam("action", "up");
 			}
-			ConnectionManager.getInstance().sendCommand(sc);
+			ConnectionManager.getInstance().sendRequest(sc);
 		} else if(this.type == TYPE_SYNC) {
 			Command sc = new Command("captionsync", PlayerType.GOM_PLAYER);
 
 			sc.putParam("action", "ff");
-			ConnectionManager.getInstance().sendCommand(sc);
+			ConnectionManager.getInstance().sendRequest(sc);
 		}
 
 	}
@@ -237,11 +237,11 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 					if(type == TYPE_SIZE) {
 						Command sc = new Command("captionsize", PlayerType.GOM_PLAYER);
 						sc.putParam("action", "default");
-						ConnectionManager.getInstance().sendCommand(sc);
+						ConnectionManager.getInstance().sendRequest(sc);
 					} else if(type == TYPE_SYNC) {
 						Command sc = new Command("captionsync", PlayerType.GOM_PLAYER);
 						sc.putParam("action", "default");
-						ConnectionManager.getInstance().sendCommand(sc);
+						ConnectionManager.getInstance().sendRequest(sc);
 					}
 				}
 			}
@@ -249,7 +249,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 
 		// The reply to this request enables the adjuster and redraws it from whatever ranges are
 		// already cached.
-		ConnectionManager.getInstance().sendCommand(new Command("settinginfo", PlayerType.GOM_PLAYER));
+		ConnectionManager.getInstance().sendRequest(new Command("settinginfo", PlayerType.GOM_PLAYER));
 
 	}
 

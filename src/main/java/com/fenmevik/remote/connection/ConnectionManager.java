@@ -125,10 +125,6 @@ public class ConnectionManager {
         return false;
     }
 
-    public boolean send(Command command) { return sendRequest(command); }
-
-    public boolean sendCommand(Command command) { return sendRequest(command); }
-
     public boolean isTransferring() {
         if(connection == null) return false;
         return connection.isTransferring();

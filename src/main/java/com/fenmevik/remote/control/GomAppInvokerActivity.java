@@ -186,7 +186,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         if (!state.getLoaded()) {
             showRunProgressDialog();
         }
-        ConnectionManager.getInstance().send(new Command("run", getTargetApp()));
+        ConnectionManager.getInstance().sendRequest(new Command("run", getTargetApp()));
     }
 
     public void runAppWithFiles(FileItem item) {
@@ -235,7 +235,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         
         cmd.putParam("ppathlist", jsonPlayList);
         
-        ConnectionManager.getInstance().send(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
 
         setPlayFileRequested();
     }

@@ -46,7 +46,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         if (index >= 0) {
             cmd.putParam("name", name);
         }
-        ConnectionManager.getInstance().send(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
     }
 
     private void showEqualizerOptionsDialog() {
@@ -58,7 +58,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         // user taps again once the list has arrived.
         if (presets == null) {
         	Command cmd = new Command("eqpresetlist", PlayerType.GOM_AUDIO);
-            ConnectionManager.getInstance().send(cmd);
+            ConnectionManager.getInstance().sendRequest(cmd);
             return;
         }
 
@@ -126,7 +126,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
             showEqualizerOptionsDialog();
         } else if (id == R.id.btn_mute) {
             Command cmd = new Command("mute", getTargetApp());
-            ConnectionManager.getInstance().send(cmd);
+            ConnectionManager.getInstance().sendRequest(cmd);
         }
     }
 

@@ -105,7 +105,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		// response fills imagePaths; onCreate also sends it once.
 		if (state.imagePaths == null) {
 			final Command command = new Command("eqpresetlist", PlayerType.GOM_AUDIO);
-			ConnectionManager.getInstance().sendCommand(command);
+			ConnectionManager.getInstance().sendRequest(command);
 		}
 
 		return state;
@@ -198,7 +198,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		}
 		super.onCreate(savedInstanceState);
 		final Command command = new Command("eqpresetlist", PlayerType.GOM_AUDIO);
-		ConnectionManager.getInstance().sendCommand(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	@Override public void onDownloadStarted(final BinaryDownloader downloader) {

@@ -19,7 +19,7 @@ public class GomAudioPlayListFragment extends PlayListFragment {
 		final Command command = new Command("removeplayitem", targetApp);
 		command.putParam("tabindex", String.valueOf(index));
 		command.putParam("playindex", String.valueOf(item.playIndex));
-		ConnectionManager.getInstance().sendCommand(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	@Override protected void onItemMove(PlayListItem item, int to) {
@@ -30,7 +30,7 @@ public class GomAudioPlayListFragment extends PlayListFragment {
 		command.putParam("tabindex", String.valueOf(index));
 		command.putParam("playindex", String.valueOf(item.playIndex));
 		command.putParam("order", String.valueOf(to));
-		ConnectionManager.getInstance().sendCommand(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	@Override protected void onItemPlay(PlayListItem item) {
@@ -40,7 +40,7 @@ public class GomAudioPlayListFragment extends PlayListFragment {
 		final Command command = new Command("playplayitem", targetApp);
 		command.putParam("tabindex", String.valueOf(index));
 		command.putParam("playindex", String.valueOf(item.playIndex));
-		ConnectionManager.getInstance().sendCommand(command);
+		ConnectionManager.getInstance().sendRequest(command);
 
 		// Only a GomAppInvokerDelegateFragment parent is told that a file was requested; other
 		// parents get no notice.

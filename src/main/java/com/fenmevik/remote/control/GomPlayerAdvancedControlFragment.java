@@ -70,7 +70,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 		final String time = String.valueOf(System.currentTimeMillis());
 		Command command = new Command("capture", PlayerType.GOM_PLAYER);
 		command.putParam("fileuid", time);
-		ConnectionManager.getInstance().sendCommand(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	@Override protected PlayerType getTargetApp() {
@@ -102,10 +102,10 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 				snapshot();
 				break;
 			case R.id.select_screen:
-				ConnectionManager.getInstance().sendCommand(new Command("changemonitor", this.getTargetApp()));
+				ConnectionManager.getInstance().sendRequest(new Command("changemonitor", this.getTargetApp()));
 				break;
 			case R.id.aspect_ratio:
-				ConnectionManager.getInstance().sendCommand(new Command("aspectratio", this.getTargetApp()));
+				ConnectionManager.getInstance().sendRequest(new Command("aspectratio", this.getTargetApp()));
 				break;
 			case R.id.select_subtitle:
 				showSubtitleOptionDialog();
@@ -114,13 +114,13 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 				showSpeedOptionsDialog();
 				break;
 			case R.id.mute:
-				ConnectionManager.getInstance().sendCommand(new Command("mute", this.getTargetApp()));
+				ConnectionManager.getInstance().sendRequest(new Command("mute", this.getTargetApp()));
 				break;
 			case R.id.fullscreen: // 앱을 최대화
-				ConnectionManager.getInstance().sendCommand(new Command("fullscreen", this.getTargetApp()));
+				ConnectionManager.getInstance().sendRequest(new Command("fullscreen", this.getTargetApp()));
 				break;
 			case R.id.minimized: // 앱을 최소화
-				ConnectionManager.getInstance().sendCommand(new Command("hide", this.getTargetApp()));
+				ConnectionManager.getInstance().sendRequest(new Command("hide", this.getTargetApp()));
 				break;
 		}
 	}

@@ -85,7 +85,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "click");
         command.putParam("lclick", "y");
         command.putParam("rclick", "n");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendLeftDown() {
@@ -94,7 +94,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "down");
         command.putParam("lclick", "y");
         command.putParam("rclick", "n");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendLeftUp() {
@@ -103,7 +103,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "up");
         command.putParam("lclick", "y");
         command.putParam("rclick", "n");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendMove(float dx, float dy) {
@@ -120,7 +120,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
         command.putParam("dx", String.valueOf(ceilX));
         command.putParam("dy", String.valueOf(ceilY));
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendRightClick() {
@@ -129,7 +129,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "click");
         command.putParam("lclick", "n");
         command.putParam("rclick", "y");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendRightDown() {
@@ -138,7 +138,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "down");
         command.putParam("lclick", "n");
         command.putParam("rclick", "y");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendRightUp() {
@@ -147,7 +147,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         command.putParam("action", "up");
         command.putParam("lclick", "n");
         command.putParam("rclick", "y");
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void sendWheel(float wheelValue) {
@@ -159,7 +159,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         // "move" and carries only dz.
         double ceilZ = Math.ceil(wheelValue);
         command.putParam("dz", String.valueOf(ceilZ));
-        ConnectionManager.getInstance().sendCommand(command);
+        ConnectionManager.getInstance().sendRequest(command);
     }
 
     private void showGuide() {
@@ -267,7 +267,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
                 command.putParam("action", "pastetext");
                 command.putParam("text", statusText);
 
-                ConnectionManager.getInstance().sendCommand(command);
+                ConnectionManager.getInstance().sendRequest(command);
                 break;
         }
     }

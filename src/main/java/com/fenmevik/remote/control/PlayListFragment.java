@@ -231,7 +231,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 		}
 		Command command = new Command("removeplayitem", targetApp);
 		command.putParam("ppath", file.path);
-		ConnectionManager.getInstance().send(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	protected void onItemMove(PlayListItem file, int newIndex) {
@@ -239,7 +239,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 		command.putParam("ppath", file.path);
 		// newIndex is the zero-based adapter position at drop time.
 		command.putParam("order", String.valueOf(newIndex));
-		ConnectionManager.getInstance().send(command);
+		ConnectionManager.getInstance().sendRequest(command);
 	}
 
 	protected void onItemPlay(PlayListItem file) {
@@ -249,7 +249,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 		}
 		Command command = new Command("playplayitem", targetApp);
 		command.putParam("ppath", file.path);
-		ConnectionManager.getInstance().send(command);
+		ConnectionManager.getInstance().sendRequest(command);
 
 		// 부모 fragment 에 play 명령을 했음을 알려준다.
 		Fragment parentFragment = getParentFragment();

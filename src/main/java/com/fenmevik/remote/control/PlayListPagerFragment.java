@@ -282,7 +282,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
     command.putParam("tabindex", String.valueOf(pageIndex));
 
     ConnectionManager cm = ConnectionManager.getInstance();
-    cm.send(command);
+    cm.sendRequest(command);
 
     // Clears the cached lists and asks for the full playlist again instead of editing pages
     // locally.
@@ -369,7 +369,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
     command.putParam("name", newPlayListName);
 
     ConnectionManager cm = ConnectionManager.getInstance();
-    cm.send(command);
+    cm.sendRequest(command);
 
     refreshPlayList();
   }
@@ -675,7 +675,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
     ConnectionManager.getInstance().getData(targetApp).playLists = null;
 
     Command command = new Command("playlist", targetApp);
-    ConnectionManager.getInstance().send(command);
+    ConnectionManager.getInstance().sendRequest(command);
   }
 
   private void removeChildFragment() {

@@ -311,7 +311,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "seta");
         cmd.putParam("pos", String.valueOf(startPos));
-        ConnectionManager.getInstance().sendCommand(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
     }
 
     /**
@@ -325,7 +325,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "setb");
         cmd.putParam("pos", String.valueOf(endPos));
-        ConnectionManager.getInstance().sendCommand(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
     }
 
     /**
@@ -338,7 +338,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
 
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "cancel");
-        ConnectionManager.getInstance().sendCommand(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
     }
 
     /**
@@ -389,7 +389,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
      * progress 590, step 30, max 600 gives 600 and "100%".
      */
     private void fastForward() {
-        ConnectionManager.getInstance().sendCommand(new Command("ff", targetApp));
+        ConnectionManager.getInstance().sendRequest(new Command("ff", targetApp));
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
         if (isPlaying() && myData.total > 0) {
             String timeStr;
@@ -413,7 +413,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
      * Example: progress 20, step 30 gives 0, the floor, and "0%".
      */
     private void fastRewind() {
-        ConnectionManager.getInstance().sendCommand(new Command("rew", targetApp));
+        ConnectionManager.getInstance().sendRequest(new Command("rew", targetApp));
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
         if (isPlaying() && myData.total > 0) {
             String timeStr;
@@ -443,7 +443,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     private void volumeUp() {
         Command upCmd = new Command("volume", targetApp);
         upCmd.putParam("action", "up");
-        ConnectionManager.getInstance().sendCommand(upCmd);
+        ConnectionManager.getInstance().sendRequest(upCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
         if (!myData.isLoaded() || myData.progressRange == null) {
@@ -472,7 +472,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     private void volumeDown() {
         Command downCmd = new Command("volume", targetApp);
         downCmd.putParam("action", "down");
-        ConnectionManager.getInstance().sendCommand(downCmd);
+        ConnectionManager.getInstance().sendRequest(downCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
         if (!myData.isLoaded() || myData.progressRange == null) {
@@ -559,7 +559,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
                 fastRewind();
                 break;
             case R.id.btnPlay:
-                ConnectionManager.getInstance().sendCommand(new Command("play", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("play", targetApp));
                 // The message follows the last reported state, before the player answers the
                 // "play" command.
                 if (currentState != null && hasPlayItem()) {
@@ -571,19 +571,19 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
                 }
                 break;
             case R.id.btnStop:
-                ConnectionManager.getInstance().sendCommand(new Command("stop", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("stop", targetApp));
                 if (isPlaying()) {
                     showMessage(getString(R.string.common_play_message_stop));
                 }
                 break;
             case R.id.btnShuffle:
-                ConnectionManager.getInstance().sendCommand(new Command("shuffle", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("shuffle", targetApp));
                 break;
             case R.id.btnPrev:
-                ConnectionManager.getInstance().sendCommand(new Command("prev", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("prev", targetApp));
                 break;
             case R.id.btnNext:
-                ConnectionManager.getInstance().sendCommand(new Command("next", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("next", targetApp));
                 break;
             case R.id.btnVolDn:
                 volumeDown();
@@ -601,7 +601,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
                 setSectionEndTime();
                 break;
             case R.id.btnRepeat:
-                ConnectionManager.getInstance().sendCommand(new Command("repeat", targetApp));
+                ConnectionManager.getInstance().sendRequest(new Command("repeat", targetApp));
                 break;
         }
     }
@@ -901,7 +901,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     private void sendSeek(int position) {
         Command cmd = new Command("setpos", targetApp);
         cmd.putParam("pos", String.valueOf(position));
-        ConnectionManager.getInstance().sendCommand(cmd);
+        ConnectionManager.getInstance().sendRequest(cmd);
     }
 
     @Override public void onStartTrackingTouch(SeekBar seekBar) {

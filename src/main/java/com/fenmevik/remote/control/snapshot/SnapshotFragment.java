@@ -223,7 +223,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
             // snapshot file.
             Command command = new Command("capture", PlayerType.GOM_PLAYER);
             command.putParam("fileuid", fileId);
-            ConnectionManager.getInstance().send(command);
+            ConnectionManager.getInstance().sendRequest(command);
         } else if (v == btnDelete) {
             showDeleteConfirmDialog();
         } else if (v == btnDownload) {
