@@ -105,7 +105,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         udpSocket = new UdpSocket();
         udpSocket.addListener(this);
-        udpSocket.open();
+        udpSocket.connect();
 
         // 일본어는 검색 기기 수를 제한하고 다른 언어는 제한이 없도록 한다.
         if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("ja")) {
@@ -218,7 +218,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         super.onDestroy();
 
         udpSocket.removeListener(this);
-        udpSocket.close();
+        udpSocket.disconnect();
     }
 
     @Override

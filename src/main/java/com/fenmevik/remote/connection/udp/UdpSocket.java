@@ -48,14 +48,6 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
     // a find sent before the send thread runs is kept and sent when the receive loop starts
     private Command pendingRequest;
 
-    public void open() {
-        connect();
-    }
-
-    public void close() {
-        disconnect();
-    }
-
     public void send(Command command) {
         if (sendHandler == null) {
             pendingRequest = command;
