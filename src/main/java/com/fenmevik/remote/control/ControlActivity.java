@@ -148,8 +148,8 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         inflater.inflate(
                 R.layout.activity_control_content, contentView, true);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        pnlMenu = (TabMenuBar) findViewById(R.id.pnlMenu);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        pnlMenu = findViewById(R.id.pnlMenu);
 
         controlItems = createControlItems();
         for (int i = 0; i < controlItems.size(); i++) {
@@ -161,10 +161,10 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         }
 
         pnlOverlay = findViewById(R.id.pnlOverlay);
-        txtOverlayMessage = (TextView) findViewById(R.id.txtOverlayMessage);
+        txtOverlayMessage = findViewById(R.id.txtOverlayMessage);
         txtOverlayMessage.setVisibility(View.INVISIBLE);
 
-        expandableLayout = (ExpandableLayout) findViewById(R.id.controlLayout);
+        expandableLayout = findViewById(R.id.controlLayout);
     }
 
     /**
@@ -566,7 +566,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         ConnectionManager.getInstance().reset();
     }
 
-    protected void onPlayerStateReceived(PlayerState c) {
+    protected void onPlayerStateReceived(PlayerState state) {
         FragmentManager fm = getSupportFragmentManager();
         List<Fragment> fragments = fm.getFragments();
         // Null entries can appear in the fragment list and are skipped.
@@ -579,15 +579,15 @@ public abstract class ControlActivity extends GomAppInvokerActivity
                     continue;
                 }
 
-                ((PlayerStateListener) f).onPlayerStateUpdated(c);
+                ((PlayerStateListener) f).onPlayerStateUpdated(state);
             }
         }
 
         // showPlayerControlAfterPlay is set by setPlayFileRequested and cleared by
         // showOverlayControl. The overlay therefore expands once per play request, not on every
         // item change.
-        if (isPlayItemChanged(c)) {
-            Logger.log(TAG, "onPlayItemChanged ) showPlayerControlAfterPlay : " + showPlayerControlAfterPlay + " ,  state :" + c.playState);
+        if (isPlayItemChanged(state)) {
+            Logger.log(TAG, "onPlayItemChanged ) showPlayerControlAfterPlay : " + showPlayerControlAfterPlay + " ,  state :" + state.playState);
             if (showPlayerControlAfterPlay) {
                 showOverlayControl();
             }
@@ -599,28 +599,28 @@ public abstract class ControlActivity extends GomAppInvokerActivity
      * Decides whether a state update means a new item started; then the overlay may open and
      * onPlayItemChanged runs.
      */
-    abstract boolean isPlayItemChanged(PlayerState c);
+    abstract boolean isPlayItemChanged(PlayerState state);
 
     abstract void onPlayItemChanged();
 
     @Override
-    public void onResponse(RemoteResponse client) {
-        String command = client.getCommand();
+    public void onResponse(RemoteResponse response) {
+        String command = response.getCommand();
         if (StringUtils.isEmpty(command)) {
             return;
         }
 
         if ("state".equals(command)) {
-            PlayerState parse = PlayerState.parse(client);
+            PlayerState state = PlayerState.parse(response);
             // State for another player type is dropped, so the screen reflects only targetApp.
-            if (parse != null && targetApp == client.getTargetApp()) {
-                onPlayerStateReceived(parse);
+            if (state != null && targetApp == response.getTargetApp()) {
+                onPlayerStateReceived(state);
             }
         } else if ("playrate".equals(command)) {
-            Object param = client.getParam("playrate");
+            Object param = response.getParam("playrate");
             if (param != null) {
                 ContentState data = ConnectionManager.getInstance().getData(
-                        client.getTargetApp());
+                        response.getTargetApp());
                 if (data != null && data.volumeRange != null) {
                     // The param must be a numeric String; for example "1.5" is stored as 1.5f. The
                     // value goes into volumeRange.current.
@@ -629,8 +629,8 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             }
         } else if ("run".equals(command)) {
             ContentState data = ConnectionManager.getInstance().getData(
-                    client.getTargetApp());
-            if (client.getTargetApp() == targetApp) {
+                    response.getTargetApp());
+            if (response.getTargetApp() == targetApp) {
                 if (data.getLoaded()) {
                     // A loaded app with no volumeRange has not delivered its settings yet, so they
                     // are requested again.
@@ -658,22 +658,22 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             ConnectionManager.getInstance().disconnect();
             ControlActivity.this.finish();
         } else if ("settinginfo".equals(command)) {
-            if (client.getTargetApp() == targetApp) {
+            if (response.getTargetApp() == targetApp) {
                 ContentState cs = ConnectionManager.getInstance().getData(targetApp);
-                analyzeAppSettings(client, cs);
+                analyzeAppSettings(response, cs);
                 fireAppSettingsUpdated(cs);
             }
         } else if ("remoconinfo".equals(command)) {
-            if (client.getTargetApp() == targetApp) {
+            if (response.getTargetApp() == targetApp) {
                 ContentState cs = ConnectionManager.getInstance().getData(targetApp);
-                analyzeRemoteControlInfo(client, cs);
+                analyzeRemoteControlInfo(response, cs);
                 fireAppSettingsUpdated(cs);
             }
         }
 
     }
 
-    protected abstract ContentState analyzeRemoteControlInfo(RemoteResponse cl,
+    protected abstract ContentState analyzeRemoteControlInfo(RemoteResponse response,
                                                              ContentState cs);
 
     protected abstract ContentState analyzeAppSettings(RemoteResponse response,

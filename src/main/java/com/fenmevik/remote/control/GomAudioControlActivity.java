@@ -53,7 +53,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 	public static Intent createIntent(Context context, int tabIndex) {
 		Intent intent = new Intent(context, GomAudioControlActivity.class);
-		intent.putExtra("tabIndex", tabIndex);
+		intent.putExtra(EXTRA_TAB_INDEX, tabIndex);
 		return intent;
 	}
 
@@ -138,7 +138,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 	@Override ArrayList<ControlItem> createControlItems() {
 		ArrayList<ControlItem> list = new ArrayList<>();
-		list.add(new ControlItem(2131230984, R.string.control_tab_browser, "BrowseFragment") {
+		list.add(new ControlItem(R.drawable.selector_button_browse, R.string.control_tab_browser, "BrowseFragment") {
 			@Override public Fragment createFragment() {
 				return BrowseFragment.create(PlayerType.GOM_AUDIO);
 			}
@@ -245,13 +245,13 @@ public class GomAudioControlActivity extends ControlActivity {
 
 	@Override public void onResponse(RemoteResponse response) {
 		super.onResponse(response);
-		final String atn = response.getCommand();
+		final String action = response.getCommand();
 		// Ignores responses with no action or for another player.
-		if (StringUtils.isEmpty(atn) || response.getTargetApp() != PlayerType.GOM_AUDIO) {
+		if (StringUtils.isEmpty(action) || response.getTargetApp() != PlayerType.GOM_AUDIO) {
 			return;
 		}
 
-		if ("eqpresetlist".equals(atn)) {
+		if ("eqpresetlist".equals(action)) {
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);
 
@@ -289,7 +289,7 @@ public class GomAudioControlActivity extends ControlActivity {
 					((AppSettingsListener) fragment).onAppSettingsUpdated(contentState);
 				}
 			}
-		} else if ("seteqpreset".equals(atn)) {
+		} else if ("seteqpreset".equals(action)) {
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);
 			Object object = response.get("name");
@@ -301,7 +301,7 @@ public class GomAudioControlActivity extends ControlActivity {
 			if (object != null) {
 				contentState.isHighQuality = object.equals("on");
 			}
-		} else if ("lyricsyncupdate".equals(atn)) {
+		} else if ("lyricsyncupdate".equals(action)) {
 			// serverflag is stored as thumbPath and url as cachePath, and both are passed to
 			// onLyricsChanged in that order.
 			String thumbPath = (String) response.get("serverflag");

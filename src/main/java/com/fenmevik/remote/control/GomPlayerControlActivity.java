@@ -40,7 +40,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
      */
     public static Intent createIntent(Context packageContext, int selectTabIndex) {
         Intent intent = new Intent(packageContext, GomPlayerControlActivity.class);
-        intent.putExtra("tabIndex", selectTabIndex);
+        intent.putExtra(EXTRA_TAB_INDEX, selectTabIndex);
         return intent;
     }
 
@@ -55,26 +55,22 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         // be a JSON object or the cast throws.
         Object object = response.getValue("captionsync");
         if (object != null) {
-            final RangeInfo bitrateRange = RangeInfo.parse((JSONObject) object);
-            state.bitrateRange = bitrateRange;
+            state.bitrateRange = RangeInfo.parse((JSONObject) object);
         }
 
         object = response.getValue("captionsize");
         if (object != null) {
-            final RangeInfo sizeRange = RangeInfo.parse((JSONObject) object);
-            state.sizeRange = sizeRange;
+            state.sizeRange = RangeInfo.parse((JSONObject) object);
         }
 
         object = response.getValue("playrate");
         if (object != null) {
-            final RangeInfo playrateRange = RangeInfo.parse((JSONObject) object);
-            state.volumeRange = playrateRange;
+            state.volumeRange = RangeInfo.parse((JSONObject) object);
         }
 
         object = response.getValue("volume");
         if (object != null) {
-            final RangeInfo volumeRange = RangeInfo.parse((JSONObject) object);
-            state.progressRange = volumeRange;
+            state.progressRange = RangeInfo.parse((JSONObject) object);
         }
 
         // Only "show" and "hide" change isShowAll, and any other string keeps the old value. The
@@ -152,7 +148,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
 
     @Override
     ArrayList<ControlItem> createControlItems() {
-        java.util.ArrayList<ControlItem> items = new java.util.ArrayList<>();
+        ArrayList<ControlItem> items = new ArrayList<>();
 
         // Insertion order sets the tab indices that go() and the tabIndex extra refer to.
         items.add(new ControlItem(R.drawable.menu_item_icon_go_list, R.string.tab_title_browse, "BrowseFragment") {
