@@ -46,7 +46,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 	 * SnapshotFlashListener removes it afterwards.
 	 */
 	private void showSnapshotEffect() {
-		final ViewGroup decorView = (ViewGroup) getActivity().findViewById(R.id.group_root);
+		final ViewGroup decorView = getActivity().findViewById(R.id.group_root);
 		if (decorView == null) {
 			return;
 		}

@@ -305,7 +305,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
 
         pnlKeyboard = view.findViewById(R.id.pnl_keyboard);
-        editText = (EditText) view.findViewById(R.id.edit_text);
+        editText = view.findViewById(R.id.edit_text);
         btnSend = view.findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
         btnSend.setEnabled(false);

@@ -83,7 +83,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_player_ctrl, container, false);
-        txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        txtTitle = view.findViewById(R.id.txtTitle);
         btnSectionRepeat = view.findViewById(R.id.btnSectionRepeat);
 
         PCItem pcItem = ConnectionManager.getInstance().getPcItem();
@@ -98,23 +98,23 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             showFeedbackMessage = false;
         }
 
-        txtPos = (TextView) view.findViewById(R.id.txtPos);
-        txtDuration = (TextView) view.findViewById(R.id.txtDuration);
+        txtPos = view.findViewById(R.id.txtPos);
+        txtDuration = view.findViewById(R.id.txtDuration);
 
-        seekBar = (GRSeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
         // Enabled in onPlayerStateUpdated once a duration is known.
         seekBar.setEnabled(false);
 
         pnlPlayControl = view.findViewById(R.id.pnlPlayControl);
 
-        btnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
+        btnPlay = view.findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(this);
 
-        btnRepeat = (ImageButton) view.findViewById(R.id.btnRepeat);
+        btnRepeat = view.findViewById(R.id.btnRepeat);
         btnRepeat.setOnClickListener(this);
 
-        btnShuffle = (ImageButton) view.findViewById(R.id.btnShuffle);
+        btnShuffle = view.findViewById(R.id.btnShuffle);
         btnShuffle.setOnClickListener(this);
 
         if (targetApp == PlayerType.GOM_AUDIO) {
@@ -924,10 +924,10 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        int w = seekBar.getMeasuredWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
-        int m = seekBar.getMax();
-        int p = seekBar.getProgress();
-        float x = m > 0 ? (w * ((float)p/m)) : 0;
+        int width = seekBar.getMeasuredWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+        int max = seekBar.getMax();
+        int progress = seekBar.getProgress();
+        float x = max > 0 ? (width * ((float)progress/max)) : 0;
         // base는 좌측 패딩, 뒤의 값은 popup의 반폭
         x += seekBar.getPaddingLeft();
         x = ( x < (timePopup.getContentView().getMeasuredWidth()/2) ) ? 0 : x - timePopup.getContentView().getMeasuredWidth()/2;

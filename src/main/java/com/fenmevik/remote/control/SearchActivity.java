@@ -133,7 +133,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	@Override
 	protected View createActionBar(LayoutInflater inflater, ViewGroup parent) {
 		View work = inflater.inflate(R.layout.view_edittext_action_bar, parent, false);
-		editText = (EditText)work.findViewById(R.id.edit_text);
+		editText = work.findViewById(R.id.edit_text);
 		editText.addTextChangedListener(this);
 		editText.setOnEditorActionListener(this);
 		View clearButton = work.findViewById(R.id.clear_button);
@@ -188,7 +188,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 			break;
 		}
 
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.list);
+		RecyclerView recyclerView = findViewById(R.id.list);
 		// A grid with one span behaves as a single-column list.
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 		adapter = new FileListAdapter(this, type);

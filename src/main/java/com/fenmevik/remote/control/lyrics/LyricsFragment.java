@@ -272,7 +272,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frg_lyrics, container, false);
 
-        bgImage = (ImageView)view.findViewById(R.id.img_bg);
+        bgImage = view.findViewById(R.id.img_bg);
         albumArtEffect = view.findViewById(R.id.effect_albumart);
         albumArtEffect.setVisibility(View.GONE); // 이미지가 로드 되었을 때에만 보임.
 
@@ -282,8 +282,8 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
         this.emptyPadding = getResources().getDimensionPixelOffset(R.dimen.default_emptyview_padding);
         this.emptyView = view.findViewById(R.id.empty);
         this.emptyView.setVisibility(View.VISIBLE); // 최초에는 항상 보임(아래에서 항목이 있을 경우만 숨김)
-        this.emptyText = (TextView)this.emptyView.findViewById(R.id.txt_empty);
-        this.launchButton = (Button)this.emptyView.findViewById(R.id.btn_launch);
+        this.emptyText = this.emptyView.findViewById(R.id.txt_empty);
+        this.launchButton = this.emptyView.findViewById(R.id.btn_launch);
         this.launchButton.setText(R.string.launch_gomaudio);
         this.launchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,7 +295,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
         });
         this.emptyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lyrics_empty, 0, 0);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         this.layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -568,7 +568,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
 
         LyricHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.txt_lyrics);
+            textView = itemView.findViewById(R.id.txt_lyrics);
         }
     }
 
