@@ -13,14 +13,14 @@ import java.util.ArrayList;
  */
 public abstract class GomAppInvokerDelegateFragment extends Fragment {
     protected void addToPlayList(ArrayList<FileItem> list) {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.addToPlayList(list);
         }
     }
 
     protected void addToPlayList(FileItem item) {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.addToPlayList(item);
         }
@@ -29,7 +29,7 @@ public abstract class GomAppInvokerDelegateFragment extends Fragment {
     /**
      * Returns null when detached (no activity) or when the host is not a GomAppInvokerActivity.
      */
-    GomAppInvokerActivity get() {
+    GomAppInvokerActivity getInvokerActivity() {
         FragmentActivity activity = getActivity();
         if (activity instanceof GomAppInvokerActivity) {
             return (GomAppInvokerActivity)activity;
@@ -39,28 +39,28 @@ public abstract class GomAppInvokerDelegateFragment extends Fragment {
     }
 
     protected void runApp() {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.runApp();
         }
     }
 
     protected void runAppWithFiles(FileItem item) {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.runAppWithFiles(item);
         }
     }
 
     protected void setPlayFileRequested() {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.setPlayFileRequested();
         }
     }
 
     protected void runAppWithFiles(ArrayList<FileItem> list) {
-        GomAppInvokerActivity activity = get();
+        GomAppInvokerActivity activity = getInvokerActivity();
         if (activity != null) {
             activity.runAppWithFiles(list);
         }
