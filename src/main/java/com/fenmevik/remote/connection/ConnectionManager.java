@@ -91,8 +91,8 @@ public class ConnectionManager {
         appData.reset();
         audioData.reset();
         playListListener = null;
-        enabled = true;
-        statusText = null;
+        isMouseMode = true;
+        keyboardText = null;
     }
 
     public void addListener(AbstractConnection.ConnectionListener listener) {
@@ -132,7 +132,7 @@ public class ConnectionManager {
 
     public PlayListListener playListListener;
 
-    public CharSequence statusText;
+    public CharSequence keyboardText;
 
-    public boolean enabled = true;
+    public boolean isMouseMode = true;
 }

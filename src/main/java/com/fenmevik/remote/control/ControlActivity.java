@@ -395,9 +395,9 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
             int currentLayoutIndex = pnlMenu.getSelectedTabIndex();
 
-            // keep the tab only for the mouse control tab while the connection flag is off
+            // keep the tab only for the mouse control tab while isMouseMode is off
             if (currentLayoutIndex != mouseControlTabIndex
-                    || ConnectionManager.getInstance().enabled) {
+                    || ConnectionManager.getInstance().isMouseMode) {
                 currentLayoutIndex = 0;
             }
 

@@ -187,22 +187,22 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         pnlMouse.setVisibility(View.GONE);
         pnlKeyboard.setVisibility(View.VISIBLE);
         // The watcher is attached only while this panel is shown, so text typed here reaches
-        // statusText and the send button.
+        // keyboardText and the send button.
         editText.addTextChangedListener(textWatcher);
         editText.requestFocus();
         showSoftKeyboard();
 
         if (ConnectionManager.getInstance().isConnected()) {
-            // While connected, enabled records the mode. A new view with no saved state opens in
-            // keyboard mode when enabled is false.
-            ConnectionManager.getInstance().enabled = false;
+            // While connected, isMouseMode records the mode. A new view with no saved state opens
+            // in keyboard mode when isMouseMode is false.
+            ConnectionManager.getInstance().isMouseMode = false;
         }
     }
 
     private void showMousePanel() {
         showOverlayControlHandle();
         // The listener is removed before the text is cleared, so clearing does not overwrite
-        // statusText or disable send.
+        // keyboardText or disable send.
         editText.removeTextChangedListener(textWatcher);
         editText.setText("");
         pnlMouse.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         hideSoftKeyboard();
 
         if (ConnectionManager.getInstance().isConnected()) {
-            ConnectionManager.getInstance().enabled = true;
+            ConnectionManager.getInstance().isMouseMode = true;
         }
     }
 
@@ -262,10 +262,10 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btn_send:
                 // The whole field is sent as one paste, and the field is not cleared afterwards.
-                String statusText = editText.getText().toString();
+                String text = editText.getText().toString();
                 Command command = new Command("keyboard", PlayerType.GOM_REMOTE);
                 command.putParam("action", "pastetext");
-                command.putParam("text", statusText);
+                command.putParam("text", text);
 
                 ConnectionManager.getInstance().sendRequest(command);
                 break;
@@ -318,13 +318,13 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         if (savedInstanceState != null) {
             isMouseMode = savedInstanceState.getBoolean("isMouseMode");
         } else {
-            isMouseMode = ConnectionManager.getInstance().enabled;
+            isMouseMode = ConnectionManager.getInstance().isMouseMode;
             if (!isMouseMode) {
-                final CharSequence statusText = ConnectionManager.getInstance().statusText;
+                final CharSequence keyboardText = ConnectionManager.getInstance().keyboardText;
                 // This is set before showKeyboardPanel attaches the watcher, so the send button is
                 // enabled by hand here.
-                editText.setText(statusText);
-                if (statusText != null && statusText.length() > 0) {
+                editText.setText(keyboardText);
+                if (keyboardText != null && keyboardText.length() > 0) {
                     btnSend.setEnabled(true);
                 }
             }
@@ -353,8 +353,8 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         // connected.
         isMouseMode = pnlMouse.getVisibility() == View.VISIBLE;
         if (ConnectionManager.getInstance().isConnected()) {
-            ConnectionManager.getInstance().enabled = isMouseMode;
-            ConnectionManager.getInstance().statusText = editText.getText();
+            ConnectionManager.getInstance().isMouseMode = isMouseMode;
+            ConnectionManager.getInstance().keyboardText = editText.getText();
         }
 
         super.onDestroyView();
@@ -495,7 +495,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
             }
 
             if(ConnectionManager.getInstance().isConnected()) {
-                ConnectionManager.getInstance().statusText = s;
+                ConnectionManager.getInstance().keyboardText = s;
             }
         }
 
