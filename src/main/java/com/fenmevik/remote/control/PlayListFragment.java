@@ -155,16 +155,16 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View rv = inflater.inflate(R.layout.fragment_listview, container, false);
+		View root = inflater.inflate(R.layout.fragment_listview, container, false);
 
-		emptyView = rv.findViewById(R.id.emptyView);
+		emptyView = root.findViewById(R.id.emptyView);
 		setEmptyView(View.GONE);
 		setEmptyText(false);
 
-		progress = rv.findViewById(R.id.progressBar);
+		progress = root.findViewById(R.id.progressBar);
 		progress.setVisibility(View.GONE);
 
-		recyclerView = rv.findViewById(R.id.recyclerView);
+		recyclerView = root.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 		// 플레이 아이템 목록 생성
@@ -199,7 +199,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 			setEmptyView(View.VISIBLE);
 		}
 
-		return rv;
+		return root;
 	}
 
 	@Override

@@ -195,19 +195,19 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
     // Touch paging is locked, so these buttons are the only way to change pages. The index is
     // clamped: prev at 0 stays 0, and next at the last page stays there.
-    int videoIndex = viewPager.getCurrentItem();
+    int pageIndex = viewPager.getCurrentItem();
 
     switch (v.getId()) {
       case R.id.btnPrev:
-        videoIndex = videoIndex - 1;
-        videoIndex = Math.max(0, videoIndex);
-        viewPager.setCurrentItem(videoIndex);
+        pageIndex = pageIndex - 1;
+        pageIndex = Math.max(0, pageIndex);
+        viewPager.setCurrentItem(pageIndex);
         break;
 
       case R.id.btnNext:
-        videoIndex = videoIndex + 1;
-        videoIndex = Math.min(videoIndex, adapter.getCount() - 1);
-        viewPager.setCurrentItem(videoIndex);
+        pageIndex = pageIndex + 1;
+        pageIndex = Math.min(pageIndex, adapter.getCount() - 1);
+        viewPager.setCurrentItem(pageIndex);
         break;
 
       case R.id.txtTitle:
@@ -703,14 +703,14 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
       return;
     }
 
-    String playerId = state.path;
+    String path = state.path;
 
     // A non-empty path is applied only to the first page. Otherwise tabIndex must be a valid page;
     // that page selects playIndex and every other page is cleared with -1.
-    if (!StringUtils.isEmpty(playerId)) {
+    if (!StringUtils.isEmpty(path)) {
       PlayListFragment fragment = (PlayListFragment) adapter.getItem(0);
       if (fragment.isAdded()) {
-        fragment.setSelection(playerId);
+        fragment.setSelection(path);
       }
 
     } else {
