@@ -157,7 +157,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		// name must match.
 		list.add(new ControlItem(R.drawable.selector_button_tab_lyrics, R.string.control_tab_lyrics, "LyricsFragment") {
 			@Override public Fragment createFragment() {
-				return LyricsFragment.create();
+				return LyricsFragment.newInstance();
 			}
 		});
 
@@ -226,7 +226,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		((ImageContentState) ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO)).thumbnail = null;
 		LyricsFragment lyricsFragment = (LyricsFragment) getSupportFragmentManager().findFragmentByTag("LyricsFragment");
 		if (lyricsFragment != null && lyricsFragment.isAdded()) {
-			lyricsFragment.onSongChanged();
+			lyricsFragment.requestAlbumArt();
 		}
 	}
 
@@ -303,7 +303,7 @@ public class GomAudioControlActivity extends ControlActivity {
 			}
 		} else if ("lyricsyncupdate".equals(action)) {
 			// serverflag is stored as thumbPath and url as cachePath, and both are passed to
-			// onLyricsChanged in that order.
+			// showLyricsFor in that order.
 			String thumbPath = (String) response.get("serverflag");
 			String cachePath = (String) response.get("url");
 
@@ -315,7 +315,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 			LyricsFragment lyricsFragment = (LyricsFragment) getSupportFragmentManager().findFragmentByTag("LyricsFragment");
 			if (lyricsFragment != null && lyricsFragment.isAdded()) {
-				lyricsFragment.onLyricsChanged(thumbPath, cachePath);
+				lyricsFragment.showLyricsFor(thumbPath, cachePath);
 			}
 		}
 	}

@@ -62,15 +62,10 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
     }
 
     public static LyricsFragment newInstance() {
-        LyricsFragment fragment = new LyricsFragment();
-        return fragment;
+        return new LyricsFragment();
     }
 
-    public static LyricsFragment create() {
-        return newInstance();
-    }
-
-    private void scrollToLyric(int time, int laytency)
+    private void scrollToLyric(int time, int latency)
     {
         if (isAdded() == false || adapter == null || adapter.getCount() == 0)
             return;
@@ -78,7 +73,7 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
         // status.position is in seconds and is scaled to match item.time in milliseconds, plus the
         // one-second offset and the reported latency. For example, time=30 and latency=200 give
         // 31200.
-        int current = (time * 1000) + 1000 + laytency; // 오프셋을 위해 1초 추가.
+        int current = (time * 1000) + 1000 + latency; // 오프셋을 위해 1초 추가.
         int index = -1;
         // Items are assumed to be in ascending time order. The loop stops at the first item whose
         // time reaches current, and the line before it is taken as the one now playing.
@@ -250,10 +245,6 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
             currentUrl = urlString;
         }
     }
-
-    public void onLyricsChanged(String source, String urlString) { showLyricsFor(source, urlString); }
-
-    public void onSongChanged() { requestAlbumArt(); }
 
     public void requestAlbumArt()
     {
