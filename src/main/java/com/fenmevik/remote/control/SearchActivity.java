@@ -132,13 +132,13 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 
 	@Override
 	protected View createActionBar(LayoutInflater inflater, ViewGroup parent) {
-		View work = inflater.inflate(R.layout.view_edittext_action_bar, parent, false);
-		editText = work.findViewById(R.id.edit_text);
+		View actionBar = inflater.inflate(R.layout.view_edittext_action_bar, parent, false);
+		editText = actionBar.findViewById(R.id.edit_text);
 		editText.addTextChangedListener(this);
 		editText.setOnEditorActionListener(this);
-		View clearButton = work.findViewById(R.id.clear_button);
+		View clearButton = actionBar.findViewById(R.id.clear_button);
 		clearButton.setOnClickListener(this);
-		return work;
+		return actionBar;
 	}
 
 	@Override
