@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Base for screens with a shared action bar, a content area and an optional ad banner. onCreate
- * builds the action bar, then calls setupContent, then sets up the banner, in that order.
+ * builds the action bar, then calls onCreateContentView, then sets up the banner, in that order.
  */
 public abstract class BaseActivity extends AppCompatActivity {
     protected ViewGroup actionButtons;
@@ -27,15 +27,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected View logoView;
     protected View backButton;
 
-    // The newer screens' names for the same views.
-    protected TextView abTitle;
-    protected View abBack;
-    protected ViewGroup pnlActionMenus;
-    protected ViewGroup actionBarParent;
-
-    protected boolean hasAdBanner() {
-	return enableAdBanner();
-    }
     protected boolean enableAdBanner() {
 	return false;
     }
@@ -45,31 +36,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean isBottomBanner() {
 	return true;
     }
-    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
-	onCreateContentView(inflater, contentView, contentId);
-    }
     protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
     }
     /**
      * May return null for no buttons.
      */
-    protected ArrayList<? extends MenuItem> getMenuItems() {
-	return getActionMenus();
-    }
-    protected ArrayList<? extends MenuItem> getActionMenus() {
+    protected ArrayList<ActionMenu> getActionMenus() {
 	return null;
     }
     /**
      * Return true to keep rotation even when the app is portrait-only.
      */
-    protected boolean isOrientationFree() {
-	return isUseAutoRotation();
-    }
     protected boolean isUseAutoRotation() {
 	return false;
-    }
-    protected int getLayoutResId() {
-	return getLayoutId();
     }
     protected int getLayoutId() {
 	return R.layout.act_base;
@@ -93,10 +72,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Receives back and menu clicks by view id. The base only finishes on ab_back; subclasses add
      * their menu ids.
      */
-    protected void onNavigationClick(View v) {
-	onActionMenuClicked(v);
-    }
-
     protected void onActionMenuClicked(View v) {
 	if (v.getId() == R.id.ab_back) {
 	    finish();
@@ -110,17 +85,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addActionButtons(LayoutInflater inflater, ViewGroup container) {
-	ArrayList<? extends MenuItem> menuItems = getMenuItems();
+	ArrayList<ActionMenu> menuItems = getActionMenus();
 	if (menuItems != null) {
-	    for (MenuItem menuItem : menuItems) {
+	    for (ActionMenu menuItem : menuItems) {
 		ImageButton button = (ImageButton) inflater.inflate(R.layout.ab_btn_menu, container, false);
-		// The button takes the menu item's id, so onNavigationClick can tell the buttons apart.
+		// The button takes the menu item's id, so onActionMenuClicked can tell the buttons apart.
 		button.setId(menuItem.id);
 		button.setImageResource(menuItem.iconRes);
 		button.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			onNavigationClick(v);
+			onActionMenuClicked(v);
 		    }
 		});
 		container.addView(button);
@@ -131,13 +106,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	setContentView(getLayoutResId());
-	if (GRApplication.getInstance().getPortraitOnly() && !isOrientationFree()) {
+	setContentView(getLayoutId());
+	if (GRApplication.getInstance().getPortraitOnly() && !isUseAutoRotation()) {
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	LayoutInflater inflater = getLayoutInflater();
 	actionBar = (ViewGroup) findViewById(R.id.actionbar);
-	actionBarParent = actionBar;
 
 	View abv = createActionBar(inflater, actionBar);
 	if (abv != null) {
@@ -150,16 +124,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		    public void onClick(View v) {
 			// Ignores taps arriving while the activity is already finishing.
 			if (!isFinishing()) {
-			    onNavigationClick(v);
+			    onActionMenuClicked(v);
 			}
 		    }
 		});
 	    }
 	    logoView = abv.findViewById(R.id.ab_logo);
 	    actionButtons = (ViewGroup) abv.findViewById(R.id.ab_action_container);
-	    abTitle = titleView;
-	    abBack = backButton;
-	    pnlActionMenus = actionButtons;
 	    if (actionButtons != null) {
 		addActionButtons(inflater, actionButtons);
 	    }
@@ -167,11 +138,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	ViewGroup content = (ViewGroup) findViewById(R.id.content);
 	// Runs on every creation, including restores, after titleView and backButton are set.
-	setupContent(inflater, content, R.id.content);
+	onCreateContentView(inflater, content, R.id.content);
 
 	// Only a ViewGroup banner slot gets an ad manager; otherwise adManager stays null and the
 	// lifecycle hooks do nothing.
-	if (hasAdBanner()) {
+	if (enableAdBanner()) {
 	    View adBanner = findViewById(R.id.ad_banner);
 	    if (adBanner != null && adBanner instanceof ViewGroup) {
 		if (!isBottomBanner() && adBanner.getParent() == content.getParent()) {
@@ -209,25 +180,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
     }
 
-    public static class MenuItem {
+    public static class ActionMenu {
 	public int iconRes;
 	public int id;
 
-	public MenuItem(int id, int iconRes) {
+	public ActionMenu(int id, int iconRes) {
 	    this.id = id;
 	    this.iconRes = iconRes;
-	}
-    }
-
-    public static class ActionMenu extends MenuItem {
-	public ActionMenu(int id, int iconRes) {
-	    super(id, iconRes);
-	}
-    }
-
-    public static class ActionMenuItem extends ActionMenu {
-	public ActionMenuItem(int id, int iconRes) {
-	    super(id, iconRes);
 	}
     }
 
@@ -259,10 +218,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	    actionBar.setVisibility(View.VISIBLE);
 	    exitFullscreen();
 	}
-    }
-
-    public void toggleFullScreen() {
-	toggleFullscreen();
     }
 
     public void enterFullscreen() {

@@ -24,12 +24,12 @@ public class ConnectionListActivity extends BaseActivity {
     private static final int REQUEST_ADD_BY_IP = 5555;
 
     @Override
-    protected boolean hasAdBanner() {
+    protected boolean enableAdBanner() {
         return true;
     }
 
     @Override
-    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+    protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
         setBackVisible(false);
 
         // The fragment is retained and restored by the fragment manager, so add it only once.
@@ -47,22 +47,22 @@ public class ConnectionListActivity extends BaseActivity {
     }
 
     @Override
-    protected ArrayList<MenuItem> getMenuItems() {
-        ArrayList<MenuItem> menus = new ArrayList<>();
-        menus.add(new MenuItem(R.id.ab_menu_add, R.drawable.ic_plus));
-        menus.add(new MenuItem(R.id.ab_menu_settings, R.drawable.ic_settings_selector));
+    protected ArrayList<ActionMenu> getActionMenus() {
+        ArrayList<ActionMenu> menus = new ArrayList<>();
+        menus.add(new ActionMenu(R.id.ab_menu_add, R.drawable.ic_plus));
+        menus.add(new ActionMenu(R.id.ab_menu_settings, R.drawable.ic_settings_selector));
         return menus;
     }
 
     @Override
-    protected void onNavigationClick(View v) {
+    protected void onActionMenuClicked(View v) {
         int id = v.getId();
         if (id == R.id.ab_menu_add) {
             startActivityForResult(new Intent(this, AddActivity.class), REQUEST_ADD_BY_IP);
         } else if (id == R.id.ab_menu_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else {
-            super.onNavigationClick(v);
+            super.onActionMenuClicked(v);
         }
     }
 

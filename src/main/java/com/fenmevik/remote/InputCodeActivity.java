@@ -30,7 +30,7 @@ public class InputCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+    protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
         inflater.inflate(R.layout.act_input_code, contentView, true);
         setTitle(R.string.input_code_title);
 

@@ -18,7 +18,7 @@ public class InstallGuideActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+    protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
         inflater.inflate(R.layout.act_install_guide, contentView, true);
         setTitle(R.string.install_guide_title);
 

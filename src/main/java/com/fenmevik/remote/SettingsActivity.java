@@ -14,12 +14,12 @@ import java.util.ArrayList;
 public class SettingsActivity extends BaseActivity {
 
     @Override
-    protected boolean hasAdBanner() {
+    protected boolean enableAdBanner() {
 	return true;
     }
 
     @Override
-    protected void setupContent(LayoutInflater inflater, ViewGroup contentView, int contentId) {
+    protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentView, int contentId) {
 	FragmentManager fm = getSupportFragmentManager();
 	Fragment fragment = fm.findFragmentById(R.id.content);
 
@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected ArrayList<MenuItem> getMenuItems() {
+    protected ArrayList<ActionMenu> getActionMenus() {
 	// No action-bar buttons; BaseActivity skips a null list.
 	return null;
     }

@@ -110,7 +110,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
     }
 
     public int getActionBarHeight() {
-        return actionBarParent.getHeight();
+        return actionBar.getHeight();
     }
 
     public void hideOverlayControl() {
@@ -234,8 +234,8 @@ public abstract class ControlActivity extends GomAppInvokerActivity
                 break;
         }
 
-        abTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_arrow, 0);
-        abTitle.setOnClickListener(new View.OnClickListener() {
+        titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_arrow, 0);
+        titleView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -700,10 +700,10 @@ public abstract class ControlActivity extends GomAppInvokerActivity
     }
 
     private void updateLaunchAppMenu() {
-        if (pnlActionMenus == null) {
+        if (actionButtons == null) {
             return;
         }
-        View btnRun = pnlActionMenus.findViewById(R.id.btnLaunchApp);
+        View btnRun = actionButtons.findViewById(R.id.btnLaunchApp);
         if (btnRun == null) {
             return;
         }
@@ -816,7 +816,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
     public void hideMenu() {
         pnlMenu.setVisibility(View.GONE);
-        View btnShowMenu = pnlActionMenus.findViewById(R.id.btnShowMenu);
+        View btnShowMenu = actionButtons.findViewById(R.id.btnShowMenu);
         if (btnShowMenu != null) {
             ((ImageButton) btnShowMenu).setImageResource(R.drawable.ic_up_selector);
         }
@@ -824,7 +824,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
 
     public void showMenu() {
         pnlMenu.setVisibility(View.VISIBLE);
-        View btnShowMenu = pnlActionMenus.findViewById(R.id.btnShowMenu);
+        View btnShowMenu = actionButtons.findViewById(R.id.btnShowMenu);
         if (btnShowMenu != null) {
             ((ImageButton) btnShowMenu).setImageResource(R.drawable.ic_dropdown_selector);
         }

@@ -90,7 +90,7 @@ public abstract class InvokerActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean hasAdBanner() {
+    protected boolean enableAdBanner() {
         return false;
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public class AddActivity extends BaseActivity {
 	@Override
-	protected void setupContent(LayoutInflater inflater, ViewGroup contentParent,
+	protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentParent,
 			int flags) {
 		inflater.inflate(R.layout.act_add, contentParent, true);
 		
@@ -50,12 +50,12 @@ public class AddActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean hasAdBanner() {
+	protected boolean enableAdBanner() {
 		return false;
 	}
 
 	@Override
-	protected ArrayList<MenuItem> getMenuItems() {
+	protected ArrayList<ActionMenu> getActionMenus() {
 		return null;
 	}
 

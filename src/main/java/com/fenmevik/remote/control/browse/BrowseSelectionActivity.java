@@ -69,9 +69,9 @@ public class BrowseSelectionActivity extends GomAppInvokerActivity
     return root;
   }
 
-  @Override protected ArrayList<BaseActivity.ActionMenuItem> getActionMenus() {
-    ArrayList<BaseActivity.ActionMenuItem> menus = new ArrayList<>();
-    menus.add(new BaseActivity.ActionMenuItem(R.id.btnClose, R.drawable.bt_ic_close));
+  @Override protected ArrayList<BaseActivity.ActionMenu> getActionMenus() {
+    ArrayList<BaseActivity.ActionMenu> menus = new ArrayList<>();
+    menus.add(new BaseActivity.ActionMenu(R.id.btnClose, R.drawable.bt_ic_close));
     return menus;
   }
 

@@ -108,7 +108,7 @@ public class SnapshotPagerActivity extends BaseActivity implements AbstractConne
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.snapshot_dialog_title);
-		((ImageButton) abBack).setImageResource(R.drawable.selector_ab_back);
+		((ImageButton) backButton).setImageResource(R.drawable.selector_ab_back);
 		// Paired with removeListener in onDestroy.
 		ConnectionManager.getInstance().addListener(this);
 

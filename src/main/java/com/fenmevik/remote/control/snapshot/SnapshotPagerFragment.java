@@ -143,7 +143,7 @@ public class SnapshotPagerFragment extends Fragment implements GestureDetector.O
 		FragmentActivity activity = getActivity();
 		if (activity instanceof BaseActivity) {
 			BaseActivity baseActivity = (BaseActivity) activity;
-			baseActivity.toggleFullScreen();
+			baseActivity.toggleFullscreen();
 		}
 		return false;
 	}
