@@ -123,7 +123,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         btnNewConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                GRApplication.getInstance().getTracker().sendEvent("connection", "new");
+                GRApplication.getInstance().getTracker().trackEvent("connection", "new");
                 showConfirmRemoteOnPCDialog();
             }
         });
@@ -348,7 +348,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 loadRecentDevices();
             }
         } else if (view.getId() == R.id.btn_new_connect) {
-            GRApplication.getInstance().getTracker().sendEvent("connection", "new");
+            GRApplication.getInstance().getTracker().trackEvent("connection", "new");
             showConfirmRemoteOnPCDialog();
         } else {
             // A plain tap never carries the pairing-step flag set by the new-connection dialog
@@ -360,7 +360,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 ConnectionPCItem connectionPCItem = (ConnectionPCItem) item;
 
                 if (connectionPCItem.online) {
-                    GRApplication.getInstance().getTracker().sendEvent("connection", "click", connectionPCItem.source == 0 ? "recent" : "searched");
+                    GRApplication.getInstance().getTracker().trackEvent("connection", "click", connectionPCItem.source == 0 ? "recent" : "searched");
                     connect(connectionPCItem.pcItem, false);
                 } else {
                     showAlertPcRemoteOff();
@@ -958,7 +958,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     }
 
     private void connectTCP(PCItem pc, boolean isRestore) {
-        GRApplication.getInstance().getTracker().sendEvent("connection", "connect",
+        GRApplication.getInstance().getTracker().trackEvent("connection", "connect",
                 ((pc.isRelayServer) ? "relay" : "local") + ((isRestore) ? "-restore" : ""));
         serverConnector = new ConnectionPresenter(this, pc);
         serverConnector.setReconnect(isRestore);
@@ -1226,10 +1226,10 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 // Read by connectTCP for the connection that follows pairing.
                 showStepOnInputAuth = true;
                 openInputPairingActivity();
-                GRApplication.getInstance().getTracker().sendEvent("installGuide", "pc_remote", "yes");
+                GRApplication.getInstance().getTracker().trackEvent("installGuide", "pc_remote", "yes");
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 openInstallGuideActivity();
-                GRApplication.getInstance().getTracker().sendEvent("installGuide", "pc_remote", "no");
+                GRApplication.getInstance().getTracker().trackEvent("installGuide", "pc_remote", "no");
             }
 
             dialog.dismiss();

@@ -141,7 +141,7 @@ public class RemoteConnectController implements Connection.ConnectionListener<Co
 		fragment.dismissProgressDialog();
 		RemoteSession.getInstance().reset();
 
-		GRApplication.getInstance().getTracker().sendEvent("connection", "connect_failed", connection instanceof RelaySocket ? "relay" : "local");
+		GRApplication.getInstance().getTracker().trackEvent("connection", "connect_failed", connection instanceof RelaySocket ? "relay" : "local");
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class RemoteConnectController implements Connection.ConnectionListener<Co
 				}
 
 				boolean isRelay = RemoteSession.getInstance().isHttpConnection();
-				GRApplication.getInstance().getTracker().sendEvent("connection", "connected", isRelay ? "relay" : "local");
+				GRApplication.getInstance().getTracker().trackEvent("connection", "connected", isRelay ? "relay" : "local");
 			} else {
 				// 2, 3 and 4 ask for an auth code; 4 means the last one was wrong
 				if (resCode.equals("2") || resCode.equals("3") || resCode.equals("4")) {

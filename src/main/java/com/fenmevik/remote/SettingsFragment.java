@@ -464,19 +464,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             intent.setData(Uri.parse(url));
             startActivity(intent);
         } else if (id == R.id.settings_promo_audio) {
-            GRApplication.getInstance().getTracker().sendEvent("gom", "click", "com.gomtv.gomaudio");
+            GRApplication.getInstance().getTracker().trackEvent("gom", "click", "com.gomtv.gomaudio");
             MarketUtils.open(getContext(), "com.gomtv.gomaudio", "0000713722", "recommended_download");
         } else if (id == R.id.settings_promo_player_ko) {
-            GRApplication.getInstance().getTracker().sendEvent("gom", "click", "com.fenmevik.gomplayerko");
+            GRApplication.getInstance().getTracker().trackEvent("gom", "click", "com.fenmevik.gomplayerko");
             MarketUtils.open(getContext(), "com.fenmevik.gomplayerko", "0000684971", "recommended_download");
         } else if (id == R.id.settings_promo_gomtv) {
-            GRApplication.getInstance().getTracker().sendEvent("gom", "click", "com.fenmevik.gomtv");
+            GRApplication.getInstance().getTracker().trackEvent("gom", "click", "com.fenmevik.gomtv");
             MarketUtils.open(getContext(), "com.fenmevik.gomtv", "0000278046", "recommended_download");
         } else if (id == R.id.settings_promo_saver) {
-            GRApplication.getInstance().getTracker().sendEvent("gom", "click", "com.gomcorp.gomsaver");
+            GRApplication.getInstance().getTracker().trackEvent("gom", "click", "com.gomcorp.gomsaver");
             MarketUtils.open(getContext(), "com.gomcorp.gomsaver", MarketUtils.DEFAULT_ID, "recommended_download");
         } else if (id == R.id.settings_promo_recorder) {
-            GRApplication.getInstance().getTracker().sendEvent("gom", "click", "com.gomcorp.gomrecorder");
+            GRApplication.getInstance().getTracker().trackEvent("gom", "click", "com.gomcorp.gomrecorder");
             MarketUtils.open(getContext(), "com.gomcorp.gomrecorder", "0000721403", "recommended_download");
         }
     }
@@ -817,7 +817,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 // "run" replies then update it, starting from the 30 seconds shown at creation.
                 showPcControlConfirmTimerDialog(controlType);
 
-                GRApplication.getInstance().getTracker().sendEvent("pc", "request", command);
+                GRApplication.getInstance().getTracker().trackEvent("pc", "request", command);
             }
         }
     }
@@ -861,12 +861,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 // execute
                 c.putParam("action", "execute");
 
-                GRApplication.getInstance().getTracker().sendEvent("pc", "execute", command);
+                GRApplication.getInstance().getTracker().trackEvent("pc", "execute", command);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 // cancel
                 c.putParam("action", "cancel");
 
-                GRApplication.getInstance().getTracker().sendEvent("pc", "cancel", command);
+                GRApplication.getInstance().getTracker().trackEvent("pc", "cancel", command);
             }
 
             ConnectionManager.getInstance().sendRequest(c);

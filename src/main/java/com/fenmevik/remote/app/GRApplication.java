@@ -44,7 +44,7 @@ public class GRApplication extends Application {
     }
 
     /**
-     * 화면과 이벤트 기록. trackEvent = sendEvent, trackScreen = sendScreen = register.
+     * 화면과 이벤트 기록.
      */
     public static class Tracker {
         private static final String TAG = "Tracker";
@@ -57,28 +57,12 @@ public class GRApplication extends Application {
             Logger.log(TAG, "event " + category + "/" + action + "/" + label);
         }
 
-        public void sendEvent(String category, String action) {
-            trackEvent(category, action);
-        }
-
-        public void sendEvent(String category, String action, String label) {
-            trackEvent(category, action, label);
-        }
-
         public void trackScreen(Activity activity) {
             trackScreen(activity, activity.getClass().getSimpleName());
         }
 
         public void trackScreen(Activity activity, String name) {
             Logger.log(TAG, "screen " + name);
-        }
-
-        public void sendScreen(Activity activity, String name) {
-            trackScreen(activity, name);
-        }
-
-        public void register(Activity activity) {
-            trackScreen(activity);
         }
     }
 }

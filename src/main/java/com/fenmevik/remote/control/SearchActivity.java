@@ -234,7 +234,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GRApplication.getInstance().getTracker().register(this);
+		GRApplication.getInstance().getTracker().trackScreen(this);
 	}
 
 	@Override

@@ -426,7 +426,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        GRApplication.getInstance().getTracker().sendScreen(getActivity(), "SnapshotFragment");
+        GRApplication.getInstance().getTracker().trackScreen(getActivity(), "SnapshotFragment");
     }
 
     @Override
