@@ -74,8 +74,8 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     private ConnectionSectionItem sectionRecent;
     private ConnectionSectionItem sectionSearched;
 
-    private ConnectionEmptyItem emptyRecent = new ConnectionEmptyItem(0, 2131689554);
-    private ConnectionEmptyItem emptySearched = new ConnectionEmptyItem(1, 2131689558);
+    private ConnectionEmptyItem emptyRecent = new ConnectionEmptyItem(0, R.string.connection_recent_empty);
+    private ConnectionEmptyItem emptySearched = new ConnectionEmptyItem(1, R.string.connection_searched_empty);
 
     // 검색된 기기의 최대 개수 (NO_LIMIT 이면 제한 없음)
     int searchMaxCount = NO_LIMIT;
@@ -117,7 +117,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492954, container, false);
+        View view = inflater.inflate(R.layout.frg_connection_list, container, false);
 
         btnNewConnect = view.findViewById(R.id.btn_new_connect);
         btnNewConnect.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         super.onViewCreated(view, savedInstanceState);
 
         final Context context = getContext();
-        final int columnCount = getResources().getInteger(2131361800);
+        final int columnCount = getResources().getInteger(R.integer.connection_grid_columns);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
 
@@ -169,8 +169,8 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
             adapter.setOnItemClickListener(this);
             adapter.setOnItemLongClickListener(this);
 
-            sectionRecent = new ConnectionSectionItem(0, 2131689553);
-            sectionSearched = new ConnectionSectionItem(1, 2131689557);
+            sectionRecent = new ConnectionSectionItem(0, R.string.connection_recent);
+            sectionSearched = new ConnectionSectionItem(1, R.string.connection_searched);
 
             adapter.add(sectionRecent);
             adapter.add(sectionSearched);
@@ -792,9 +792,9 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         if (dialog == null) {
             dialog = MessageDialogFragment.create(
                     0,
-                    2131689546,
-                    2131689805,
-                    2131689665);
+                    R.string.confirm_pc_remote,
+                    R.string.yes,
+                    R.string.no);
 
             dialog.setOnClickListener(new ConfirmRemoteListener());
 
@@ -806,9 +806,9 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         MessageDialogFragment dialog = (MessageDialogFragment) getFragmentManager().findFragmentByTag(TAG_DIALOG_ALERT_REMOTE_OFF);
 
         if (dialog == null) {
-            dialog = MessageDialogFragment.create(2131689501,
-                    2131689511,
-                    2131689681);
+            dialog = MessageDialogFragment.create(R.string.alert,
+                    R.string.alert_pc_remote_off,
+                    R.string.ok);
 
             dialog.show(getFragmentManager(), TAG_DIALOG_ALERT_REMOTE_OFF);
         }
@@ -819,9 +819,9 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         if (dialog == null) {
             dialog = MessageDialogFragment.create(
-                    2131689553,
-                    2131689555,
-                    2131689681);
+                    R.string.connection_recent,
+                    R.string.connection_recent_info,
+                    R.string.ok);
 
             dialog.show(getFragmentManager(), TAG_DIALOG_ALERT_RECENT);
         }
@@ -831,7 +831,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         MessageDialogFragment dialog = (MessageDialogFragment) getFragmentManager().findFragmentByTag(TAG_DIALOG_ALERT_SEARCH);
 
         if (dialog == null) {
-            dialog = MessageDialogFragment.create(2131689557, 2131689556, 2131689681);
+            dialog = MessageDialogFragment.create(R.string.connection_searched, R.string.connection_search_info, R.string.ok);
 
             dialog.show(getFragmentManager(), TAG_DIALOG_ALERT_SEARCH);
         }
@@ -847,9 +847,9 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         ListDialogFragment dialog = (ListDialogFragment) getFragmentManager().findFragmentByTag(TAG_DIALOG_ITEM_ACTION);
 
         if (dialog == null) {
-            String[] items = getResources().getStringArray(2130903040);
+            String[] items = getResources().getStringArray(R.array.connection_item_actions);
 
-            dialog = ListDialogFragment.create(item.pcItem.name, items, 2131689532);
+            dialog = ListDialogFragment.create(item.pcItem.name, items, R.string.cancel);
 
             dialog.setOnClickListener(new ItemActionListener(item));
             dialog.show(getFragmentManager(), TAG_DIALOG_ITEM_ACTION);
@@ -869,11 +869,11 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
             }
 
             dialog = InputDialogFragment.create(
-                    2131689551,
+                    R.string.connection_alias,
                     name,
-                    2131689552,
-                    2131689681,
-                    2131689532);
+                    R.string.connection_alias_hint,
+                    R.string.ok,
+                    R.string.cancel);
 
             dialog.setOnClickListener(new AliasInputListener(actionItem));
             dialog.show(getFragmentManager(), TAG_DIALOG_INPUT_ALIAS);
@@ -1059,7 +1059,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
             if ((fragment != null) && fragment.isAdded()) {
                 fragment.dismissProgressDialog();
-                Toast.makeText(fragment.getContext(), 2131689525, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.alert_unreachable, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1109,7 +1109,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
             if ((fragment != null) && fragment.isAdded()) {
                 fragment.dismissProgressDialog();
-                Toast.makeText(fragment.getContext(), 2131689515, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.alert_pin_failed, Toast.LENGTH_SHORT).show();
                 // On any failure the pairing screen is reopened so the number can be entered
                 // again.
                 fragment.openInputPairingActivity();

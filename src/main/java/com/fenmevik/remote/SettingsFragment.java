@@ -176,10 +176,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // The same check is in every show method.
         if (fragment == null) {
             fragment = InputDialogFragment.create(
-                    2131689535, txtPort.getText().toString(), 0,
+                    R.string.change_port, txtPort.getText().toString(), 0,
                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
-                    2131689681,
-                    2131689532
+                    R.string.ok,
+                    R.string.cancel
             );
             fragment.setOnClickListener(new InputPortListener());
             fragment.show(fm, TAG_DIALOG_INPUT_PORT);
@@ -196,24 +196,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         if (fragment == null) {
             // Defaults to the power-off message, so an action outside the switch still gets a
             // message.
-            int messageRes = 2131689517;
+            int messageRes = R.string.alert_poweroff;
             switch (controlType) {
                 case POWER_OFF:
-                    messageRes = 2131689517;
+                    messageRes = R.string.alert_poweroff;
                     break;
                 case SLEEP:
-                    messageRes = 2131689521;
+                    messageRes = R.string.alert_sleep;
                     break;
                 case REBOOT:
-                    messageRes = 2131689519;
+                    messageRes = R.string.alert_reboot;
                     break;
             }
 
             fragment = MessageDialogFragment.create(
-                    2131689501,
+                    R.string.alert,
                     messageRes,
-                    2131689681,
-                    2131689532
+                    R.string.ok,
+                    R.string.cancel
             );
             fragment.setOnClickListener(new PcControlConfirmListener(controlType));
             fragment.show(fm, TAG_DIALOG_PC_CONTROL_CONFIRM);
@@ -229,29 +229,29 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         MessageDialogFragment fragment = (MessageDialogFragment) fm.findFragmentByTag(TAG_DIALOG_PC_CONTROL_CONFIRM_TIMER);
         if (fragment == null) {
             String message = null;
-            int overlayBtnRes = 2131689681;
+            int overlayBtnRes = R.string.ok;
             switch (controlType) {
                 case POWER_OFF:
                     // 30 is the initial countdown shown. Later "run" replies replace it through
                     // updatePcControlConfirmTimerDialog.
-                    message = getString(2131689518, 30);
-                    overlayBtnRes = 2131689689;
+                    message = getString(R.string.alert_poweroff_countdown, 30);
+                    overlayBtnRes = R.string.pc_action_poweroff_now;
                     break;
                 case SLEEP:
-                    message = getString(2131689522, 30);
-                    overlayBtnRes = 2131689694;
+                    message = getString(R.string.alert_sleep_countdown, 30);
+                    overlayBtnRes = R.string.pc_action_sleep_now;
                     break;
                 case REBOOT:
-                    message = getString(2131689520, 30);
-                    overlayBtnRes = 2131689692;
+                    message = getString(R.string.alert_reboot_countdown, 30);
+                    overlayBtnRes = R.string.pc_action_reboot_now;
                     break;
             }
 
             fragment = MessageDialogFragment.create(
-                    2131689501,
+                    R.string.alert,
                     message,
                     overlayBtnRes,
-                    2131689532,
+                    R.string.cancel,
                     false
             );
             fragment.setOnClickListener(new PcControlConfirmTimerListener(controlType));
@@ -260,15 +260,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showPcControlDialog() {
-        String[] items = getResources().getStringArray(2130903042);
+        String[] items = getResources().getStringArray(R.array.pc_actions);
 
         FragmentManager fm = getFragmentManager();
         ListDialogFragment fragment = (ListDialogFragment) fm.findFragmentByTag(TAG_DIALOG_PC_CONTROL);
         if (fragment == null) {
             fragment = ListDialogFragment.create(
-                    2131689690,
+                    R.string.pc_action_prompt,
                     items,
-                    2131689532
+                    R.string.cancel
             );
             fragment.setOnClickListener(new PcControlChoiceListener(this));
             fragment.show(fm, TAG_DIALOG_PC_CONTROL);
@@ -296,16 +296,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             currentItem = 1;
         }
 
-        String[] items = getResources().getStringArray(2130903041);
+        String[] items = getResources().getStringArray(R.array.default_apps);
 
         FragmentManager fm = getFragmentManager();
         ListDialogFragment fragment = (ListDialogFragment) fm.findFragmentByTag(TAG_DIALOG_SELECT_APP);
         if (fragment == null) {
             fragment = ListDialogFragment.createSingleChoice(
-                    2131689735,
+                    R.string.settings_default_app,
                     items,
                     currentItem,
-                    2131689532
+                    R.string.cancel
             );
             fragment.setOnClickListener(new AppChoiceListener(this));
             fragment.show(fm, TAG_DIALOG_SELECT_APP);
@@ -372,13 +372,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
                 String message = null;
                 switch (controlType) {
                     case POWER_OFF:
-                        message = getString(2131689518, remain);
+                        message = getString(R.string.alert_poweroff_countdown, remain);
                         break;
                     case SLEEP:
-                        message = getString(2131689522, remain);
+                        message = getString(R.string.alert_sleep_countdown, remain);
                         break;
                     case REBOOT:
-                        message = getString(2131689520, remain);
+                        message = getString(R.string.alert_reboot_countdown, remain);
                         break;
                 }
                 // The message stays null for an action outside the three cases, and then the text
@@ -405,7 +405,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // A missing action or no remaining seconds (the local countdown may pass zero before the
         // next heartbeat) both mean no timer is set.
         if (controlType == null || remain <= 0) {
-            txtPcTimerInfo.setText(2131689673);
+            txtPcTimerInfo.setText(R.string.not_set);
             return;
 
         }
@@ -414,13 +414,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
         switch (controlType) {
             case POWER_OFF:
-                txtPcTimerInfo.setText(getString(2131689697, time));
+                txtPcTimerInfo.setText(getString(R.string.pc_timer_info_poweroff, time));
                 break;
             case SLEEP:
-                txtPcTimerInfo.setText(getString(2131689699, time));
+                txtPcTimerInfo.setText(getString(R.string.pc_timer_info_sleep, time));
                 break;
             case REBOOT:
-                txtPcTimerInfo.setText(getString(2131689698, time));
+                txtPcTimerInfo.setText(getString(R.string.pc_timer_info_reboot, time));
                 break;
         }
     }
@@ -454,12 +454,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         } else if (id == R.id.all_tutorial) {
             startActivity(TutorialActivity.createIntent(getContext(), false));
         } else if (id == R.id.all_open_source_notice) {
-            String url = getString(2131689794);
+            String url = getString(R.string.url_open_source_notice);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             startActivity(intent);
         } else if (id == R.id.all_privacy_notice) {
-            String url = getString(2131689795);
+            String url = getString(R.string.url_privacy_policy);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             startActivity(intent);
@@ -499,7 +499,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(2131492965, container, false);
+        View layout = inflater.inflate(R.layout.frg_settings, container, false);
 
         AppSettings settings = AppSettings.getInstance();
 
