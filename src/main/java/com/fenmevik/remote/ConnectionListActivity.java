@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class ConnectionListActivity extends BaseActivity {
     private static final String TAG_DIALOG_EXIT = "ConnectionListActivity.ExitDialog";
-    private static final int REQUEST_ADD_BY_IP = 5555;
+    static final int REQUEST_ADD_BY_IP = 5555;
 
     @Override
     protected boolean enableAdBanner() {

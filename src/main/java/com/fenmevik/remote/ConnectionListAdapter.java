@@ -58,12 +58,12 @@ public class ConnectionListAdapter extends RecyclerViewAdapter<ConnectionItem, R
 	ConnectionItem data = getItem(position);
 	int viewType = getItemViewType(position);
 	if (viewType == 10) {
-	    ConnectionSectionItem cg = (ConnectionSectionItem) data;
+	    ConnectionSectionItem section = (ConnectionSectionItem) data;
 	    SectionViewHolder sectionHolder = (SectionViewHolder) holder;
 
 	    Context context = sectionHolder.titleView.getContext();
-	    String count = String.valueOf(cg.count);
-	    String title = context.getString(cg.titleRes) + " " + count;
+	    String count = String.valueOf(section.count);
+	    String title = context.getString(section.titleRes) + " " + count;
 	    // Only the trailing count is highlighted. For example, "Abc" and count 12 give "Abc 12",
 	    // length 6, so the span is 4 to 6.
 	    SpannableStringBuilder builder = StringUtils.highlight(title, title.length() - count.length(), title.length(), accentColor);
@@ -71,13 +71,13 @@ public class ConnectionListAdapter extends RecyclerViewAdapter<ConnectionItem, R
 
 	    // The divider shows only for group type 0 with hidden items. Null hiddenItems also pick
 	    // ic_expand_less, otherwise ic_expand_more.
-	    if (cg.type == 0 && cg.hiddenItems != null) {
+	    if (section.type == 0 && section.hiddenItems != null) {
 		sectionHolder.divider.setVisibility(View.VISIBLE);
 	    } else {
 		sectionHolder.divider.setVisibility(View.GONE);
 	    }
 
-	    if (cg.hiddenItems == null) {
+	    if (section.hiddenItems == null) {
 		sectionHolder.toggleButton.setImageResource(R.drawable.ic_expand_less);
 	    } else {
 		sectionHolder.toggleButton.setImageResource(R.drawable.ic_expand_more);

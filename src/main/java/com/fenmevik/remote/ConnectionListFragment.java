@@ -69,7 +69,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     private ConnectionPresenter serverConnector;
 
     private UdpSocket udpSocket;
-    RecentDeviceStore recentHandler;
+    RecentDeviceStore recentDeviceStore;
     private ConnectionListAdapter adapter;
     private ConnectionSectionItem sectionRecent;
     private ConnectionSectionItem sectionSearched;
@@ -101,7 +101,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         // The handler is created on the thread running onCreate, so store results are delivered
         // back on that thread's looper.
-        recentHandler = new RecentDeviceStore(new RecentItemsHandler(this));
+        recentDeviceStore = new RecentDeviceStore(new RecentItemsHandler(this));
 
         udpSocket = new UdpSocket();
         udpSocket.addListener(this);
@@ -241,13 +241,13 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
             serverConnector.onInputCodeResult(requestCode, resultCode, intent);
         }
 
-        if ((requestCode == 5555) && (intent != null)) {
+        if ((requestCode == ConnectionListActivity.REQUEST_ADD_BY_IP) && (intent != null)) {
             String ip = intent.getExtras().getString("ip");
             int port = intent.getExtras().getInt("port");
             String deviceId = ip + "/" + port;
 
             PCItem pcItem = new PCItem(deviceId, null, ip, port, deviceId, null);
-            recentHandler.add(pcItem);
+            recentDeviceStore.add(pcItem);
         }
     }
 
@@ -399,7 +399,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     }
 
     private void loadRecentDevices() {
-        recentHandler.loadAll();
+        recentDeviceStore.loadAll();
     }
 
     private void searchDevices() {
@@ -418,7 +418,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         // hand.
         sectionRecent.count--;
         adapter.remove(itemData);
-        recentHandler.remove(itemData.pcItem);
+        recentDeviceStore.remove(itemData.pcItem);
         updateRecentList();
     }
 
@@ -920,22 +920,22 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
     private void restoreDialogs() {
         FragmentManager fm = getFragmentManager();
-        ListDialogFragment fragment1 = (ListDialogFragment) fm.findFragmentByTag(TAG_DIALOG_ITEM_ACTION);
+        ListDialogFragment itemActionDialog = (ListDialogFragment) fm.findFragmentByTag(TAG_DIALOG_ITEM_ACTION);
 
-        if (fragment1 != null) {
-            fragment1.setOnClickListener(new ItemActionListener(actionItem));
+        if (itemActionDialog != null) {
+            itemActionDialog.setOnClickListener(new ItemActionListener(actionItem));
         }
 
-        InputDialogFragment fragment2 = (InputDialogFragment) fm.findFragmentByTag(TAG_DIALOG_INPUT_ALIAS);
+        InputDialogFragment aliasInputDialog = (InputDialogFragment) fm.findFragmentByTag(TAG_DIALOG_INPUT_ALIAS);
 
-        if (fragment2 != null) {
-            fragment2.setOnClickListener(new AliasInputListener(actionItem));
+        if (aliasInputDialog != null) {
+            aliasInputDialog.setOnClickListener(new AliasInputListener(actionItem));
         }
 
-        MessageDialogFragment fragment3 = (MessageDialogFragment) fm.findFragmentByTag(TAG_DIALOG_CONFIRM_PC_REMOTE);
+        MessageDialogFragment confirmRemoteDialog = (MessageDialogFragment) fm.findFragmentByTag(TAG_DIALOG_CONFIRM_PC_REMOTE);
 
-        if (fragment3 != null) {
-            fragment3.setOnClickListener(new ConfirmRemoteListener());
+        if (confirmRemoteDialog != null) {
+            confirmRemoteDialog.setOnClickListener(new ConfirmRemoteListener());
         }
     }
 
@@ -1212,7 +1212,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 PCItem entry = pcItem.pcItem;
                 entry.alias = input;
                 // The alias is written to the store as well as to the row shown.
-                recentHandler.update(entry);
+                recentDeviceStore.update(entry);
 
                 adapter.notifyItemChanged(adapter.indexOf(pcItem));
             }

@@ -48,7 +48,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
     }
 
     // Detaches this presenter from the connection once login has succeeded.
-    private void sendPendingRequest() {
+    private void detachListener() {
         connection.removeListener(this);
     }
 
@@ -192,13 +192,13 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
 
         // Only a "login" reply is handled; other commands are dropped.
         if (command.equals("login")) {
-            String resultCodeStirng = response.getArgument("resultcode");
-            if (StringUtils.isEmpty(resultCodeStirng)) {
+            String resultCodeString = response.getArgument("resultcode");
+            if (StringUtils.isEmpty(resultCodeString)) {
                 reportFailure(AbstractConnection.ConnectError.FAILED);
                 return;
             }
 
-            if (resultCodeStirng.equals("0")) {//login success
+            if (resultCodeString.equals("0")) {//login success
                 // Set before anything else so later replies stop at the check above.
                 loggedIn = true;
 
@@ -235,7 +235,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
 
                 // Saved after the fields above are updated, so the stored item carries the server
                 // name, restore code and flags.
-                fragment.recentHandler.add(pcItem);
+                fragment.recentDeviceStore.add(pcItem);
 
                 Intent intent;
                 PlayerType type;
@@ -271,19 +271,19 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
             } else {
                 // Codes "2", "3" and "4" ask for an input code; "4" also says the previous code
                 // was wrong.
-                if (resultCodeStirng.equals("2") || resultCodeStirng.equals("3") || resultCodeStirng.equals("4")) {
+                if (resultCodeString.equals("2") || resultCodeString.equals("3") || resultCodeString.equals("4")) {
 
-                    if (resultCodeStirng.equals("4"))
+                    if (resultCodeString.equals("4"))
                         Toast.makeText(fragment.getContext(), R.string.inputcode_invalid, Toast.LENGTH_SHORT).show();
 
 
                     Intent intent = InputCodeActivity.createIntent(fragment.getContext(), pcItem, 1, inputCodeMode);
                     fragment.startActivityForResult(intent, 9000);
-                } else if (resultCodeStirng.equals("5"))
+                } else if (resultCodeString.equals("5"))
                     reportFailure(AbstractConnection.ConnectError.ALREADY_CONNECTED);
-                else if (resultCodeStirng.equals("6"))
+                else if (resultCodeString.equals("6"))
                     reportFailure(AbstractConnection.ConnectError.FAILED);
-                else if (resultCodeStirng.equals("7"))
+                else if (resultCodeString.equals("7"))
                     reportFailure(AbstractConnection.ConnectError.SERVER_REJECTED);
                 else
                     reportFailure(AbstractConnection.ConnectError.FAILED);
@@ -329,7 +329,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
         public void handleMessage(Message msg) {
             ConnectionPresenter p = presenter.get();
             if (p != null)
-                p.sendPendingRequest();
+                p.detachListener();
         }
     }
 }

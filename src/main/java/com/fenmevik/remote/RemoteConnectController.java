@@ -182,9 +182,9 @@ public class RemoteConnectController implements Connection.ConnectionListener<Co
 				// The title and path fields hold the required and launched version strings here.
 				gomPlayerVersionInfo.title = message.getString("gomplayerrequiredver");
 				gomPlayerVersionInfo.path = message.getString("gomplayerlaunchedver");
-				MediaInfo gomAudioVersoinInfo = RemoteSession.getInstance().getAppInfo(GomApp.GOM_AUDIO);
-				gomAudioVersoinInfo.title = message.getString("gomaudiorequiredver");
-				gomAudioVersoinInfo.path = message.getString("gomaudiolaunchedver");
+				MediaInfo gomAudioVersionInfo = RemoteSession.getInstance().getAppInfo(GomApp.GOM_AUDIO);
+				gomAudioVersionInfo.title = message.getString("gomaudiorequiredver");
+				gomAudioVersionInfo.path = message.getString("gomaudiolaunchedver");
 
 				pcItem.protocolVersion = message.getString("protocolver");
 

@@ -229,28 +229,28 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         MessageDialogFragment fragment = (MessageDialogFragment) fm.findFragmentByTag(TAG_DIALOG_PC_CONTROL_CONFIRM_TIMER);
         if (fragment == null) {
             String message = null;
-            int overlayBtnRes = R.string.ok;
+            int rightBtnRes = R.string.ok;
             switch (controlType) {
                 case POWER_OFF:
                     // 30 is the initial countdown shown. Later "run" replies replace it through
                     // updatePcControlConfirmTimerDialog.
                     message = getString(R.string.alert_poweroff_countdown, 30);
-                    overlayBtnRes = R.string.pc_action_poweroff_now;
+                    rightBtnRes = R.string.pc_action_poweroff_now;
                     break;
                 case SLEEP:
                     message = getString(R.string.alert_sleep_countdown, 30);
-                    overlayBtnRes = R.string.pc_action_sleep_now;
+                    rightBtnRes = R.string.pc_action_sleep_now;
                     break;
                 case REBOOT:
                     message = getString(R.string.alert_reboot_countdown, 30);
-                    overlayBtnRes = R.string.pc_action_reboot_now;
+                    rightBtnRes = R.string.pc_action_reboot_now;
                     break;
             }
 
             fragment = MessageDialogFragment.create(
                     R.string.alert,
                     message,
-                    overlayBtnRes,
+                    rightBtnRes,
                     R.string.cancel,
                     false
             );
@@ -352,8 +352,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         pcTimerTimeUpdater.schedule(new PcTimerTask(period), period, period);
     }
 
-    private void updateDefaultAppText(int iconRes) {
-        txtTargetApp.setText(iconRes);
+    private void updateDefaultAppText(int nameRes) {
+        txtTargetApp.setText(nameRes);
     }
 
     /**
@@ -641,9 +641,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // Replies to power commands carry a state. "cancel" and "execute" end the countdown
         // dialog, and "run" updates its seconds. A count that does not parse is shown as 0.
         if ("poweroff".equals(cmd) || "sleep".equals(cmd) || "reboot".equals(cmd)) {
-            Object obj = response.getValue("state");
-            if (obj != null) {
-                String state = (String) obj;
+            Object stateValue = response.getValue("state");
+            if (stateValue != null) {
+                String state = (String) stateValue;
                 if (state.equals("cancel") || state.equals("execute")) {
                     closePcControlConfirmTimerDialog();
                 } else if (state.equals("run")) {
@@ -700,20 +700,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
             // update is skipped. An index other than 0 or 1 changes nothing and would show the
             // first app's name.
             dialog.dismiss();
-            int iconRes = PlayerType.GOM_PLAYER.getNameRes();
+            int nameRes = PlayerType.GOM_PLAYER.getNameRes();
             if (which == 0) {
                 AppSettings.getInstance().setDefaultApp(PlayerType.GOM_PLAYER);
-                iconRes = PlayerType.GOM_PLAYER.getNameRes();
+                nameRes = PlayerType.GOM_PLAYER.getNameRes();
             } else if (which == 1) {
                 AppSettings.getInstance().setDefaultApp(PlayerType.GOM_AUDIO);
-                iconRes = PlayerType.GOM_AUDIO.getNameRes();
+                nameRes = PlayerType.GOM_AUDIO.getNameRes();
             }
 
             if (!settingsFragment.isAdded()) {
                 return;
             }
 
-            settingsFragment.updateDefaultAppText(iconRes);
+            settingsFragment.updateDefaultAppText(nameRes);
         }
     }
 
