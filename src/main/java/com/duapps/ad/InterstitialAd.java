@@ -640,7 +640,7 @@ public class InterstitialAd {
         }
 
         // The whole card container is registered for interaction, not just the button.
-        ad.registerViewForInteraction((ViewGroup) clickView);
+        ad.registerViewForInteraction(clickView);
         // 清空后等待重新load
         cachedAd = null;
     }

@@ -111,12 +111,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	LayoutInflater inflater = getLayoutInflater();
-	actionBar = (ViewGroup) findViewById(R.id.actionbar);
+	actionBar = findViewById(R.id.actionbar);
 
 	View abv = createActionBar(inflater, actionBar);
 	if (abv != null) {
 	    actionBar.addView(abv);
-	    titleView = (TextView) abv.findViewById(R.id.ab_title);
+	    titleView = abv.findViewById(R.id.ab_title);
 	    backButton = abv.findViewById(R.id.ab_back);
 	    if (backButton != null) {
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -130,13 +130,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		});
 	    }
 	    logoView = abv.findViewById(R.id.ab_logo);
-	    actionButtons = (ViewGroup) abv.findViewById(R.id.ab_action_container);
+	    actionButtons = abv.findViewById(R.id.ab_action_container);
 	    if (actionButtons != null) {
 		addActionButtons(inflater, actionButtons);
 	    }
 	}
 
-	ViewGroup content = (ViewGroup) findViewById(R.id.content);
+	ViewGroup content = findViewById(R.id.content);
 	// Runs on every creation, including restores, after titleView and backButton are set.
 	onCreateContentView(inflater, content, R.id.content);
 

@@ -136,9 +136,9 @@ public class ConnectionListAdapter extends RecyclerViewAdapter<ConnectionItem, R
 
 	public DeviceViewHolder(View itemView) {
 	    super(itemView);
-	    iconView = (ImageView) itemView.findViewById(R.id.icon);
-	    nameView = (TextView) itemView.findViewById(R.id.txt_name);
-	    aliasView = (TextView) itemView.findViewById(R.id.txt_alias);
+	    iconView = itemView.findViewById(R.id.icon);
+	    nameView = itemView.findViewById(R.id.txt_name);
+	    aliasView = itemView.findViewById(R.id.txt_alias);
 	}
     }
 
@@ -150,8 +150,8 @@ public class ConnectionListAdapter extends RecyclerViewAdapter<ConnectionItem, R
 
 	public SectionViewHolder(View itemView) {
 	    super(itemView);
-	    titleView = (TextView) itemView.findViewById(R.id.txt_title);
-	    toggleButton = (ImageButton) itemView.findViewById(R.id.lay_more);
+	    titleView = itemView.findViewById(R.id.txt_title);
+	    toggleButton = itemView.findViewById(R.id.lay_more);
 	    // Toggle, refresh and help all use the holder as their click listener. These views must
 	    // exist in item_pc_section.
 	    toggleButton.setOnClickListener(this);
@@ -169,7 +169,7 @@ public class ConnectionListAdapter extends RecyclerViewAdapter<ConnectionItem, R
 
 	public EmptyViewHolder(View itemView) {
 	    super(itemView);
-	    titleView = (TextView) itemView.findViewById(R.id.txt_title);
+	    titleView = itemView.findViewById(R.id.txt_title);
 	    newConnectButton = itemView.findViewById(R.id.btn_new_connect);
 	    // Optional, because both empty layouts share this holder.
 	    if (newConnectButton != null) {

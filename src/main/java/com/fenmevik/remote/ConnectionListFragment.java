@@ -138,7 +138,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         final Context context = getContext();
         final int columnCount = getResources().getInteger(R.integer.connection_grid_columns);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
 
         GridLayoutManager layoutManager = new GridLayoutManager(context, columnCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

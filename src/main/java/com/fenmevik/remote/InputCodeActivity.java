@@ -36,7 +36,7 @@ public class InputCodeActivity extends BaseActivity {
 
         Intent intent = getIntent();
         PCItem pcItem = intent.getParcelableExtra(EXTRA_PC_ITEM);
-        TextView nameView = (TextView) findViewById(R.id.txt_name);
+        TextView nameView = findViewById(R.id.txt_name);
         if (pcItem != null) {
             nameView.setText(StringUtils.isEmpty(pcItem.alias) ? pcItem.name : pcItem.alias);
         } else {
@@ -44,7 +44,7 @@ public class InputCodeActivity extends BaseActivity {
         }
         findViewById(R.id.txt_message).setVisibility(intent.getBooleanExtra(EXTRA_SHOW_STEP, false) ? View.VISIBLE : View.GONE);
 
-        final EditText codeField = (EditText) findViewById(R.id.edit_text);
+        final EditText codeField = findViewById(R.id.edit_text);
         findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

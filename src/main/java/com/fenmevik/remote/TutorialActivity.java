@@ -84,10 +84,10 @@ public class TutorialActivity extends AppCompatActivity {
 	    });
 	}
 
-	ViewPager pager = (ViewPager) findViewById(R.id.pager);
+	ViewPager pager = findViewById(R.id.pager);
 	if (pager != null) {
 	    pager.setAdapter(new TutorialPagerAdapter(pages));
-	    CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+	    CirclePageIndicator indicator = findViewById(R.id.indicator);
 	    if (indicator != null) {
 		indicator.setViewPager(pager);
 	    }
@@ -153,7 +153,7 @@ public class TutorialActivity extends AppCompatActivity {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-	    LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(container.getContext());
+	    LayoutInflater inflater = LayoutInflater.from(container.getContext());
 	    // Inflated without attaching; addView below adds it once, as instantiateItem must.
 	    View view = inflater.inflate(R.layout.pnl_tutorial, container, false);
 	    TutorialPage page = pages.get(position);

@@ -19,11 +19,11 @@ public class AddActivity extends BaseActivity {
 			int flags) {
 		inflater.inflate(R.layout.act_add, contentParent, true);
 		
-		final EditText ip1Field = (EditText)findViewById(R.id.edt_ip1);
-		final EditText ip2Field = (EditText)findViewById(R.id.edt_ip2);
-		final EditText ip3Field = (EditText)findViewById(R.id.edt_ip3);
-		final EditText ip4Field = (EditText)findViewById(R.id.edt_ip4);
-		final EditText portField = (EditText)findViewById(R.id.edt_port);
+		final EditText ip1Field = findViewById(R.id.edt_ip1);
+		final EditText ip2Field = findViewById(R.id.edt_ip2);
+		final EditText ip3Field = findViewById(R.id.edt_ip3);
+		final EditText ip4Field = findViewById(R.id.edt_ip4);
+		final EditText portField = findViewById(R.id.edt_port);
 		
 		ip3Field.requestFocus();
 		
