@@ -10,7 +10,7 @@ import com.fenmevik.remote.ads.AdContract;
 
 /**
  * 배너 자리(type 1: 화면 배너, 2: 종료 대화상자)에 자체 배너 {@link ElevenStAdView} 를 보여 주고,
- * pause/destroy 를 넘겨 줍니다. 광고 네트워크는 다시 만들지 않습니다.
+ * pause/destroy 를 넘겨 줍니다. 광고 네트워크는 쓰지 않습니다.
  */
 public class AdBannerHolder {
     private final Context context;

@@ -10,7 +10,7 @@ import com.fenmevik.remote.ad.gom.PackageInstalledReceiver;
 import com.fenmevik.remote.common.util.Logger;
 
 /**
- * 앱 전체에서 쓰는 Application. 분석 서비스는 다시 만들지 않으므로 {@link Tracker} 는 로그만 남깁니다.
+ * 앱 전체에서 쓰는 Application. {@link Tracker} 는 분석 서비스 없이 로그만 남깁니다.
  */
 public class GRApplication extends Application {
     private static GRApplication instance;
