@@ -657,8 +657,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
             // Only the online flag changes; the relay address is kept.
             pcItem.online = true;
 
-            int position = adapter.indexOf(pcItem);
-            adapter.notifyItemChanged(position);
+            adapter.notifyItemChanged(adapter.indexOf(pcItem));
         }
     }
 
@@ -678,8 +677,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 pcItem.pcItem.port = searchPcItem.port;
             }
 
-            int position = adapter.indexOf(pcItem);
-            adapter.notifyItemChanged(position);
+            adapter.notifyItemChanged(adapter.indexOf(pcItem));
         }
     }
 

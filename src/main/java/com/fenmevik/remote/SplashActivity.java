@@ -87,8 +87,7 @@ public class SplashActivity extends AppCompatActivity {
 	public void onClick(DialogInterface dialog, int which) {
 	    GRApplication.getInstance().getTracker().trackEvent("update", "ok");
 	    if (!isFinishing()) {
-		String appPackage = getPackageName();
-		MarketUtils.open(SplashActivity.this, appPackage, "STORE_APP_ID", null);
+		MarketUtils.open(SplashActivity.this, getPackageName(), "STORE_APP_ID", null);
 		finish();
 	    }
 	}
