@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class AddActivity extends BaseActivity {
 	@Override
 	protected void onCreateContentView(LayoutInflater inflater, ViewGroup contentParent,
-			int flags) {
+			int contentId) {
 		inflater.inflate(R.layout.act_add, contentParent, true);
 		
 		final EditText ip1Field = findViewById(R.id.edt_ip1);
@@ -31,12 +31,12 @@ public class AddActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				String i1 = ip1Field.getText().toString();
-				String i2 = ip2Field.getText().toString();
-				String i3 = ip3Field.getText().toString();
-				String i4 = ip4Field.getText().toString();
+				String ip1 = ip1Field.getText().toString();
+				String ip2 = ip2Field.getText().toString();
+				String ip3 = ip3Field.getText().toString();
+				String ip4 = ip4Field.getText().toString();
 				
-				String ip = i1+"."+i2+"."+i3+"."+i4;
+				String ip = ip1+"."+ip2+"."+ip3+"."+ip4;
 				int port = StringUtils.parseIntOr(portField.getText().toString(), 16000);
 				
 				Intent data = new Intent();

@@ -37,7 +37,7 @@ public class ElevenStAdView implements AdContract.AdLifecycle {
 
     private AdLogData logData = new AdLogData();
 
-    public ElevenStAdView(Context context, FragmentManager fm, int id, ViewGroup container) {
+    public ElevenStAdView(Context context, FragmentManager fm, int type, ViewGroup container) {
         this.context = context;
         this.container = container;
         // Cleared first so the container shows only this banner.
