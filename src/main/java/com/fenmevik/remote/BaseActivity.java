@@ -224,8 +224,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	if (!isFinishing()) {
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    // Below API 16 only the window flag is used.
-	    if (Build.VERSION.SDK_INT >= 16) {
-		getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? 5894 : 1798);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 5894 : 1798);
 	    }
 	}
     }
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void exitFullscreen() {
 	if (!isFinishing()) {
 	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	    if (Build.VERSION.SDK_INT >= 16) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		View decorView = getWindow().getDecorView();
 		int uiVisibility = decorView.getSystemUiVisibility();
 		// Only the fullscreen-related bits are cleared; other bits the decor view had are kept.
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		flags = flags & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		flags = flags & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		flags = flags & ~View.SYSTEM_UI_FLAG_FULLSCREEN;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    flags = flags & ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		decorView.setSystemUiVisibility(flags);
