@@ -223,12 +223,12 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
                 pcItem.isGomAudioInstalled = (!StringUtils.isEmpty(gomAudioInstalledString) && gomAudioInstalledString.equals("1"));
 
                 ContentState gomPlayerData = ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
-                gomPlayerData.title = response.getArgument("gomplayerrequiredver");
-                gomPlayerData.path = response.getArgument("gomplayerlaunchedver");
+                gomPlayerData.requiredVersion = response.getArgument("gomplayerrequiredver");
+                gomPlayerData.launchedVersion = response.getArgument("gomplayerlaunchedver");
 
                 ContentState gomAudioData = ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
-                gomAudioData.title = response.getArgument("gomaudiorequiredver");
-                gomAudioData.path = response.getArgument("gomaudiolaunchedver");
+                gomAudioData.requiredVersion = response.getArgument("gomaudiorequiredver");
+                gomAudioData.launchedVersion = response.getArgument("gomaudiolaunchedver");
 
                 pcItem.protocolVersion = response.getArgument("protocolver");
 

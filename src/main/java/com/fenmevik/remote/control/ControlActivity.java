@@ -621,10 +621,10 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             if (param != null) {
                 ContentState data = ConnectionManager.getInstance().getData(
                         response.getTargetApp());
-                if (data != null && data.volumeRange != null) {
+                if (data != null && data.playRateRange != null) {
                     // The param must be a numeric String; for example "1.5" is stored as 1.5f. The
-                    // value goes into volumeRange.current.
-                    data.volumeRange.current = Float.valueOf((String) param);
+                    // value goes into playRateRange.current.
+                    data.playRateRange.current = Float.valueOf((String) param);
                 }
             }
         } else if ("run".equals(command)) {
@@ -632,9 +632,9 @@ public abstract class ControlActivity extends GomAppInvokerActivity
                     response.getTargetApp());
             if (response.getTargetApp() == targetApp) {
                 if (data.getLoaded()) {
-                    // A loaded app with no volumeRange has not delivered its settings yet, so they
+                    // A loaded app with no playRateRange has not delivered its settings yet, so they
                     // are requested again.
-                    if (data.volumeRange == null) {
+                    if (data.playRateRange == null) {
                         // update settings
                         Command c = new Command("settinginfo", targetApp);
                         ConnectionManager.getInstance().sendRequest(

@@ -95,9 +95,9 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
     protected void checkVersion() {
         ContentState state = ConnectionManager.getInstance().getData(getTargetApp());
 
-        if (!StringUtils.isEmpty(state.path) && !StringUtils.isEmpty(state.title)
-                && !VersionUtils.isVersionAtLeast(state.path, state.title)) {
-            showGomAppUpdateAlertDialog(state.title, getTargetApp());
+        if (!StringUtils.isEmpty(state.launchedVersion) && !StringUtils.isEmpty(state.requiredVersion)
+                && !VersionUtils.isVersionAtLeast(state.launchedVersion, state.requiredVersion)) {
+            showGomAppUpdateAlertDialog(state.requiredVersion, getTargetApp());
         }
     }
 

@@ -110,7 +110,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         // The GOM_AUDIO state is handled as an ImageContentState here and in the dialogs.
         ImageContentState istate = (ImageContentState)state;
         if (btnMute != null) {
-            btnMute.setSelected(istate.isReady);
+            btnMute.setSelected(istate.isMuted);
         }
         if (btnEqualizer != null) {
             btnEqualizer.setSelected(istate.isHighQuality);
@@ -135,7 +135,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         super.onCreate(savedInstanceState);
 
         RangeInfo speedRange = ConnectionManager
-                .getInstance().getData(PlayerType.GOM_AUDIO).volumeRange;
+                .getInstance().getData(PlayerType.GOM_AUDIO).playRateRange;
         // Used when the player has not reported a range: 10 to 200 in steps of 10, starting and
         // defaulting at 100.
         if (speedRange != null) {
@@ -168,7 +168,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
                 .getInstance().getData(PlayerType.GOM_AUDIO);
 
         // Replaces the range from onCreate if data has arrived since then.
-        RangeInfo speedRange =  state.volumeRange;
+        RangeInfo speedRange =  state.playRateRange;
         if (speedRange != null) {
             this.speedRange = speedRange;
         }

@@ -62,22 +62,22 @@ public class GomAudioControlActivity extends ControlActivity {
         final ImageContentState state = (ImageContentState) contentState;
 		Object object = data.get("playrate");
 		if (object != null) {
-			state.volumeRange = RangeInfo.parse((JSONObject) object);
+			state.playRateRange = RangeInfo.parse((JSONObject) object);
 		}
 
 		object = data.get("volume");
 		if (object != null) {
-			state.progressRange = RangeInfo.parse((JSONObject) object);
+			state.volumeRange = RangeInfo.parse((JSONObject) object);
 		}
 
 		object = data.get("mute");
 		if (object != null) {
 			final String mute = (String) object;
-			// Any value other than "on" or "off" keeps the previous isReady.
+			// Any value other than "on" or "off" keeps the previous isMuted.
 			if (mute.equals("on")) {
-				state.isReady = true;
+				state.isMuted = true;
 			} else if (mute.equals("off")) {
-				state.isReady = false;
+				state.isMuted = false;
 			}
 		}
 
@@ -98,7 +98,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 		object = data.get("seekvalue");
 		if (object != null) {
-			state.total = StringUtils.toInt((String) object, 0);
+			state.seekValue = StringUtils.toInt((String) object, 0);
 		}
 
 		// The preset list is requested again on each settings update until an eqpresetlist
@@ -118,9 +118,9 @@ public class GomAudioControlActivity extends ControlActivity {
 		if (object != null) {
 			String message = (String) object;
 			if ("on".equals(message)) {
-				state.isReady = true;
+				state.isMuted = true;
 			} else if ("off".equals(message)) {
-				state.isReady = false;
+				state.isMuted = false;
 			}
 		}
 

@@ -78,21 +78,21 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 	}
 
 	/**
-	 * Maps the shared flags to button states: isReady→mute, isLoading→fullscreen,
-	 * isDirty→minimized. The null checks cover calls made before onCreateView.
+	 * Maps the shared flags to button states: isMuted→mute, isFullScreen→fullscreen,
+	 * isMinimized→minimized. The null checks cover calls made before onCreateView.
 	 */
 	@Override public void onAppSettingsUpdated(final ContentState data) {
 		if (!isAdded()) {
 			return;
 		}
 		if (btnMute != null) {
-			btnMute.setSelected(data.isReady);
+			btnMute.setSelected(data.isMuted);
 		}
 		if (btnFullScreen != null) {
-			btnFullScreen.setSelected(data.isLoading);
+			btnFullScreen.setSelected(data.isFullScreen);
 		}
 		if (btnMinimized != null) {
-			btnMinimized.setSelected(data.isDirty);
+			btnMinimized.setSelected(data.isMinimized);
 		}
 	}
 
@@ -128,9 +128,9 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 	@Override public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The server's range, carried in volumeRange, becomes the speed range; otherwise the
+		// The server's range, carried in playRateRange, becomes the speed range; otherwise the
 		// fallback is 0.2–16 in steps of 0.1, starting at 1.0.
-		final RangeInfo range = ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER).volumeRange;
+		final RangeInfo range = ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER).playRateRange;
 		if (range != null) {
 			speedRange = range;
 		} else {
@@ -164,7 +164,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 		// after onCreate.
 		ContentState data = (ListingState) ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
 		onAppSettingsUpdated(data);
-		RangeInfo range = data.volumeRange;
+		RangeInfo range = data.playRateRange;
 		if (range != null) {
 			speedRange = range;
 		}

@@ -51,7 +51,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         final ListingState state = (ListingState) contentState;
 
         // Keys fill fields by position, not by name: captionsync goes to bitrateRange, captionsize
-        // to sizeRange, playrate to volumeRange and volume to progressRange. Each range value must
+        // to sizeRange, playrate to playRateRange and volume to volumeRange. Each range value must
         // be a JSON object or the cast throws.
         Object object = response.getValue("captionsync");
         if (object != null) {
@@ -65,12 +65,12 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
 
         object = response.getValue("playrate");
         if (object != null) {
-            state.volumeRange = RangeInfo.parse((JSONObject) object);
+            state.playRateRange = RangeInfo.parse((JSONObject) object);
         }
 
         object = response.getValue("volume");
         if (object != null) {
-            state.progressRange = RangeInfo.parse((JSONObject) object);
+            state.volumeRange = RangeInfo.parse((JSONObject) object);
         }
 
         // Only "show" and "hide" change isShowAll, and any other string keeps the old value. The
@@ -89,21 +89,21 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         if (object != null) {
             String mode = (String) object;
             if ("on".equals(mode)) {
-                state.isReady = true;
+                state.isMuted = true;
             } else if ("off".equals(mode)) {
-                state.isReady = false;
+                state.isMuted = false;
             }
         }
 
         object = response.getValue("seektype");
         if (object != null) {
-            state.sortKey = (String) object;
+            state.seekType = (String) object;
         }
 
         // seekvalue arrives as a string, and 0 is passed to toInt as the fallback.
         object = response.getValue("seekvalue");
         if (object != null) {
-            state.total = StringUtils.toInt((String) object, 0);
+            state.seekValue = StringUtils.toInt((String) object, 0);
         }
         return state;
     }
@@ -116,21 +116,21 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         if (object != null) {
             String mode = (String) object;
             if ("on".equals(mode)) {
-                state.isReady = true;
+                state.isMuted = true;
             } else if ("off".equals(mode)) {
-                state.isReady = false;
+                state.isMuted = false;
             }
         }
 
-        // fullscreen is stored in isLoading and minimized in isDirty. Values other than "on" and
+        // fullscreen is stored in isFullScreen and minimized in isMinimized. Values other than "on" and
         // "off" leave the flags as they were.
         object = response.getValue("fullscreen");
         if (object != null) {
             String fullscreen = (String) object;
             if ("on".equals(fullscreen)) {
-                state.isLoading = true;
+                state.isFullScreen = true;
             } else if ("off".equals(fullscreen)) {
-                state.isLoading = false;
+                state.isFullScreen = false;
             }
         }
 
@@ -138,9 +138,9 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         if (object != null) {
             String minimized = (String) object;
             if ("on".equals(minimized)) {
-                state.isDirty = true;
+                state.isMinimized = true;
             } else if ("off".equals(minimized)) {
-                state.isDirty = false;
+                state.isMinimized = false;
             }
         }
         return state;

@@ -181,7 +181,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
 
         // A section that was active before re-creation reopens the panel.
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (myData.isRefreshing) {
+        if (myData.isSectionRepeat) {
             showSectionRepeatPanel();
         }
     }
@@ -238,11 +238,11 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         endTimeAdjuster.setValueActionListener(this);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (myData.isRefreshing) {
-            seekBar.setSectionStart(myData.index);
-            seekBar.setSectionEnd(myData.position);
-            startTimeAdjuster.setValue(myData.index);
-            endTimeAdjuster.setValue(myData.position);
+        if (myData.isSectionRepeat) {
+            seekBar.setSectionStart(myData.sectionStart);
+            seekBar.setSectionEnd(myData.sectionEnd);
+            startTimeAdjuster.setValue(myData.sectionStart);
+            endTimeAdjuster.setValue(myData.sectionEnd);
         } else {
             seekBar.setSectionStart(0);
             seekBar.setSectionEnd(0);
@@ -300,13 +300,13 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Records the start in the shared content state as index and marks a section active. Reopening
+     * Records the start in the shared content state as sectionStart and marks a section active. Reopening
      * the view or an "abrepeat" response can then restore the panel.
      */
     private void sendSectionRepeatStart(int startPos) {
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        myData.isRefreshing = true;
-        myData.index = startPos;
+        myData.isSectionRepeat = true;
+        myData.sectionStart = startPos;
 
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "seta");
@@ -315,12 +315,12 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Records the end in the shared content state as position and marks a section active.
+     * Records the end in the shared content state as sectionEnd and marks a section active.
      */
     private void sendSectionRepeatEnd(int endPos) {
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        myData.isRefreshing = true;
-        myData.position = endPos;
+        myData.isSectionRepeat = true;
+        myData.sectionEnd = endPos;
 
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "setb");
@@ -334,7 +334,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
      */
     private void sendSectionRepeatCancel() {
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        myData.isRefreshing = false;
+        myData.isSectionRepeat = false;
 
         Command cmd = new Command("abrepeat", targetApp);
         cmd.putParam("action", "cancel");
@@ -391,17 +391,17 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     private void fastForward() {
         ConnectionManager.getInstance().sendRequest(new Command("ff", targetApp));
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (isPlaying() && myData.total > 0) {
+        if (isPlaying() && myData.seekValue > 0) {
             String timeStr;
-            String totalTimeStr = VersionUtils.formatTime(getContext(), myData.total);
+            String totalTimeStr = VersionUtils.formatTime(getContext(), myData.seekValue);
             String diffMessage = getString(R.string.common_forward_fmt, totalTimeStr);
-            int duration = seekBar.getProgress() + myData.total;
+            int duration = seekBar.getProgress() + myData.seekValue;
             if (duration > seekBar.getMax()) {
                 duration = seekBar.getMax();
             }
             timeStr = VersionUtils.formatTime(duration);
             int percent = (int) ((float) duration/ seekBar.getMax()*100.0f);
-            if ("keyframe".equals(myData.sortKey)) {
+            if ("keyframe".equals(myData.seekType)) {
                 diffMessage += " / " + getString(R.string.common_key_frame);
             }
             timeStr += ":(" + percent + "%)";
@@ -415,18 +415,18 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     private void fastRewind() {
         ConnectionManager.getInstance().sendRequest(new Command("rew", targetApp));
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (isPlaying() && myData.total > 0) {
+        if (isPlaying() && myData.seekValue > 0) {
             String timeStr;
-            String totalTimeStr = VersionUtils.formatTime(getContext(), myData.total);
+            String totalTimeStr = VersionUtils.formatTime(getContext(), myData.seekValue);
             String diffMessage = getString(R.string.common_backward_fmt, totalTimeStr);
-            int duration = seekBar.getProgress() - myData.total;
+            int duration = seekBar.getProgress() - myData.seekValue;
             if (duration < 0) {
                 duration = 0;
             }
             timeStr = VersionUtils.formatTime(duration);
 
             int percent = (int) ((float) duration/ seekBar.getMax()*100.0f);
-            if ("keyframe".equals(myData.sortKey)) {
+            if ("keyframe".equals(myData.seekType)) {
                 diffMessage += " / " + getString(R.string.common_key_frame);
             }
             timeStr += ":(" + percent + "%)";
@@ -437,7 +437,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     /**
      * The command is always sent. The estimate is shown and stored until a "volume" response
      * replaces it. GOM_PLAYER steps by 1 at or below 5, so 4 becomes 5 and 5 becomes 6. Otherwise
-     * it steps by interval and is capped at pageSize: 98 plus 5 with pageSize 100 gives 100. The
+     * it steps by interval and is capped at maxVolume: 98 plus 5 with maxVolume 100 gives 100. The
      * int cast truncates, so 3.5 plus 1 gives 4.
      */
     private void volumeUp() {
@@ -446,23 +446,23 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         ConnectionManager.getInstance().sendRequest(upCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (!myData.isLoaded() || myData.progressRange == null) {
+        if (!myData.isLoaded() || myData.volumeRange == null) {
             return;
         }
 
         float increment = 0;
         if (targetApp == PlayerType.GOM_PLAYER) {
-            increment = myData.progressRange.current <= 5 ? 1 : myData.progressRange.interval;
+            increment = myData.volumeRange.current <= 5 ? 1 : myData.volumeRange.interval;
         } else {
-            increment = myData.progressRange.interval;
+            increment = myData.volumeRange.interval;
         }
 
-        int nextProgress = (int)(myData.progressRange.current + increment);
-        if (nextProgress > myData.pageSize) {
-            nextProgress = myData.pageSize;
+        int nextProgress = (int)(myData.volumeRange.current + increment);
+        if (nextProgress > myData.maxVolume) {
+            nextProgress = myData.maxVolume;
         }
         showMessage(getString(R.string.main_player_remote_control) + " : " + nextProgress +"%");
-        myData.progressRange.current = nextProgress;
+        myData.volumeRange.current = nextProgress;
     }
 
     /**
@@ -475,23 +475,23 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         ConnectionManager.getInstance().sendRequest(downCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (!myData.isLoaded() || myData.progressRange == null) {
+        if (!myData.isLoaded() || myData.volumeRange == null) {
             return;
         }
 
         float decrement = 0;
         if (targetApp == PlayerType.GOM_PLAYER) {
-            decrement = myData.progressRange.current <= 5 ? 1 : myData.progressRange.interval;
+            decrement = myData.volumeRange.current <= 5 ? 1 : myData.volumeRange.interval;
         } else {
-            decrement = myData.progressRange.interval;
+            decrement = myData.volumeRange.interval;
         }
 
-        int nextProgress = (int)(myData.progressRange.current - decrement);
+        int nextProgress = (int)(myData.volumeRange.current - decrement);
         if (nextProgress < 0) {
             nextProgress = 0;
         }
         showMessage(getString(R.string.main_player_remote_control) + " : " + nextProgress +"%");
-        myData.progressRange.current = nextProgress;
+        myData.volumeRange.current = nextProgress;
 
     }
 
@@ -724,7 +724,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             }
         } else if ("abrepeat".equals(action)) {
             final ContentState myData = ConnectionManager.getInstance().getData(resp.getTargetApp());
-            if (myData.isRefreshing) {
+            if (myData.isSectionRepeat) {
                 showSectionRepeatPanel();
             } else {
                 hideSectionRepeatPanel();
@@ -737,14 +737,14 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         } else if ("volume".equals(action)) {
             ContentState myData = ConnectionManager.getInstance().getData(targetApp);
             Object attr = resp.getParam("volume");
-            if (attr != null && myData.progressRange != null) {
+            if (attr != null && myData.volumeRange != null) {
                 // Falls back to the current volume when the value does not parse. A mute value of
-                // "on" is stored in isReady.
-                myData.progressRange.current = StringUtils.toFloat((String)attr, myData.progressRange.current);
+                // "on" is stored in isMuted.
+                myData.volumeRange.current = StringUtils.toFloat((String)attr, myData.volumeRange.current);
             }
             attr = resp.getParam("mute");
             if (attr != null) {
-                myData.isReady = "on".equals((String)attr);
+                myData.isMuted = "on".equals((String)attr);
             }
         }
     }
@@ -839,7 +839,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             ContentState myData = ConnectionManager.getInstance().getData(targetApp);
             // While a section is active, a drag is kept inside the markers before the seek is
             // sent. Example: start 100, end 200, a drag to 250 seeks to 200.
-            if (isSectionRepeatMode && myData.isRefreshing) {
+            if (isSectionRepeatMode && myData.isSectionRepeat) {
                 int section_s = this.seekBar.getSectionStart();
                 int section_e = this.seekBar.getSectionEnd();
                 if (progress < section_s) {
@@ -865,11 +865,11 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             showTimePopup(seekBar);
 
             if (targetApp == PlayerType.GOM_PLAYER) {
-                if (myData.sortKey != null && myData.total > 0 && seekBar.getMax() > 0) {
+                if (myData.seekType != null && myData.seekValue > 0 && seekBar.getMax() > 0) {
                     int percent = (int) ((float) progress / seekBar.getMax() * 100.0f);
                     String message;
 
-                    if ("keyframe".equals(myData.sortKey)) {
+                    if ("keyframe".equals(myData.seekType)) {
                         message = getString(R.string.common_frame) + " / " + getString(R.string.common_key_frame);
                     } else {
                         message = getString(R.string.common_frame);

@@ -5,26 +5,26 @@ import com.fenmevik.remote.control.browse.FileDirectory;
 import java.util.ArrayList;
 
 /**
- * Mutable per-screen content state. Subclasses set pageSize and extend reset and setLoaded.
+ * Mutable per-screen content state. Subclasses set maxVolume and extend reset and setLoaded.
  */
 public class ContentState {
 	public ArrayList<PlayList> playLists;
 	public FileDirectory fileDirectory;
-	public boolean isReady;
-	public boolean isLoading = false;
+	public boolean isMuted;
+	public boolean isFullScreen = false;
+	public RangeInfo playRateRange;
 	public RangeInfo volumeRange;
-	public RangeInfo progressRange;
 	private boolean loaded = false;
 
-	public int position;
-	public String title;
-	public String path;
-	public int index;
-	public int total;
-	public boolean isDirty = false;
-	public boolean isRefreshing = false;
-	public String sortKey;
-	public int pageSize;
+	public int sectionEnd;
+	public String requiredVersion;
+	public String launchedVersion;
+	public int sectionStart;
+	public int seekValue;
+	public boolean isMinimized = false;
+	public boolean isSectionRepeat = false;
+	public String seekType;
+	public int maxVolume;
 
 	/**
 	 * Clearing loaded also drops playLists; setting it to true keeps them.
@@ -45,19 +45,19 @@ public class ContentState {
 	public boolean isConnected() { return getLoaded(); }
 
 	/**
-	 * Leaves isLoading, isDirty, total, sortKey and pageSize untouched.
+	 * Leaves isFullScreen, isMinimized, seekValue, seekType and maxVolume untouched.
 	 */
 	public void reset() {
 		this.playLists = null;
 		this.fileDirectory = null;
-		this.isReady = false;
+		this.isMuted = false;
+		this.playRateRange = null;
 		this.volumeRange = null;
-		this.progressRange = null;
 		this.loaded = false;
-		this.title = null;
-		this.path = null;
-		this.isRefreshing = false;
-		this.index = 0;
-		this.position = 0;
+		this.requiredVersion = null;
+		this.launchedVersion = null;
+		this.isSectionRepeat = false;
+		this.sectionStart = 0;
+		this.sectionEnd = 0;
 	}
 }

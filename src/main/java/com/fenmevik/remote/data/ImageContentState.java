@@ -15,7 +15,7 @@ public class ImageContentState extends ContentState {
 
 	public ImageContentState() {
 		// Image listings page by 100; ListingState uses 150.
-		this.pageSize = 100;
+		this.maxVolume = 100;
 	}
 
 	@Override

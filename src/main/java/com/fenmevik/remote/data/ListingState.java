@@ -14,7 +14,7 @@ public class ListingState extends ContentState {
 	 * reset restores isShowAll and isSorted to these same defaults.
 	 */
 	public ListingState() {
-		this.pageSize = 150;
+		this.maxVolume = 150;
 	}
 
 	@Override

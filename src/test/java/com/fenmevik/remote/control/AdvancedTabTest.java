@@ -61,7 +61,7 @@ public class AdvancedTabTest {
         pc = ControlTestSupport.startPc("1.6");
         settings = pc.controls.of(PcStandIn.VIDEO);
         activity = ControlTestSupport.openScreen(pc, GomPlayerControlActivity.class, 1);
-        pump(() -> data().volumeRange != null);
+        pump(() -> data().playRateRange != null);
     }
 
     @After
@@ -222,7 +222,7 @@ public class AdvancedTabTest {
         assertEquals("1.0", text(speed, R.id.txt_value));
         tap(speed.findViewById(R.id.btn_plus));
         assertEquals("1.2", param(awaitCommand(pc, "setplayrate", 1), "playrate"));
-        pump(() -> data().volumeRange.current == 1.2f);
+        pump(() -> data().playRateRange.current == 1.2f);
         assertEquals("1.2", text(speed, R.id.txt_value));
         // the steps stop at the top of the PC's range (0.25-4.0)
         for (int i = 0; i < 3; i++) tap(speed.findViewById(R.id.btn_plus));
@@ -231,7 +231,7 @@ public class AdvancedTabTest {
 
         speed.findViewById(android.R.id.button2).performClick();
         assertEquals("1.0", param(awaitCommand(pc, "setplayrate", 5), "playrate"));
-        pump(() -> settings.playrate == 1.0f && data().volumeRange.current == 1.0f);
+        pump(() -> settings.playrate == 1.0f && data().playRateRange.current == 1.0f);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class AdvancedTabTest {
         settings.rateMax = 16;
         settings.playrate = 8;
         pc.broadcast(pc.controls.settingInfo(pc.player(PcStandIn.VIDEO), settings));
-        pump(() -> data().volumeRange.current == 8f);
+        pump(() -> data().playRateRange.current == 8f);
         // the tab reads the PC's range when it is shown again
         TabMenuBar tabs = activity.findViewById(R.id.pnlMenu);
         tabs.getChildAt(0).performClick();
@@ -286,7 +286,7 @@ public class AdvancedTabTest {
         TabMenuBar tabs = activity.findViewById(R.id.pnlMenu);
         tabs.getChildAt(0).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        data().volumeRange = null;
+        data().playRateRange = null;
         tabs.getChildAt(1).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
 

@@ -129,7 +129,7 @@ public class AudioScreenTest {
         dialog("AdvancedControlFragment.SpeedDialog");
         activity.findViewById(R.id.btn_mute).performClick();
         awaitCommand(pc, "mute", 1);
-        pump(() -> data().isReady && activity.findViewById(R.id.btn_mute).isSelected());
+        pump(() -> data().isMuted && activity.findViewById(R.id.btn_mute).isSelected());
     }
 
     /** Opens the files tab on a music folder holding one song; returns the file list. */

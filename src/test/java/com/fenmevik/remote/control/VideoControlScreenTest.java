@@ -58,7 +58,7 @@ public class VideoControlScreenTest {
         video = pc.player(PcStandIn.VIDEO);
         shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         activity = ControlTestSupport.openScreen(pc, GomPlayerControlActivity.class, 1);
-        pump(() -> data().progressRange != null);
+        pump(() -> data().volumeRange != null);
     }
 
     @After
@@ -116,11 +116,11 @@ public class VideoControlScreenTest {
 
         tap(view(R.id.btnVolUp));
         assertEquals("up", param(awaitCommand(pc, "volume", 1), "action"));
-        pump(() -> data().progressRange.current == 55);
+        pump(() -> data().volumeRange.current == 55);
         assertTrue(((TextView) view(R.id.txtOverlayMessage)).getText().toString().endsWith(": 55%"));
         tap(view(R.id.btnVolDn));
         assertEquals("down", param(awaitCommand(pc, "volume", 2), "action"));
-        pump(() -> pc.controls.of(PcStandIn.VIDEO).volume == 50 && data().progressRange.current == 50);
+        pump(() -> pc.controls.of(PcStandIn.VIDEO).volume == 50 && data().volumeRange.current == 50);
 
         // held: repeats until released
         View volUp = view(R.id.btnVolUp);
@@ -144,7 +144,7 @@ public class VideoControlScreenTest {
         JsonObject seta = awaitCommand(pc, "abrepeat", 1);
         assertEquals("seta", param(seta, "action"));
         assertEquals("120", param(seta, "pos"));
-        pump(() -> data().isRefreshing && data().index == 120 && data().position == 600);
+        pump(() -> data().isSectionRepeat && data().sectionStart == 120 && data().sectionEnd == 600);
 
         // fine adjust of A by one second
         tap(view(R.id.pnlTimeAdjustLeft).findViewById(R.id.btn_plus));
@@ -156,12 +156,12 @@ public class VideoControlScreenTest {
         pump(() -> bar().getProgress() == 300);
         view(R.id.btnSectionEndSet).performClick();
         assertEquals("setb", param(awaitCommand(pc, "abrepeat", 3), "action"));
-        pump(() -> data().position == 300);
+        pump(() -> data().sectionEnd == 300);
         assertEquals(300, pc.controls.of(PcStandIn.VIDEO).b);
 
         view(R.id.btnSectionRepeat).performClick();
         assertEquals("cancel", param(awaitCommand(pc, "abrepeat", 4), "action"));
-        pump(() -> !data().isRefreshing);
+        pump(() -> !data().isSectionRepeat);
         assertEquals(View.GONE, panel.getVisibility());
     }
 

@@ -239,10 +239,10 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                     }
 
                     String title = response.getString("requiredver");
-                    data.title = title;
+                    data.requiredVersion = title;
 
                     String path = response.getString("launchedver");
-                    data.path = path;
+                    data.launchedVersion = path;
                 }
                 else if("ping".equals(cmd)) {
                     Object pingId = response.getValue("pingid");
@@ -257,19 +257,19 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                     Object ab = response.getValue("abrepeat");
                     if(ab != null) {
                         if("on".equals(ab)) {
-                            data.isRefreshing = true;
+                            data.isSectionRepeat = true;
                         }
                         else {
-                            data.isRefreshing = false;
+                            data.isSectionRepeat = false;
                         }
                     }
                     Object start = response.getValue("a");
                     if(start != null) {
-                        data.index = StringUtils.toInt((String) start, 0);
+                        data.sectionStart = StringUtils.toInt((String) start, 0);
                     }
                     Object end = response.getValue("b");
                     if(end != null) {
-                        data.position = StringUtils.toInt((String) end, 0);
+                        data.sectionEnd = StringUtils.toInt((String) end, 0);
                     }
                 }
             }
