@@ -157,7 +157,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 	@Override
 	public void onClick(View v) {
 		// The checkbox has already toggled by the time onClick runs. The command and the cached
-		// isShowAll follow its new state.
+		// isCaptionShown follow its new state.
 		if(v == chkSubtitle) {
 
 			ListingState state = (ListingState) ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER);
@@ -168,7 +168,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				sc.putParam("action", "show");
 				ConnectionManager.getInstance().sendRequest(sc);
 
-				state.isShowAll = true;
+				state.isCaptionShown = true;
 
 			} else {
 				// 모든 자막 숨김
@@ -176,7 +176,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				sc.putParam("action", "hide");
 				ConnectionManager.getInstance().sendRequest(sc);
 
-				state.isShowAll = false;
+				state.isCaptionShown = false;
 			}
 		} else if(v == btnSubtitleSize) {
 			SubtitleValueDialogFragment.create(SubtitleValueDialogFragment.TYPE_SIZE)
@@ -271,8 +271,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 			rangeSize.defaultValue = 20;
 			rangeSize.type = "char";
 		}
-		// The sync range is kept in the bitrateRange field.
-		RangeInfo rangeSync = state.bitrateRange;
+		RangeInfo rangeSync = state.captionSyncRange;
 		if(rangeSync == null) {
 			rangeSync = new RangeInfo();
 			rangeSync.interval = 1;
@@ -296,7 +295,7 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 
 		// The language state is cleared before asking for "captioninfo". Until the reply arrives,
 		// the language button stays disabled and no stale selection is shown.
-		state.isSorted = false;
+		state.isLangChangeable = false;
 		state.selected = null;
 
 		ConnectionManager.getInstance().sendRequest(new Command("captioninfo", PlayerType.GOM_PLAYER));
@@ -362,9 +361,9 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 			Object value;
 			if((value = response.getArgument("sync")) != null) {
 				float sync = StringUtils.toFloat((String) value, 0);
-				if(mlState.bitrateRange != null) {
-					mlState.bitrateRange.current = sync;
-					this.updateSubtitleSync(mlState.bitrateRange);
+				if(mlState.captionSyncRange != null) {
+					mlState.captionSyncRange.current = sync;
+					this.updateSubtitleSync(mlState.captionSyncRange);
 				}
 			}
 		} else if("settinginfo".equals(cmd)) {
@@ -375,20 +374,20 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 			btnSubtitleSync.setEnabled(true);
 			btnSubtitleOpen.setEnabled(true);
 
-			updateSubtitleVisibility(mlState.isShowAll);
+			updateSubtitleVisibility(mlState.isCaptionShown);
 
 			if(mlState.sizeRange != null) {
 				updateSubtitleSize(mlState.sizeRange);
 			}
 
-			if(mlState.bitrateRange != null) {
-				updateSubtitleSync(mlState.bitrateRange);
+			if(mlState.captionSyncRange != null) {
+				updateSubtitleSync(mlState.captionSyncRange);
 			}
 		} else if("captioninfo".equals(cmd)) {
 			Object value;
 			if((value = response.getArgument("caption")) != null) {
 				// Only "show" counts as visible; any other value hides subtitles.
-				mlState.isShowAll = "show".equals((String) value);
+				mlState.isCaptionShown = "show".equals((String) value);
 			}
 
 			if((value = response.getArgument("captionsize")) != null) {
@@ -400,13 +399,13 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 
 			if((value = response.getArgument("captionsync")) != null) {
 				if(value instanceof JSONObject) {
-					mlState.bitrateRange = RangeInfo.parse((JSONObject) value);
+					mlState.captionSyncRange = RangeInfo.parse((JSONObject) value);
 				}
 			}
 
 			if((value = response.getArgument("changeablelang")) != null) {
 				// Only "y" enables language selection.
-				mlState.isSorted = "y".equals((String) value);
+				mlState.isLangChangeable = "y".equals((String) value);
 			}
 
 			if((value = response.getArgument("langlist")) != null) {
@@ -430,17 +429,17 @@ public class SubtitleOptionsDialogFragment extends BaseDialogFragment
 				}
 			}
 
-			updateSubtitleVisibility(mlState.isShowAll);
+			updateSubtitleVisibility(mlState.isCaptionShown);
 			if(mlState.sizeRange != null) {
 				updateSubtitleSize(mlState.sizeRange);
 			}
 
-			if(mlState.bitrateRange != null) {
-				updateSubtitleSync(mlState.bitrateRange);
+			if(mlState.captionSyncRange != null) {
+				updateSubtitleSync(mlState.captionSyncRange);
 			}
 
 			// Only this reply enables the language button.
-			btnSubtitleLang.setEnabled(mlState.isSorted);
+			btnSubtitleLang.setEnabled(mlState.isLangChangeable);
 			updateSubtitleLang(mlState.selected);
 
 		}

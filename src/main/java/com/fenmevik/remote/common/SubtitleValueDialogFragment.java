@@ -196,7 +196,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			si.defaultValue = 20;
 			si.type = "char";
 		}
-		RangeInfo bri = state.bitrateRange;
+		RangeInfo bri = state.captionSyncRange;
 		if(bri == null) {
 			bri = new RangeInfo();
 			bri.interval = 1;
@@ -300,9 +300,9 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			Object value;
 			if((value = response.getArgument("sync")) != null) {
 				float sync = StringUtils.toFloat((String) value, 0);
-				if(mlState.bitrateRange != null) {
-					mlState.bitrateRange.current = sync;
-					this.updateSubtitleSync(mlState.bitrateRange);
+				if(mlState.captionSyncRange != null) {
+					mlState.captionSyncRange.current = sync;
+					this.updateSubtitleSync(mlState.captionSyncRange);
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			setWidgetEnabled(true);
 			Object value;
 			if((value = response.getArgument("caption")) != null) {
-				mlState.isShowAll = "show".equals((String) value);
+				mlState.isCaptionShown = "show".equals((String) value);
 			}
 			if((value = response.getArgument("captionsize")) != null) {
 				if(value instanceof JSONObject) {
@@ -322,12 +322,12 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 			}
 			if((value = response.getArgument("captionsync")) != null) {
 				if(value instanceof JSONObject) {
-					mlState.bitrateRange = RangeInfo.parse((JSONObject) value);
+					mlState.captionSyncRange = RangeInfo.parse((JSONObject) value);
 				}
 			}
 
 			if((value = response.getArgument("changeablelang")) != null) {
-				mlState.isSorted = "y".equals((String) value);
+				mlState.isLangChangeable = "y".equals((String) value);
 			}
 			if((value = response.getArgument("langlist")) != null) {
 				if(value instanceof JSONArray) {
@@ -356,8 +356,8 @@ public class SubtitleValueDialogFragment extends BaseDialogFragment
 				updateSubtitleSize(mlState.sizeRange);
 			}
 
-			if(mlState.bitrateRange != null) {
-				updateSubtitleSync(mlState.bitrateRange);
+			if(mlState.captionSyncRange != null) {
+				updateSubtitleSync(mlState.captionSyncRange);
 			}
 		}
 	}

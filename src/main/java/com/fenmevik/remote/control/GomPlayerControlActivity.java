@@ -50,12 +50,10 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         // leaves its field at the previous value.
         final ListingState state = (ListingState) contentState;
 
-        // Keys fill fields by position, not by name: captionsync goes to bitrateRange, captionsize
-        // to sizeRange, playrate to playRateRange and volume to volumeRange. Each range value must
-        // be a JSON object or the cast throws.
+        // Each range value must be a JSON object or the cast throws.
         Object object = response.getValue("captionsync");
         if (object != null) {
-            state.bitrateRange = RangeInfo.parse((JSONObject) object);
+            state.captionSyncRange = RangeInfo.parse((JSONObject) object);
         }
 
         object = response.getValue("captionsize");
@@ -73,15 +71,15 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
             state.volumeRange = RangeInfo.parse((JSONObject) object);
         }
 
-        // Only "show" and "hide" change isShowAll, and any other string keeps the old value. The
+        // Only "show" and "hide" change isCaptionShown, and any other string keeps the old value. The
         // mute handling below follows the same rule.
         object = response.getValue("caption");
         if (object != null) {
             String mode = (String) object;
             if ("show".equals(mode)) {
-                state.isShowAll = true;
+                state.isCaptionShown = true;
             } else if ("hide".equals(mode)) {
-                state.isShowAll = false;
+                state.isCaptionShown = false;
             }
         }
 

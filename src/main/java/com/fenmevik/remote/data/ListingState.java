@@ -3,15 +3,15 @@ package com.fenmevik.remote.data;
 import java.util.List;
 
 public class ListingState extends ContentState {
-	public boolean isShowAll = true;
-	public boolean isSorted = false;
+	public boolean isCaptionShown = true;
+	public boolean isLangChangeable = false;
 	public List<LanguageInfo> entries;
 	public LanguageInfo selected;
 	public RangeInfo sizeRange;
-	public RangeInfo bitrateRange;
+	public RangeInfo captionSyncRange;
 
 	/**
-	 * reset restores isShowAll and isSorted to these same defaults.
+	 * reset restores isCaptionShown and isLangChangeable to these same defaults.
 	 */
 	public ListingState() {
 		this.maxVolume = 150;
@@ -21,9 +21,9 @@ public class ListingState extends ContentState {
 	public void reset() {
 		super.reset();
 		this.sizeRange = null;
-		this.bitrateRange = null;
-		this.isShowAll = true;
-		this.isSorted = false;
+		this.captionSyncRange = null;
+		this.isCaptionShown = true;
+		this.isLangChangeable = false;
 		this.entries = null;
 		this.selected = null;
 	}
