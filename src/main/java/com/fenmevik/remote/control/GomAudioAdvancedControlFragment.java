@@ -52,7 +52,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
     private void showEqualizerOptionsDialog() {
         ImageContentState state = (ImageContentState)ConnectionManager
                 .getInstance().getData(PlayerType.GOM_AUDIO);
-        String[] presets = state.imagePaths;
+        String[] presets = state.eqPresets;
 
         // With no cached preset list, the list is requested and no dialog opens on this tap. The
         // user taps again once the list has arrived.
@@ -70,9 +70,9 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         // checked is a dialog row, which includes the leading "Off". It stays 0 when the equalizer
         // is disabled. When enabled, a preset at index 2 becomes row 3.
         int checked = 0;
-        boolean on = state.isHighQuality;
+        boolean on = state.isEqOn;
         if (on) {
-            String preset = state.artist;
+            String preset = state.eqPreset;
             if (!StringUtils.isEmpty(preset)) {
                 for (int i = 0; i < presets.length; i++) {
                     if (presets[i].equals(preset)) {
@@ -113,7 +113,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
             btnMute.setSelected(istate.isMuted);
         }
         if (btnEqualizer != null) {
-            btnEqualizer.setSelected(istate.isHighQuality);
+            btnEqualizer.setSelected(istate.isEqOn);
         }
     }
 
@@ -189,7 +189,7 @@ public class GomAudioAdvancedControlFragment extends AdvancedControlFragment
         if (df != null) {
             ImageContentState state = (ImageContentState)ConnectionManager
                     .getInstance().getData(PlayerType.GOM_AUDIO);
-            String[] presets = state.imagePaths;
+            String[] presets = state.eqPresets;
             // The dialog lists an "Off" entry before the presets
             String[] items = presets;
             if (presets != null) {

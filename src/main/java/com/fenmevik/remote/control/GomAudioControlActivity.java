@@ -83,17 +83,17 @@ public class GomAudioControlActivity extends ControlActivity {
 
 		object = data.get("repeat");
 		if (object != null) {
-			state.album = (String) object; // repeat 반복
+			state.repeatMode = (String) object; // repeat 반복
 		}
 
 		object = data.get("shuffle");
 		if (object != null) {
-			state.url = (String) object; // shuffle 셔플
+			state.shuffleMode = (String) object; // shuffle 셔플
 		}
 
 		object = data.get("eq");
 		if (object != null) {
-			state.isHighQuality = object.equals("on");
+			state.isEqOn = object.equals("on");
 		}
 
 		object = data.get("seekvalue");
@@ -102,8 +102,8 @@ public class GomAudioControlActivity extends ControlActivity {
 		}
 
 		// The preset list is requested again on each settings update until an eqpresetlist
-		// response fills imagePaths; onCreate also sends it once.
-		if (state.imagePaths == null) {
+		// response fills eqPresets; onCreate also sends it once.
+		if (state.eqPresets == null) {
 			final Command command = new Command("eqpresetlist", PlayerType.GOM_AUDIO);
 			ConnectionManager.getInstance().sendRequest(command);
 		}
@@ -128,9 +128,9 @@ public class GomAudioControlActivity extends ControlActivity {
 		if (object != null) {
 			String message = (String) object;
 			if ("on".equals(message)) {
-				state.isHighQuality = true;
+				state.isEqOn = true;
 			} else if ("off".equals(message)) {
-				state.isHighQuality = false;
+				state.isEqOn = false;
 			}
 		}
 		return state;
@@ -233,8 +233,7 @@ public class GomAudioControlActivity extends ControlActivity {
 	@Override protected void onPlayerStateReceived(PlayerState state) {
         final ImageContentState contentState = (ImageContentState) ConnectionManager
                 .getInstance().getData(PlayerType.GOM_AUDIO);
-        // The player's tabIndex is stored in the reused rotation field.
-        contentState.rotation = state.tabIndex;
+        contentState.tabIndex = state.tabIndex;
 		super.onPlayerStateReceived(state);
 	}
 
@@ -268,17 +267,17 @@ public class GomAudioControlActivity extends ControlActivity {
 						// no op
 					}
 				}
-				contentState.imagePaths = strings;
+				contentState.eqPresets = strings;
 			}
 
 			object = response.get("name");
 			if (object != null) {
-				contentState.artist = (String)object; // eq 프리셋명
+				contentState.eqPreset = (String)object; // eq 프리셋명
 			}
 
 			object = response.get("eq");
 			if (object != null) {
-				contentState.isHighQuality = "on".equals(object);
+				contentState.isEqOn = "on".equals(object);
 			}
 
 			// Only this branch notifies AppSettingsListener fragments; seteqpreset updates the
@@ -294,28 +293,28 @@ public class GomAudioControlActivity extends ControlActivity {
 					.getData(PlayerType.GOM_AUDIO);
 			Object object = response.get("name");
 			if (object != null) {
-				contentState.artist = (String)object; // eq 프리셋명
+				contentState.eqPreset = (String)object; // eq 프리셋명
 			}
 
 			object = response.get("eq");
 			if (object != null) {
-				contentState.isHighQuality = object.equals("on");
+				contentState.isEqOn = object.equals("on");
 			}
 		} else if ("lyricsyncupdate".equals(action)) {
-			// serverflag is stored as thumbPath and url as cachePath, and both are passed to
+			// serverflag is stored as lyricsServerFlag and url as lyricsUrl, and both are passed to
 			// showLyricsFor in that order.
-			String thumbPath = (String) response.get("serverflag");
-			String cachePath = (String) response.get("url");
+			String serverFlag = (String) response.get("serverflag");
+			String lyricsUrl = (String) response.get("url");
 
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);
 
-			contentState.cachePath = cachePath;
-			contentState.thumbPath = thumbPath;
+			contentState.lyricsUrl = lyricsUrl;
+			contentState.lyricsServerFlag = serverFlag;
 
 			LyricsFragment lyricsFragment = (LyricsFragment) getSupportFragmentManager().findFragmentByTag("LyricsFragment");
 			if (lyricsFragment != null && lyricsFragment.isAdded()) {
-				lyricsFragment.showLyricsFor(thumbPath, cachePath);
+				lyricsFragment.showLyricsFor(serverFlag, lyricsUrl);
 			}
 		}
 	}

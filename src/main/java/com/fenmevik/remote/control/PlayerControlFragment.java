@@ -350,18 +350,18 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * For GOM_AUDIO the content state is read as ImageContentState. Its rotation must index a
+     * For GOM_AUDIO the content state is read as ImageContentState. Its tabIndex must index a
      * non-null playlist with at least one item. Other players only need a non-empty playLists.
      */
     private boolean hasPlayItem() {
         ContentState contentData = ConnectionManager.getInstance().getData(targetApp);
         return contentData.playLists != null && contentData.playLists.size() != 0 && !(targetApp == PlayerType.GOM_AUDIO
                 && (
-                    ((ImageContentState)contentData).rotation < 0
-                    || contentData.playLists.size() <= ((ImageContentState)contentData).rotation
-                    || contentData.playLists.get(((ImageContentState)contentData).rotation) == null
-                    || contentData.playLists.get(((ImageContentState)contentData).rotation).items == null
-                    || contentData.playLists.get(((ImageContentState)contentData).rotation).items.size() == 0
+                    ((ImageContentState)contentData).tabIndex < 0
+                    || contentData.playLists.size() <= ((ImageContentState)contentData).tabIndex
+                    || contentData.playLists.get(((ImageContentState)contentData).tabIndex) == null
+                    || contentData.playLists.get(((ImageContentState)contentData).tabIndex).items == null
+                    || contentData.playLists.get(((ImageContentState)contentData).tabIndex).items.size() == 0
                 )
             );
     }
@@ -542,8 +542,8 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
 
         if (targetApp == PlayerType.GOM_AUDIO && data instanceof ImageContentState) {
             ImageContentState cData = (ImageContentState) data;
-            updateRepeat(cData.album);
-            updateShuffle(cData.url);
+            updateRepeat(cData.repeatMode);
+            updateShuffle(cData.shuffleMode);
         }
         if (!data.isLoaded()) {
             hideSectionRepeatPanel();

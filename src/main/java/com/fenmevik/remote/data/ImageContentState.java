@@ -3,38 +3,38 @@ package com.fenmevik.remote.data;
 import android.graphics.Bitmap;
 
 public class ImageContentState extends ContentState {
-	public String[] imagePaths;
-	public String cachePath;
-	public String album;
-	public String artist;
-	public String thumbPath;
-	public int rotation;
-	public boolean isHighQuality = false;
-	public String url;
+	public String[] eqPresets;
+	public String lyricsUrl;
+	public String repeatMode;
+	public String eqPreset;
+	public String lyricsServerFlag;
+	public int tabIndex;
+	public boolean isEqOn = false;
+	public String shuffleMode;
 	public Bitmap thumbnail;
 
 	public ImageContentState() {
-		// Image listings page by 100; ListingState uses 150.
+		// Audio volume tops out at 100; ListingState uses 150.
 		this.maxVolume = 100;
 	}
 
 	@Override
 	public void setLoaded(boolean loaded) {
 		super.setLoaded(loaded);
-		// Unloading also drops the thumb and cache paths. reset keeps thumbPath, album and
-		// rotation.
+		// Unloading also drops the lyrics server flag and URL. reset keeps lyricsServerFlag, repeatMode and
+		// tabIndex.
 		if (!loaded) {
-			this.thumbPath = null;
-			this.cachePath = null;
+			this.lyricsServerFlag = null;
+			this.lyricsUrl = null;
 		}
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		this.imagePaths = null;
-		this.artist = null;
-		this.cachePath = null;
+		this.eqPresets = null;
+		this.eqPreset = null;
+		this.lyricsUrl = null;
 		this.thumbnail = null;
 	}
 

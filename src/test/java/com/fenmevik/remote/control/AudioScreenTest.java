@@ -100,7 +100,7 @@ public class AudioScreenTest {
     @Test
     public void equalizerListShowsThePcPresetsAndChoosingOneReachesIt() {
         open(1);
-        pump(() -> data().imagePaths != null);
+        pump(() -> data().eqPresets != null);
         View equalizer = activity.findViewById(R.id.btn_equalizer);
         assertTrue(!equalizer.isSelected());
 
@@ -114,7 +114,7 @@ public class AudioScreenTest {
         JsonObject set = awaitCommand(pc, "seteqpreset", 1);
         assertEquals("1", param(set, "presetindex"));
         assertEquals("Rock", param(set, "name"));
-        pump(() -> "Rock".equals(data().artist) && data().isHighQuality);
+        pump(() -> "Rock".equals(data().eqPreset) && data().isEqOn);
 
         // Opened again, the dialog marks the preset the PC reported.
         pump(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
@@ -123,7 +123,7 @@ public class AudioScreenTest {
         assertEquals(2, list.getCheckedItemPosition());
         list.performItemClick(null, 0, 0);
         assertEquals("-1", param(awaitCommand(pc, "seteqpreset", 2), "presetindex"));
-        pump(() -> pc.content.eqName == null && !data().isHighQuality);
+        pump(() -> pc.content.eqName == null && !data().isEqOn);
 
         activity.findViewById(R.id.btn_speed).performClick();
         dialog("AdvancedControlFragment.SpeedDialog");

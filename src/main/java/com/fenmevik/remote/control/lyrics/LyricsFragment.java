@@ -380,10 +380,10 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
 
         ImageContentState aInfo = (ImageContentState)ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO);
         // The player state is checked after restoring. It may clear restored lyrics, or reload
-        // them when cachePath no longer matches the saved currentUrl.
+        // them when lyricsUrl no longer matches the saved currentUrl.
         if ( aInfo.getLoaded() == false ) {
             this.clearLyrics();
-        } else if ( StringUtils.isBlank(aInfo.cachePath) )  {
+        } else if ( StringUtils.isBlank(aInfo.lyricsUrl) )  {
             // 가사 주소가 없다면 빈 가사를 보이도록 한다.
             adapter.clear();
             adapter.notifyDataSetChanged();
@@ -393,12 +393,12 @@ public class LyricsFragment extends GomAppInvokerDelegateFragment implements Pla
             // 가사 정보를 요청한다.
             Command lyricsSync = new Command("lyricsyncupdate", PlayerType.GOM_AUDIO);
             ConnectionManager.getInstance().sendRequest(lyricsSync);
-        } else if (aInfo.cachePath.equals(currentUrl) == false ) {
-            currentUrl = aInfo.cachePath;
+        } else if (aInfo.lyricsUrl.equals(currentUrl) == false ) {
+            currentUrl = aInfo.lyricsUrl;
 
-            loadLyrics(aInfo.thumbPath, currentUrl);
+            loadLyrics(aInfo.lyricsServerFlag, currentUrl);
         } else if ( adapter.getCount() == 0 ) {
-            loadLyrics(aInfo.thumbPath, currentUrl);
+            loadLyrics(aInfo.lyricsServerFlag, currentUrl);
         }
     }
 
