@@ -1,8 +1,10 @@
 package com.fenmevik.remote.data;
 
+import com.fenmevik.remote.R;
+
 public enum PlayerType {
-	GOM_PLAYER("gomplayer", 2131689575)
-	,GOM_AUDIO("gomaudio", 2131689574)
+	GOM_PLAYER("gomplayer", R.string.gomplayer)
+	,GOM_AUDIO("gomaudio", R.string.gomaudio)
 	,GOM_REMOTE("gomremote", -1);
 
 	// string resource id, -1 when there is none

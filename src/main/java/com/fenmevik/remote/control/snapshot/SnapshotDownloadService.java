@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.app.GRApplication;
 import com.fenmevik.remote.common.util.Logger;
 import com.fenmevik.remote.common.util.StorageUtils;
@@ -50,20 +51,20 @@ public class SnapshotDownloadService extends Service {
             // On API 26+ the channel must exist before the notification is posted; recreating a
             // channel with the same id does not add a duplicate.
             NotificationChannel nc = new NotificationChannel(String.valueOf(11),
-                    getString(2131689678),
+                    getString(R.string.notification_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
-            nc.setDescription(getString(2131689676));
+            nc.setDescription(getString(R.string.notification_channel_desc));
             notificationManager.createNotificationChannel(nc);
             notification = new Notification.Builder(this, String.valueOf(11))
-                    .setSmallIcon(2131231049)
-                    .setColor(ResourcesCompat.getColor(getResources(), 2131099713, null))
-                    .setContentTitle(getString(2131689680))
+                    .setSmallIcon(R.drawable.stat_notify_snapshot)
+                    .setColor(ResourcesCompat.getColor(getResources(), R.color.color_notification, null))
+                    .setContentTitle(getString(R.string.notification_downloading))
                     .build();
         } else {
             notification = new NotificationCompat.Builder(this, String.valueOf(11))
-                    .setSmallIcon(2131231049)
-                    .setColor(ResourcesCompat.getColor(getResources(), 2131099713, null))
-                    .setContentTitle(getString(2131689680))
+                    .setSmallIcon(R.drawable.stat_notify_snapshot)
+                    .setColor(ResourcesCompat.getColor(getResources(), R.color.color_notification, null))
+                    .setContentTitle(getString(R.string.notification_downloading))
                     .build();
 
         }
@@ -192,7 +193,7 @@ public class SnapshotDownloadService extends Service {
         protected void onPostExecute(Boolean success) {
             // The toast appears only when every file copied, but the queue advances either way.
             if (success) {
-                Toast.makeText(GRApplication.getInstance(), 2131689512, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GRApplication.getInstance(), R.string.alert_pc_snapshot_saved, Toast.LENGTH_SHORT).show();
             }
             startNextDownload();
         }

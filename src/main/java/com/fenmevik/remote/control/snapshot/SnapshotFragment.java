@@ -66,12 +66,12 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492966, container, false);
+        View view = inflater.inflate(R.layout.frg_snapshot, container, false);
         emptyView = view.findViewById(R.id.empty_view);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        final int spanCount = getResources().getInteger(2131361817);
-        final int offset = getResources().getDimensionPixelSize(2131165553);
+        final int spanCount = getResources().getInteger(R.integer.snapshot_grid_columns);
+        final int offset = getResources().getDimensionPixelSize(R.dimen.snapshot_grid_spacing);
         final GridLayoutManager lm = new GridLayoutManager(getContext(), spanCount);
         // the header row spans the whole width
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -128,7 +128,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
         adapter.setOnItemLongClickListener(this);
         adapter.setOnItemClickListener(this);
 
-        View headerView = inflater.inflate(2131493032, recyclerView, false);
+        View headerView = inflater.inflate(R.layout.pnl_snapshot_header, recyclerView, false);
 
         txtSelectedCount = (TextView) headerView.findViewById(R.id.txt_selected_count);
         txtSelectedCount.setVisibility(View.GONE);
@@ -240,10 +240,10 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
 
     private void showDeleteConfirmDialog() {
         MessageDialogFragment dialog = MessageDialogFragment.create(
-                2131689501,
-                2131689544,
-                2131689681,
-                2131689532);
+                R.string.alert,
+                R.string.confirm_delete_snapshot,
+                R.string.ok,
+                R.string.cancel);
         dialog.setOnClickListener(confirmDeleteDialogListener);
         dialog.show(getFragmentManager(), TAG_DIALOG_CONFIRM_DELETE);
     }

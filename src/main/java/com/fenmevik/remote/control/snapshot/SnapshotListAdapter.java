@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.RecyclerViewAdapter;
 import com.squareup.picasso.Picasso;
 
@@ -84,7 +85,7 @@ public class SnapshotListAdapter extends RecyclerViewAdapter<Snapshot, SnapshotV
 
     @Override
     public SnapshotViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(2131492978, parent, false);
+        View view = inflater.inflate(R.layout.item_snapshot, parent, false);
         return new SnapshotViewHolder(view);
     }
 
