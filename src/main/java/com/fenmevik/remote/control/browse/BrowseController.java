@@ -29,7 +29,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
 
     private boolean itemClickable;
     private boolean showParentEntry;
-    private int     selectedCount;
+    private int     fileCount;
 
     private RecyclerViewAdapter<FileItem, ?> adapter;
 
@@ -43,7 +43,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
     public BrowseController(String type, PlayerType app, RecyclerViewAdapter<FileItem, ?> adp) {
         itemClickable = true;
         showParentEntry = true;
-        selectedCount = 0;
+        fileCount = 0;
 
         fileType = type;
         targetApp = app;
@@ -80,7 +80,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
             FileItem f = currentDir.files.get(0);
             // type 0: the ".." entry leading to the parent
             if (f.type == 0) {
-                selectedCount = 0;
+                fileCount = 0;
 
                 Command cmd = buildNaviRequest(f.root, f.remotePath, fileType, targetApp);
                 ConnectionManager.getInstance().sendRequest(cmd);
@@ -147,7 +147,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
      */
     public void setDirectory(FileDirectory dir) {
         if (dir == null) {
-            selectedCount = 0;
+            fileCount = 0;
 
             Command cmd = buildNaviRequest("$(default)", "", fileType, targetApp);
             ConnectionManager.getInstance().sendRequest(cmd);
@@ -157,8 +157,8 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
         }
     }
 
-    public int getSelectedCount() {
-        return selectedCount;
+    public int getFileCount() {
+        return fileCount;
     }
 
     public void setListener(DirectoryListener l) {
@@ -183,9 +183,9 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
     }
 
     private void refreshList() {
-        // selectedCount counts the file entries (type 3) in the shown list, not entries the user
+        // fileCount counts the file entries (type 3) in the shown list, not entries the user
         // has picked.
-        selectedCount = 0;
+        fileCount = 0;
 
         adapter.clear();
 
@@ -202,7 +202,7 @@ public class BrowseController implements AbstractConnection.ConnectionListener<R
 
             for (FileItem f : items) {
                 if (f.type == 3) {
-                    ++selectedCount;
+                    ++fileCount;
                 }
             }
 

@@ -198,14 +198,14 @@ public class BrowseSelectionActivity extends GomAppInvokerActivity
 
   /**
    * Only files (type 3) toggle. The select-all box is checked once the number selected reaches
-   * fileBrowser.getSelectedCount() and unchecked below it.
+   * fileBrowser.getFileCount() and unchecked below it.
    */
   @Override public void onItemClick(int position, FileItem item, View view) {
     if (item.type == 3) {
       adapter.toggleSelectedItemPosition(position);
       adapter.notifyDataSetChanged();
     }
-    if (adapter.getSelectedItems().size() < fileBrowser.getSelectedCount()) {
+    if (adapter.getSelectedItems().size() < fileBrowser.getFileCount()) {
       checkBox.setChecked(false);
     } else {
       checkBox.setChecked(true);
