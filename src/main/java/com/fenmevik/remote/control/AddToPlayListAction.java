@@ -136,7 +136,7 @@ public class AddToPlayListAction implements PlayListListener {
 	public void addToPlayList(ArrayList<FileItem> items) {
 		selectedItems = items;
 
-		if (!ConnectionManager.getInstance().getData(targetApp).isConnected()) {
+		if (!ConnectionManager.getInstance().getData(targetApp).getLoaded()) {
 			// run alert show
 			showRunAlert();
 		} else if (targetApp == PlayerType.GOM_PLAYER) {

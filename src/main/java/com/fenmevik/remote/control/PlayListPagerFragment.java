@@ -588,7 +588,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
     // While disconnected the adapter is null, which makes onClick, showPlayListEditDialog,
     // renamePlayList, search, cancelSearch and onPlayerStateUpdated return early.
-    if (!ConnectionManager.getInstance().getData(targetApp).isConnected()) {
+    if (!ConnectionManager.getInstance().getData(targetApp).getLoaded()) {
       adapter = null;
 
       pnlIndicator.setVisibility(View.GONE);

@@ -446,7 +446,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         ConnectionManager.getInstance().sendRequest(upCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (!myData.isLoaded() || myData.volumeRange == null) {
+        if (!myData.getLoaded() || myData.volumeRange == null) {
             return;
         }
 
@@ -475,7 +475,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
         ConnectionManager.getInstance().sendRequest(downCmd);
 
         ContentState myData = ConnectionManager.getInstance().getData(targetApp);
-        if (!myData.isLoaded() || myData.volumeRange == null) {
+        if (!myData.getLoaded() || myData.volumeRange == null) {
             return;
         }
 
@@ -545,7 +545,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             updateRepeat(cData.repeatMode);
             updateShuffle(cData.shuffleMode);
         }
-        if (!data.isLoaded()) {
+        if (!data.getLoaded()) {
             hideSectionRepeatPanel();
         }
     }
@@ -731,7 +731,7 @@ public class PlayerControlFragment extends Fragment implements View.OnClickListe
             }
         } else if ("run".equals(action)) {
             ContentState myData = ConnectionManager.getInstance().getData(resp.getTargetApp());
-            if (!myData.isLoaded()) {
+            if (!myData.getLoaded()) {
                 hideSectionRepeatPanel();
             }
         } else if ("volume".equals(action)) {

@@ -40,10 +40,6 @@ public class ContentState {
 		return this.loaded;
 	}
 
-	public boolean isLoaded() { return getLoaded(); }
-
-	public boolean isConnected() { return getLoaded(); }
-
 	/**
 	 * Leaves isFullScreen, isMinimized, seekValue, seekType and maxVolume untouched.
 	 */

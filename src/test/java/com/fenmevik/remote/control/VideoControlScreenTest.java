@@ -252,7 +252,7 @@ public class VideoControlScreenTest {
         video.launchedver = "1.0";
         video.requiredver = "2.0";
         pc.broadcast(pc.runMessage(video));
-        pump(() -> !data().isLoaded());
+        pump(() -> !data().getLoaded());
         View launch = activity.findViewById(R.id.btnLaunchApp);
         assertTrue(!launch.isSelected());
 
@@ -260,7 +260,7 @@ public class VideoControlScreenTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ControlActivity.ProgressDialog") != null);
         awaitCommand(pc, "run", 1);
-        pump(() -> data().isLoaded() && launch.isSelected());
+        pump(() -> data().getLoaded() && launch.isSelected());
         pump(() -> activity.getSupportFragmentManager().findFragmentByTag("ControlActivity.ProgressDialog") == null
                 || !((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ControlActivity.ProgressDialog")).isAdded());
         pump(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -215,7 +215,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         if (v == btnCapture) {
             // Clicks are ignored while the player is not connected.
-            if (!ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER).isConnected()) return;
+            if (!ConnectionManager.getInstance().getData(PlayerType.GOM_PLAYER).getLoaded()) return;
 
             // 스냅샷 캡쳐
             String fileId = String.valueOf(System.currentTimeMillis());
