@@ -76,7 +76,7 @@ public class CheckListAdapter extends ArrayAdapter<ListItem> {
             if (view == null) {
                 view = inflater.inflate(R.layout.dlg_item, parent, false);
             }
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(item.label);
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_plus, 0,0, 0);
             return view;
@@ -85,7 +85,7 @@ public class CheckListAdapter extends ArrayAdapter<ListItem> {
                 view = inflater.inflate(R.layout.dlg_item_check, parent, false);
             }
 
-            CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+            CheckedTextView textView = view.findViewById(android.R.id.text1);
             textView.setText(item.label);
             // Set each time because a recycled view may carry another row's state.
             textView.setChecked(checkedStates.get(position, false));

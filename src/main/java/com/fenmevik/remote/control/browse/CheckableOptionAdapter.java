@@ -61,14 +61,14 @@ public class CheckableOptionAdapter extends ArrayAdapter<OptionItem> {
                 convertView = inflater.inflate(R.layout.header_option, parent, false);
             }
 
-            TextView txtItem = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView txtItem = convertView.findViewById(android.R.id.text1);
             txtItem.setText(item.text);
             txtItem.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_lined_small, 0, 0, 0);
         } else {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_checkable_option, parent, false);
             }
-            CheckedTextView txtItem = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+            CheckedTextView txtItem = convertView.findViewById(android.R.id.text1);
             txtItem.setText(item.text);
             txtItem.setChecked(checkedItems.get(position, false));
         }

@@ -20,10 +20,10 @@ public class FileItemViewHolder extends RecyclerViewHolder {
   public FileItemViewHolder(View itemView) {
     super(itemView);
     // The checkbox and playlist button both use this holder as their click listener.
-    this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+    this.checkBox = itemView.findViewById(R.id.checkbox);
     this.checkBox.setOnClickListener(this);
-    this.icon = (ImageView) itemView.findViewById(R.id.icon);
-    this.txtName = (TextView) itemView.findViewById(R.id.txtName);
+    this.icon = itemView.findViewById(R.id.icon);
+    this.txtName = itemView.findViewById(R.id.txtName);
     this.btnAddPlaylist = itemView.findViewById(R.id.btnAddPlaylist);
     this.btnAddPlaylist.setOnClickListener(this);
   }

@@ -22,11 +22,11 @@ public class ItemViewHolder extends ClickableViewHolder {
 	public ItemViewHolder(View itemView) {
 		super(itemView);
 
-		checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+		checkBox = itemView.findViewById(R.id.checkbox);
 		checkBox.setOnClickListener(this);
 
-		icon = (ImageView) itemView.findViewById(R.id.icon);
-		nameText = (TextView) itemView.findViewById(R.id.txt_name);
+		icon = itemView.findViewById(R.id.icon);
+		nameText = itemView.findViewById(R.id.txt_name);
 		addButton = itemView.findViewById(R.id.btn_add_playlist);
 		addButton.setOnClickListener(this);
 	}

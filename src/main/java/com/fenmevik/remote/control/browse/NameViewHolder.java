@@ -15,6 +15,6 @@ public class NameViewHolder extends ClickableViewHolder {
 
     public NameViewHolder(View itemView) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(R.id.txt_name);
+        nameView = itemView.findViewById(R.id.txt_name);
     }
 }

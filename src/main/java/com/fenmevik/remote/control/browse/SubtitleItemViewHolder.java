@@ -14,6 +14,6 @@ public class SubtitleItemViewHolder extends RecyclerViewHolder {
 
     public SubtitleItemViewHolder(View view) {
         super(view);
-        txtName  = (TextView) view.findViewById(R.id.file_name);
+        txtName  = view.findViewById(R.id.file_name);
     }
 }

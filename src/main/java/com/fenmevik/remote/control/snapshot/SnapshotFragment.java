@@ -69,7 +69,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
         View view = inflater.inflate(R.layout.frg_snapshot, container, false);
         emptyView = view.findViewById(R.id.empty_view);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         final int spanCount = getResources().getInteger(R.integer.snapshot_grid_columns);
         final int offset = getResources().getDimensionPixelSize(R.dimen.snapshot_grid_spacing);
         final GridLayoutManager lm = new GridLayoutManager(getContext(), spanCount);
@@ -130,7 +130,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
 
         View headerView = inflater.inflate(R.layout.pnl_snapshot_header, recyclerView, false);
 
-        txtSelectedCount = (TextView) headerView.findViewById(R.id.txt_selected_count);
+        txtSelectedCount = headerView.findViewById(R.id.txt_selected_count);
         txtSelectedCount.setVisibility(View.GONE);
 
         btnCapture = headerView.findViewById(R.id.btn_capture);

@@ -76,7 +76,7 @@ public class SnapshotListAdapter extends RecyclerViewAdapter<Snapshot, SnapshotV
 
     public void toggleCheckedItemPosition(int pos) {
         boolean checked = checkedItemPositions.get(pos, false);
-        if (Boolean.valueOf(checked)) {
+        if (checked) {
             checkedItemPositions.delete(pos);
         } else {
             checkedItemPositions.put(pos, true);

@@ -56,7 +56,7 @@ public class SnapshotPagerFragment extends Fragment implements GestureDetector.O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_snapshot_pager, container, false);
-		viewPager = (ViewPager) view.findViewById(R.id.pager);
+		viewPager = view.findViewById(R.id.pager);
 		viewPager.setOnTouchListener(this);
 
 		int initIndex = 0;

@@ -18,8 +18,8 @@ public class SnapshotViewHolder extends RecyclerViewHolder {
 	public SnapshotViewHolder(View view) {
 		super(view);
 		this.imgFg = view.findViewById(R.id.img_fg);
-		this.imgSnapshot = (ImageView) view.findViewById(R.id.img_item);
-		this.checkBox = (CheckBox) view.findViewById(R.id.check_box);
+		this.imgSnapshot = view.findViewById(R.id.img_item);
+		this.checkBox = view.findViewById(R.id.check_box);
 		// Checkbox clicks go to this holder's own click handling.
 		this.checkBox.setOnClickListener(this);
 	}
