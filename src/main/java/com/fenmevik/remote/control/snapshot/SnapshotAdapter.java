@@ -56,7 +56,7 @@ public class SnapshotAdapter extends HeaderFooterAdapter {
         SnapshotItem item = (SnapshotItem) getItem(pos);
         if (item != null) {
             // square thumbnails sized to one grid column
-            int size = gridLayoutManager.getWidth() / gridLayoutManager.a();
+            int size = gridLayoutManager.getWidth() / gridLayoutManager.getSpanCount();
             int width = size;
             int height = size;
 
