@@ -855,7 +855,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             if (buf != null) {
                 XmlResponseParser<PlayListParser> parser = new AsxParser();
                 parser.setListener(this);
-                parser.parse2(new ByteArrayInputStream(buf));
+                parser.parse(new ByteArrayInputStream(buf));
 
                 // The payload is released only after the bytes are parsed, and only when a buffer
                 // came back.

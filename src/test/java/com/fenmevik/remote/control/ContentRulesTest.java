@@ -36,7 +36,7 @@ public class ContentRulesTest {
     private static PlayListParser asx(String xml) {
         AsxParser parser = new AsxParser();
         parser.setHandler(null);
-        parser.parse2(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        parser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         return parser.getResult();
     }
 

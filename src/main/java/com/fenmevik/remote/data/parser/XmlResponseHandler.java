@@ -87,7 +87,7 @@ public abstract class XmlResponseHandler<T extends ElementHandler> extends Defau
      * Only failures are reported here. Success comes from endDocument, so a parse that throws
      * midway notifies failure alone.
      */
-    public void parse2(InputStream stream){
+    public void parse(InputStream stream){
         SAXParserFactory factory = SAXParserFactory.newInstance();
         // elementName (localName) is filled only by a namespace-aware parser
         factory.setNamespaceAware(true);

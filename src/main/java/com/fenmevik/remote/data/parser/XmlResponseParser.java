@@ -184,10 +184,6 @@ public abstract class XmlResponseParser<T extends XmlHandler> extends DefaultHan
      * set.
      */
     public void parse(InputStream instream) {
-        parse2(instream);
-    }
-
-    public void parse2(InputStream instream) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         // localName is filled only by a namespace-aware parser (the JVM's is not by default)
         factory.setNamespaceAware(true);

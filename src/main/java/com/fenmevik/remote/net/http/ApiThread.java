@@ -86,7 +86,7 @@ public abstract class ApiThread extends HandlerThread {
                     if (responseHandler != null) {
 
                     	InputStream is = conn.getInputStream();
-                    	responseHandler.parse2(is);
+                    	responseHandler.parse(is);
                     	is.close();
 						
 						result = true;
