@@ -6,5 +6,5 @@ public class TrackMap {
     /**
      * Each int key maps to its own array of LyricsUnit.
      */
-    public SparseArray<LyricsUnit[]> itemsByTab;
+    public SparseArray<LyricsUnit[]> lyrics;
 }

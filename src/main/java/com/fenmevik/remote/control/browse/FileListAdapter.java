@@ -84,8 +84,8 @@ public class FileListAdapter extends RecyclerViewAdapter<FileItem, FileItemViewH
      * key.
      */
     public void toggleSelectedItemPosition(int position) {
-        Boolean b = selectedItems.get(position, false);
-        selectedItems.put(position, !b);
+        Boolean selected = selectedItems.get(position, false);
+        selectedItems.put(position, !selected);
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.fenmevik.remote.control.browse;
 public class OptionItem {
     public String text;
 
-    public OptionItem(String s, int i) {
-        text = s;
+    public OptionItem(String text, int index) {
+        this.text = text;
     }
 }

@@ -175,7 +175,7 @@ public class SnapshotPagerActivity extends BaseActivity implements AbstractConne
 	 * Any disconnect closes this screen, whatever the flag says.
 	 */
 	@Override
-	public void onDisconnected(boolean arg0) {
+	public void onDisconnected(boolean fromClient) {
 		finish();
 	}
 
