@@ -136,8 +136,7 @@ public class BrowseSelectionActivity extends GomAppInvokerActivity
     findViewById(R.id.btnOK).setOnClickListener(this);
     findViewById(R.id.btnAddPlaylist).setOnClickListener(this);
 
-    // "targetApp" is the same key as ARG_TARGET_APP.
-    targetApp = PlayerType.fromKey(getIntent().getStringExtra("targetApp"));
+    targetApp = PlayerType.fromKey(getIntent().getStringExtra(ARG_TARGET_APP));
     String listType;
     switch (targetApp) {
       case GOM_PLAYER:
@@ -150,7 +149,7 @@ public class BrowseSelectionActivity extends GomAppInvokerActivity
         listType = "all";
         break;
     }
-    FileDirectory directory = getIntent().getParcelableExtra("directory");
+    FileDirectory directory = getIntent().getParcelableExtra(ARG_DIRECTORY);
     RecyclerView list = findViewById(R.id.list);
     final Context context = this;
     int spanCount = 1;

@@ -83,8 +83,7 @@ public class SubtitleFileAdapter extends HeaderFooterAdapter
 
     public NameViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_file_subtitle, parent, false);
-        NameViewHolder holder = new NameViewHolder(view);
-        return holder;
+        return new NameViewHolder(view);
     }
 
 }

@@ -49,8 +49,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     public static final String TAG = "SnapshotFragment";
 
     public static SnapshotFragment create() {
-        SnapshotFragment fragment = new SnapshotFragment();
-        return fragment;
+        return new SnapshotFragment();
     }
 
     private boolean isEditMode = false;
