@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
     private RecyclerView recyclerView;
     private TextView emptyText;
     private View progressView;
-    private a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     protected boolean isSearching = false;
 
@@ -143,12 +143,12 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
         searchAdapter.setItemClickListener(this);
 
         ItemMoveCallback itemMoveCallback = new ItemMoveCallback();
-        itemTouchHelper = new a_2(itemMoveCallback);
+        itemTouchHelper = new ItemTouchHelper(itemMoveCallback);
 
         // isSearching is a field, so a recreated view keeps showing the search adapter if a search
         // was active.
         if (!isSearching) {
-            itemTouchHelper.a(recyclerView);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
             currentAdapter = adapter;
         } else {
             currentAdapter = searchAdapter;
@@ -167,7 +167,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
 
         isSearching = false;
 
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Clearing the results means the next search copies the full list again.
         searchAdapter.clearItems();
@@ -304,7 +304,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
 
         currentAdapter = searchAdapter;
 
-        itemTouchHelper.a(null);
+        itemTouchHelper.attachToRecyclerView(null);
 
         searchAdapter.setDragEnabled(false);
 
@@ -407,7 +407,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
 
             // Swipe menu
             swipeLayout = (SwipeLayout) itemView;
-            swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+            swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             swipeLayout.setClickToClose(true);
 
             titleText = (TextView) itemView.findViewById(R.id.txt_title);
@@ -426,7 +426,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
             // A tap on the row passes through only while the swipe menu is closed, so tapping an
             // open row just closes it. The delete button always passes through, and other views
             // are ignored.
-            if (view == swipeLayout && swipeLayout.getOpenStatus() == SwipeLayout.f.Close)
+            if (view == swipeLayout && swipeLayout.getOpenStatus() == SwipeLayout.Status.Close)
                 super.onClick(view);
             else if (view == deleteButton)
                 super.onClick(view);
@@ -560,23 +560,23 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
 
     }
 
-    public class ItemMoveCallback extends android.support.v7.widget.a.a_2.d {
+    public class ItemMoveCallback extends ItemTouchHelper.SimpleCallback {
 
         public ItemMoveCallback() {
             super(3, 0);
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.w source,
-                RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
+                RecyclerView.ViewHolder target) {
 
             if (source instanceof PlaylistViewHolder)
-                ((PlaylistViewHolder) source).swipeLayout.i();
+                ((PlaylistViewHolder) source).swipeLayout.close();
 
             Logger.log("PlayListFragment", "onMove");
 
@@ -590,7 +590,7 @@ public class PlayListFragment2 extends Fragment implements OnItemClickListener {
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
     }
