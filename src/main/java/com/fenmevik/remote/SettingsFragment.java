@@ -641,13 +641,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // Replies to power commands carry a state. "cancel" and "execute" end the countdown
         // dialog, and "run" updates its seconds. A count that does not parse is shown as 0.
         if ("poweroff".equals(cmd) || "sleep".equals(cmd) || "reboot".equals(cmd)) {
-            Object stateValue = response.getValue("state");
+            Object stateValue = response.getParam("state");
             if (stateValue != null) {
                 String state = (String) stateValue;
                 if (state.equals("cancel") || state.equals("execute")) {
                     closePcControlConfirmTimerDialog();
                 } else if (state.equals("run")) {
-                    String countText = (String) response.getValue("count");
+                    String countText = (String) response.getParam("count");
                     if (countText != null) {
                         int remain = StringUtils.parseInt(countText, 0);
                         updatePcControlConfirmTimerDialog(PowerAction.fromValue(cmd), remain);
@@ -659,20 +659,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         // Missing or unparsable fields default to 0 or null. A reply with no action therefore
         // shows the no-timer text, and no ticker is started.
         if ("exetimer".equals(cmd)) {
-            String countText = (String) response.getValue("count");
+            String countText = (String) response.getParam("count");
             int remain = 0;
             if (!StringUtils.isEmpty(countText)) {
                 remain = StringUtils.parseInt(countText, 0);
             }
 
             PowerAction action = null;
-            String actionText = (String) response.getValue("action");
+            String actionText = (String) response.getParam("action");
             if (!StringUtils.isEmpty(actionText)) {
                 action = PowerAction.fromValue(actionText);
             }
 
             int time = 0;
-            String timeText = (String) response.getValue("seconds");
+            String timeText = (String) response.getParam("seconds");
             if (!StringUtils.isEmpty(timeText)) {
                 time = StringUtils.parseInt(timeText, 0);
             }

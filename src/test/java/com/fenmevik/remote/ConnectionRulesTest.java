@@ -43,7 +43,7 @@ public class ConnectionRulesTest {
         connection = c;
         c.addListener(new AbstractConnection.ConnectionListener<RemoteResponse>() {
             @Override public void onConnected() { events.add("connected"); }
-            @Override public void onResponse(RemoteResponse r) { events.add(r.getCommand() + ":" + r.getValue("v")); }
+            @Override public void onResponse(RemoteResponse r) { events.add(r.getCommand() + ":" + r.getParam("v")); }
             @Override public void onConnectFailed(AbstractConnection.ConnectError e) { events.add("failed:" + e); }
             @Override public void onDisconnected(boolean fromClient) { events.add("disconnected"); }
         });

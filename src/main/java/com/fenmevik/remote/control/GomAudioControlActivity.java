@@ -60,17 +60,17 @@ public class GomAudioControlActivity extends ControlActivity {
 	@Override
 	protected ContentState analyzeAppSettings(RemoteResponse data, ContentState contentState) {
         final ImageContentState state = (ImageContentState) contentState;
-		Object object = data.get("playrate");
+		Object object = data.getParam("playrate");
 		if (object != null) {
 			state.playRateRange = RangeInfo.parse((JSONObject) object);
 		}
 
-		object = data.get("volume");
+		object = data.getParam("volume");
 		if (object != null) {
 			state.volumeRange = RangeInfo.parse((JSONObject) object);
 		}
 
-		object = data.get("mute");
+		object = data.getParam("mute");
 		if (object != null) {
 			final String mute = (String) object;
 			// Any value other than "on" or "off" keeps the previous isMuted.
@@ -81,22 +81,22 @@ public class GomAudioControlActivity extends ControlActivity {
 			}
 		}
 
-		object = data.get("repeat");
+		object = data.getParam("repeat");
 		if (object != null) {
 			state.repeatMode = (String) object; // repeat 반복
 		}
 
-		object = data.get("shuffle");
+		object = data.getParam("shuffle");
 		if (object != null) {
 			state.shuffleMode = (String) object; // shuffle 셔플
 		}
 
-		object = data.get("eq");
+		object = data.getParam("eq");
 		if (object != null) {
 			state.isEqOn = object.equals("on");
 		}
 
-		object = data.get("seekvalue");
+		object = data.getParam("seekvalue");
 		if (object != null) {
 			state.seekValue = StringUtils.toInt((String) object, 0);
 		}
@@ -114,7 +114,7 @@ public class GomAudioControlActivity extends ControlActivity {
 	@Override
 	protected ContentState analyzeRemoteControlInfo(RemoteResponse data, ContentState contentState) {
         final ImageContentState state = (ImageContentState) contentState;
-		Object object = data.get("mute");
+		Object object = data.getParam("mute");
 		if (object != null) {
 			String message = (String) object;
 			if ("on".equals(message)) {
@@ -124,7 +124,7 @@ public class GomAudioControlActivity extends ControlActivity {
 			}
 		}
 
-		object = data.get("eq");
+		object = data.getParam("eq");
 		if (object != null) {
 			String message = (String) object;
 			if ("on".equals(message)) {
@@ -254,7 +254,7 @@ public class GomAudioControlActivity extends ControlActivity {
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);
 
-			Object object = response.get("presetlist");
+			Object object = response.getParam("presetlist");
 			if (object != null) {
 				// Entries that throw JSONException stay null, so the array length always matches
 				// the server list. A non-String entry is not caught and throws ClassCastException.
@@ -270,12 +270,12 @@ public class GomAudioControlActivity extends ControlActivity {
 				contentState.eqPresets = strings;
 			}
 
-			object = response.get("name");
+			object = response.getParam("name");
 			if (object != null) {
 				contentState.eqPreset = (String)object; // eq 프리셋명
 			}
 
-			object = response.get("eq");
+			object = response.getParam("eq");
 			if (object != null) {
 				contentState.isEqOn = "on".equals(object);
 			}
@@ -291,20 +291,20 @@ public class GomAudioControlActivity extends ControlActivity {
 		} else if ("seteqpreset".equals(action)) {
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);
-			Object object = response.get("name");
+			Object object = response.getParam("name");
 			if (object != null) {
 				contentState.eqPreset = (String)object; // eq 프리셋명
 			}
 
-			object = response.get("eq");
+			object = response.getParam("eq");
 			if (object != null) {
 				contentState.isEqOn = object.equals("on");
 			}
 		} else if ("lyricsyncupdate".equals(action)) {
 			// serverflag is stored as lyricsServerFlag and url as lyricsUrl, and both are passed to
 			// showLyricsFor in that order.
-			String serverFlag = (String) response.get("serverflag");
-			String lyricsUrl = (String) response.get("url");
+			String serverFlag = (String) response.getParam("serverflag");
+			String lyricsUrl = (String) response.getParam("url");
 
             final ImageContentState contentState = (ImageContentState) ConnectionManager.getInstance()
 					.getData(PlayerType.GOM_AUDIO);

@@ -51,29 +51,29 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         final ListingState state = (ListingState) contentState;
 
         // Each range value must be a JSON object or the cast throws.
-        Object object = response.getValue("captionsync");
+        Object object = response.getParam("captionsync");
         if (object != null) {
             state.captionSyncRange = RangeInfo.parse((JSONObject) object);
         }
 
-        object = response.getValue("captionsize");
+        object = response.getParam("captionsize");
         if (object != null) {
             state.sizeRange = RangeInfo.parse((JSONObject) object);
         }
 
-        object = response.getValue("playrate");
+        object = response.getParam("playrate");
         if (object != null) {
             state.playRateRange = RangeInfo.parse((JSONObject) object);
         }
 
-        object = response.getValue("volume");
+        object = response.getParam("volume");
         if (object != null) {
             state.volumeRange = RangeInfo.parse((JSONObject) object);
         }
 
         // Only "show" and "hide" change isCaptionShown, and any other string keeps the old value. The
         // mute handling below follows the same rule.
-        object = response.getValue("caption");
+        object = response.getParam("caption");
         if (object != null) {
             String mode = (String) object;
             if ("show".equals(mode)) {
@@ -83,7 +83,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
             }
         }
 
-        object = response.getValue("mute");
+        object = response.getParam("mute");
         if (object != null) {
             String mode = (String) object;
             if ("on".equals(mode)) {
@@ -93,13 +93,13 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
             }
         }
 
-        object = response.getValue("seektype");
+        object = response.getParam("seektype");
         if (object != null) {
             state.seekType = (String) object;
         }
 
         // seekvalue arrives as a string, and 0 is passed to toInt as the fallback.
-        object = response.getValue("seekvalue");
+        object = response.getParam("seekvalue");
         if (object != null) {
             state.seekValue = StringUtils.toInt((String) object, 0);
         }
@@ -110,7 +110,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
     protected ContentState analyzeRemoteControlInfo(RemoteResponse response, ContentState contentState) {
         // The same ListingState precondition applies here as in analyzeAppSettings.
         final ContentState state = (ListingState) contentState;
-        Object object = response.getValue("mute");
+        Object object = response.getParam("mute");
         if (object != null) {
             String mode = (String) object;
             if ("on".equals(mode)) {
@@ -122,7 +122,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
 
         // fullscreen is stored in isFullScreen and minimized in isMinimized. Values other than "on" and
         // "off" leave the flags as they were.
-        object = response.getValue("fullscreen");
+        object = response.getParam("fullscreen");
         if (object != null) {
             String fullscreen = (String) object;
             if ("on".equals(fullscreen)) {
@@ -132,7 +132,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
             }
         }
 
-        object = response.getValue("minimized");
+        object = response.getParam("minimized");
         if (object != null) {
             String minimized = (String) object;
             if ("on".equals(minimized)) {

@@ -23,13 +23,13 @@ public class BinaryChunkInfo {
 			return null;
 		}
 		BinaryChunkInfo info = new BinaryChunkInfo();
-		info.binId = (String) resp.get("binid");
-		String startPosValue = (String) resp.get("startpos");
+		info.binId = (String) resp.getParam("binid");
+		String startPosValue = (String) resp.getParam("startpos");
 		info.startPos = StringUtils.parseInt(startPosValue, 0);
-		String endPosValue = (String) resp.get("endpos");
+		String endPosValue = (String) resp.getParam("endpos");
 		info.endPos = StringUtils.parseInt(endPosValue, 0);
 
-		String totalSizeValue = (String) resp.get("totalsize");
+		String totalSizeValue = (String) resp.getParam("totalsize");
 		info.totalSize = StringUtils.parseInt(totalSizeValue, 0);
 
 		return info;

@@ -36,37 +36,37 @@ public class PlayerState implements Parcelable {
 			return null;
 		}
 		PlayerState state = new PlayerState();
-		Object duration = resp.get("duration");
+		Object duration = resp.getParam("duration");
 		if (duration != null) {
 			state.duration = StringUtils.parseInt((String) duration, 0);
 		}
-		Object pos = resp.get("pos");
+		Object pos = resp.getParam("pos");
 		if (pos != null) {
 			state.position = StringUtils.parseInt((String) pos, 0);
 		}
-		Object playState = resp.get("playstate");
+		Object playState = resp.getParam("playstate");
 		if (playState != null) {
 			state.playState = PlaybackCommand.fromValue((String) playState);
 		}
-		Object path = resp.get("ppath");
+		Object path = resp.getParam("ppath");
 		if (path != null) {
 			state.path = (String) path;
 		}
 
-		Object title = resp.get("title");
+		Object title = resp.getParam("title");
 		if (title != null) {
 			state.title = (String) title;
 		}
 
-		Object playIndex = resp.get("playindex");
+		Object playIndex = resp.getParam("playindex");
 		if(playIndex != null){
 			state.playIndex = StringUtils.parseInt((String) playIndex, 0);
 		}
-		Object tabIndex = resp.get("tabindex");
+		Object tabIndex = resp.getParam("tabindex");
 		if(tabIndex != null){
 			state.tabIndex = StringUtils.parseInt((String) tabIndex, 0);
 		}
-		Object networkDelay = resp.get("networkdelay");
+		Object networkDelay = resp.getParam("networkdelay");
 		if(networkDelay != null){
 			state.networkDelay = StringUtils.parseInt((String)networkDelay, 0);
 		}

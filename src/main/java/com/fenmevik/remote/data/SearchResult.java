@@ -21,11 +21,11 @@ public class SearchResult {
         SearchResult result = new SearchResult();
 
         Object obj;
-        obj = response.get("searchid");
+        obj = response.getParam("searchid");
         if (obj != null)
             result.searchId = (String)obj;
 
-        obj = response.get("files");
+        obj = response.getParam("files");
         if (obj != null) {
             result.files = new ArrayList<>();
             JSONArray filesArray = (JSONArray)obj;
@@ -43,12 +43,12 @@ public class SearchResult {
         }
 
         boolean moreData;
-        obj = response.get("moredata");
+        obj = response.getParam("moredata");
         if (obj != null)
             moreData = ((String)obj).equals("n");
 
         int totalCount;
-        obj = response.get("totalcount");
+        obj = response.getParam("totalcount");
         if (obj != null) {
             totalCount = StringUtils.toInt((String)obj, 0);
         }

@@ -71,10 +71,6 @@ public class RemoteResponse implements Response {
         return ret;
     }
     
-    public Object getValue(String key) { return getParam(key); }
-
-    public Object get(String key) { return getParam(key); }
-
     // a top-level value as text (login reply), else the value inside "param" (caption replies)
     @SuppressWarnings("unchecked")
     public <T> T getArgument(String key)

@@ -233,7 +233,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
             if(!StringUtils.isEmpty(cmd)) {
                 if("run".equals(cmd)) {
                     ContentState data = ConnectionManager.getInstance().getData(response.getTargetApp());
-                    Object state = response.getValue("state");
+                    Object state = response.getParam("state");
                     if(state != null) {
                         data.setLoaded("on".equals((String) state));
                     }
@@ -245,7 +245,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                     data.launchedVersion = path;
                 }
                 else if("ping".equals(cmd)) {
-                    Object pingId = response.getValue("pingid");
+                    Object pingId = response.getParam("pingid");
                     if(pingId != null) {
                         Command pong = new Command("pong", PlayerType.GOM_REMOTE);
                         pong.putParam("pingid", pingId);
@@ -254,7 +254,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                 }
                 else if("abrepeat".equals(cmd)) {
                     ContentState data = ConnectionManager.getInstance().getData(response.getTargetApp());
-                    Object ab = response.getValue("abrepeat");
+                    Object ab = response.getParam("abrepeat");
                     if(ab != null) {
                         if("on".equals(ab)) {
                             data.isSectionRepeat = true;
@@ -263,11 +263,11 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                             data.isSectionRepeat = false;
                         }
                     }
-                    Object start = response.getValue("a");
+                    Object start = response.getParam("a");
                     if(start != null) {
                         data.sectionStart = StringUtils.toInt((String) start, 0);
                     }
-                    Object end = response.getValue("b");
+                    Object end = response.getParam("b");
                     if(end != null) {
                         data.sectionEnd = StringUtils.toInt((String) end, 0);
                     }
@@ -334,7 +334,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
     private void startDownload(ContentType type, RemoteResponse response) {
         PlayerType targetApp = PlayerType.fromKey(response.getString("targetapp"));
-        String binId = (String) response.getValue("binid");
+        String binId = (String) response.getParam("binid");
         if(downloaders == null) {
             downloaders = new HashMap<>();
         }
