@@ -98,7 +98,7 @@ public class GomAudioControlActivity extends ControlActivity {
 
 		object = data.getParam("seekvalue");
 		if (object != null) {
-			state.seekValue = StringUtils.toInt((String) object, 0);
+			state.seekValue = StringUtils.parseInt((String) object, 0);
 		}
 
 		// The preset list is requested again on each settings update until an eqpresetlist

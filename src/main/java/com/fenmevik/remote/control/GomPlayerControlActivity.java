@@ -101,7 +101,7 @@ public class GomPlayerControlActivity extends ControlActivity implements Control
         // seekvalue arrives as a string, and 0 is passed to toInt as the fallback.
         object = response.getParam("seekvalue");
         if (object != null) {
-            state.seekValue = StringUtils.toInt((String) object, 0);
+            state.seekValue = StringUtils.parseInt((String) object, 0);
         }
         return state;
     }

@@ -20,11 +20,11 @@ public class BinaryChunk {
             chunk = new BinaryChunk();
             // Null when "binid" is absent. The cast assumes the param is a String.
             chunk.binId = (String) msg.getParam("binid");
-            chunk.startPos = StringUtils.parseIntOr(
+            chunk.startPos = StringUtils.parseInt(
                     (String) msg.getParam("startpos"), 0);
-            chunk.endPos = StringUtils.parseIntOr(
+            chunk.endPos = StringUtils.parseInt(
                     (String) msg.getParam("endpos"), 0);
-            chunk.totalSize = StringUtils.parseIntOr(
+            chunk.totalSize = StringUtils.parseInt(
                     (String) msg.getParam("totalsize"), 0);
         }
         return chunk;

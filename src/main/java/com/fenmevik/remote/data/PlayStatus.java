@@ -33,12 +33,12 @@ public class PlayStatus implements Parcelable {
             status = new PlayStatus();
             Object value = msg.getParam("duration");
             if (value != null) {
-                status.duration = StringUtils.parseIntOr(
+                status.duration = StringUtils.parseInt(
                         (String) value, 0);
             }
             value = msg.getParam("pos");
             if (value != null) {
-                status.position = StringUtils.parseIntOr(
+                status.position = StringUtils.parseInt(
                         (String) value, 0);
             }
             value = msg.getParam("playstate");
@@ -57,17 +57,17 @@ public class PlayStatus implements Parcelable {
             if (value != null) {
                 // A present but unparsable playindex becomes 0, not the -1 default. tabindex
                 // behaves the same way.
-                status.playIndex = StringUtils.parseIntOr(
+                status.playIndex = StringUtils.parseInt(
                         (String) value, 0);
             }
             value = msg.getParam("tabindex");
             if (value != null) {
-                status.tabIndex = StringUtils.parseIntOr(
+                status.tabIndex = StringUtils.parseInt(
                         (String) value, 0);
             }
             value = msg.getParam("networkdelay");
             if (value != null) {
-                status.networkDelay = StringUtils.parseIntOr(
+                status.networkDelay = StringUtils.parseInt(
                         (String) value, 0);
             }
         }

@@ -50,7 +50,7 @@ public class SearchResult {
         int totalCount;
         obj = response.getParam("totalcount");
         if (obj != null) {
-            totalCount = StringUtils.toInt((String)obj, 0);
+            totalCount = StringUtils.parseInt((String)obj, 0);
         }
 
         return result;

@@ -37,7 +37,7 @@ public class AddActivity extends BaseActivity {
 				String ip4 = ip4Field.getText().toString();
 				
 				String ip = ip1+"."+ip2+"."+ip3+"."+ip4;
-				int port = StringUtils.parseIntOr(portField.getText().toString(), 16000);
+				int port = StringUtils.parseInt(portField.getText().toString(), 16000);
 				
 				Intent data = new Intent();
 				data.putExtra("ip", ip);

@@ -29,14 +29,6 @@ public class StringUtils {
         }
     }
 
-    public static int parseIntOr(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
-
-    public static int toInt(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
-
     public static float toFloat(String text, float defaultValue) {
         if (isBlank(text)) return defaultValue;
         try {

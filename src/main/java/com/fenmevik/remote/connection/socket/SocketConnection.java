@@ -265,11 +265,11 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                     }
                     Object start = response.getParam("a");
                     if(start != null) {
-                        data.sectionStart = StringUtils.toInt((String) start, 0);
+                        data.sectionStart = StringUtils.parseInt((String) start, 0);
                     }
                     Object end = response.getParam("b");
                     if(end != null) {
-                        data.sectionEnd = StringUtils.toInt((String) end, 0);
+                        data.sectionEnd = StringUtils.parseInt((String) end, 0);
                     }
                 }
             }

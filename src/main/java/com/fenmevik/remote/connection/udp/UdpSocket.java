@@ -33,7 +33,7 @@ public class UdpSocket extends AbstractConnection<DatagramSocket, Command, PCIte
         {
             String ip = recvPacket.getAddress().getHostAddress();
             String name = recvMessage.getString("name");
-            int port = StringUtils.parseIntOr(recvMessage.getString("port"), 0);
+            int port = StringUtils.parseInt(recvMessage.getString("port"), 0);
             
             if (!StringUtils.isBlank(name) && port != 0)
             {

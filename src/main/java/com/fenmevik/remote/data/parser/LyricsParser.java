@@ -147,21 +147,21 @@ public class LyricsParser {
                 String str = parser.getAttributeValue(i);
                 try {
                     // The -1 fallback is what makes parseBody drop the unit.
-                    unit.start = StringUtils.toInt(str, -1);
+                    unit.start = StringUtils.parseInt(str, -1);
                 } catch (NumberFormatException e) {
                     // Do nothing
                 }
             } else if (name.equals("hidden")) {
                 String str = parser.getAttributeValue(i);
                 try {
-                    unit.hidden = StringUtils.toInt(str, 0);
+                    unit.hidden = StringUtils.parseInt(str, 0);
                 } catch (NumberFormatException e) {
                     // Do nothing
                 }
             } else if (name.equals("line")) {
                 String str = parser.getAttributeValue(i);
                 try {
-                    unit.line = StringUtils.toInt(str, 0);
+                    unit.line = StringUtils.parseInt(str, 0);
                 } catch (NumberFormatException e) {
                     // Do nothing
                 }

@@ -32,9 +32,9 @@ public class RelayConnectInfo implements XmlHandler {
         if (name.equals("ip")) {
             ip = textContent;
         }else if (name.equals("port")) {
-            port = StringUtils.parseIntOr(textContent, 0);
+            port = StringUtils.parseInt(textContent, 0);
         }else if (name.equals("retVal")) {
-            result = ResultCode.fromCode(StringUtils.parseIntOr(textContent, 0));
+            result = ResultCode.fromCode(StringUtils.parseInt(textContent, 0));
         }
     }
 }

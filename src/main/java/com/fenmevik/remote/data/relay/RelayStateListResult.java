@@ -44,9 +44,9 @@ public class RelayStateListResult implements XmlHandler {
     @Override
     public void onText(String name, String textContent) {
         if (name.equals("retVal")) {
-            result = ResultCode.fromCode(StringUtils.parseIntOr(textContent, 0));
+            result = ResultCode.fromCode(StringUtils.parseInt(textContent, 0));
         }else if (name.equals("term")) {
-            term = StringUtils.parseIntOr(textContent, 0);
+            term = StringUtils.parseInt(textContent, 0);
         }
     }
 }

@@ -29,11 +29,11 @@ public class RelayStateResult implements XmlHandler {
     @Override
     public void onText(String name, String textContent) {
         if (name.equals("retVal")) {
-            result = ResultCode.fromCode(StringUtils.parseIntOr(textContent, 0));
+            result = ResultCode.fromCode(StringUtils.parseInt(textContent, 0));
         }else if (name.equals("udid")) {
             udid = textContent;
         }else if (name.equals("state")) {
-            state = StringUtils.parseIntOr(textContent, 0);
+            state = StringUtils.parseInt(textContent, 0);
         }
     }
 }

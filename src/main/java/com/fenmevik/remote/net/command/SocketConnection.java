@@ -129,12 +129,12 @@ public class SocketConnection extends Connection<Socket, Command, CommandMessage
 					
 					Object a = commandIn.getParam("a");
 					if (a != null) {
-						state.index = StringUtils.parseIntOr((String)a, 0);
+						state.index = StringUtils.parseInt((String)a, 0);
 					}
 					
 					Object b = commandIn.getParam("b");
 					if (b != null) {
-						state.page = StringUtils.parseIntOr((String)b, 0);
+						state.page = StringUtils.parseInt((String)b, 0);
 					}
 				}
 			}

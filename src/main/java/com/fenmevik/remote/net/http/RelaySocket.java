@@ -27,7 +27,7 @@ public class RelaySocket extends SocketConnection {
 
         if ("connecthost".equals(headers[0])) {
             // connect
-            ConnectResult result = ConnectResult.fromCode(StringUtils.parseIntOr(headers[2], 0));
+            ConnectResult result = ConnectResult.fromCode(StringUtils.parseInt(headers[2], 0));
             if (result == null) {
                 handleConnectFailed(AbstractConnection.ConnectError.FAILED);
             }
