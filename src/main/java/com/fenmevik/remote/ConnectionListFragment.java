@@ -186,7 +186,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug(TAG, "onResume");
+        Logger.log(TAG, "onResume");
 
         loadRecentDevices();
         updateSearchDevices();
@@ -196,7 +196,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         if (restoreItem != null) {
             // Cleared before connecting so a later resume does not restore the same session again.
             AppSettings.getInstance().setRestoreInfo(null, null, 0);
-            Logger.debug(TAG, "restore : " + restoreItem.restoreCode);
+            Logger.log(TAG, "restore : " + restoreItem.restoreCode);
 
             if (!StringUtils.isEmpty(restoreItem.restoreCode)) {
                 connect(restoreItem, true);
@@ -255,7 +255,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     public void onResponse(final PCItem pcItem) {
         // 서버의 정보를 수신했다.
         // 기존에 추가된 PCItem의 정보를 참조하여, 네트워크에서 검색된 PC의 목록을 얻는다.
-        Logger.debug(TAG, "[UDP] onResponse : " + pcItem.name + ", " + pcItem.ipAddress);
+        Logger.log(TAG, "[UDP] onResponse : " + pcItem.name + ", " + pcItem.ipAddress);
 
         // Searched entries are added even if the list is full. Regardless, the matching recent
         // entry is still marked online and switched to the local address below.
@@ -265,13 +265,13 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
     @Override
     public void onConnected() {
-        Logger.debug(TAG, "[UDP] onConnected");
+        Logger.log(TAG, "[UDP] onConnected");
         // 서버가 연결되었다.
     }
 
     @Override
     public void onDisconnected(final boolean dueToError) {
-        Logger.debug(TAG, "[UDP] onDisconnected");
+        Logger.log(TAG, "[UDP] onDisconnected");
         // 서버가 연결이 끊겼다.
         updateSearchedList();
     }
@@ -279,7 +279,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
     @Override
     public void onConnectFailed(AbstractConnection.ConnectError e) {
         // 서버 연결을 실패하였다.
-        Logger.debug(TAG, "[UDP] onConnectFailed");
+        Logger.log(TAG, "[UDP] onConnectFailed");
     }
 
     @Override
@@ -653,7 +653,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         ConnectionPCItem pcItem = findRecentItem(deviceId);
 
         if ((pcItem != null) && (pcItem.pcItem != null)) {
-            Logger.debug(TAG, "updateRecentItemToOnFromRelay : " + deviceId + " is alive");
+            Logger.log(TAG, "updateRecentItemToOnFromRelay : " + deviceId + " is alive");
             // Only the online flag changes; the relay address is kept.
             pcItem.online = true;
 
@@ -665,7 +665,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         ConnectionPCItem pcItem = findRecentItem(searchPcItem.deviceId);
 
         if ((pcItem != null) && (pcItem.pcItem != null)) {
-            Logger.debug(TAG, "updateRecentItemToOnFromSearched : " + searchPcItem.ipAddress + " is alive");
+            Logger.log(TAG, "updateRecentItemToOnFromSearched : " + searchPcItem.ipAddress + " is alive");
             pcItem.online = true;
 
             // 네트워크에서 검색된 주소로 로컬 연결하도록 바꾼다.
@@ -758,7 +758,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         if (stateUpdateTimer == null) {
             // A term of 0 means the relay gave no refresh interval, so no timer is started.
             if (stateRequestTerm != 0) {
-                Logger.debug(TAG, "start auto refresh timer : " + stateRequestTerm);
+                Logger.log(TAG, "start auto refresh timer : " + stateRequestTerm);
 
                 stateUpdateTimer = new Timer();
                 // The first run and the period both equal the term. For example, a term of 30
@@ -767,7 +767,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
                 stateUpdateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Logger.debug(TAG, "auto refresh - pc state");
+                        Logger.log(TAG, "auto refresh - pc state");
                         loadRecentDevices();
                     }
                 }, delay, stateRequestTerm * 1000);
@@ -777,7 +777,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
     private void stopAutoRefreshTimer() {
         if (stateUpdateTimer != null) {
-            Logger.debug(TAG, "stop auto refresh timer");
+            Logger.log(TAG, "stop auto refresh timer");
             stateUpdateTimer.cancel();
             stateUpdateTimer = null;
         }
@@ -1021,7 +1021,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         @Override
         public void onResponse(final RelayConnectInfo response) {
-            Logger.debug(TAG, "RelayPcInfoResponseListener - onResponse : ip - " + ((response == null) ? "null" : response.result + "/" + response.ip + "/" + response.port));
+            Logger.log(TAG, "RelayPcInfoResponseListener - onResponse : ip - " + ((response == null) ? "null" : response.result + "/" + response.ip + "/" + response.port));
 
             if (response != null) {
                 ResultCode resultCode = response.result;
@@ -1048,7 +1048,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         @Override
         public void onFailure() {
-            Logger.debug(TAG, "RelayPcInfoResponseListener - onFailure");
+            Logger.log(TAG, "RelayPcInfoResponseListener - onFailure");
             handleError(ResultCode.ERROR_DEFAULT);
         }
 
@@ -1075,7 +1075,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         @Override
         public void onResponse(final RelayStateResult response) {
-            Logger.debug(TAG, "RelayDeviceIdInfoResponseListener - onResponse : " + ((response == null) ? "null" : response.result + "/" + response.udid));
+            Logger.log(TAG, "RelayDeviceIdInfoResponseListener - onResponse : " + ((response == null) ? "null" : response.result + "/" + response.udid));
 
             if (response != null) {
                 ResultCode resultCode = response.result;
@@ -1098,7 +1098,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
         @Override
         public void onFailure() {
-            Logger.debug(TAG, "RelayDeviceIdInfoResponseListener - onFailure");
+            Logger.log(TAG, "RelayDeviceIdInfoResponseListener - onFailure");
             handleError(ResultCode.ERROR_DEFAULT);
         }
 
@@ -1133,7 +1133,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
 
                 if (list != null) {
                     for (RelayStateResult result : list) {
-                        Logger.debug("RelayServerApi", "state : " + result.udid + " , " + result.state);
+                        Logger.log("RelayServerApi", "state : " + result.udid + " , " + result.state);
 
                         // State 1 marks the recent entry online via the relay. Any other state
                         // still marks it online if the PC is in the searched list.

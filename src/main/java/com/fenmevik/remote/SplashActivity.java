@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
 	builder.append("&dver=").append(Build.VERSION.RELEASE).append("&lang=").append(lang);
 	String url = builder.toString();
 
-	Logger.debug("SplashActivity", "send log : " + url);
+	Logger.log("SplashActivity", "send log : " + url);
 	AuthApi.getInstance().requestUrl(url);
     }
 

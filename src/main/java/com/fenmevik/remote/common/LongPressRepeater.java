@@ -36,7 +36,7 @@ public class LongPressRepeater implements View.OnTouchListener {
     }
 
     private void startLongPressTimer() {
-        Logger.debug("LongPressRepeater", "startLongPressTimer");
+        Logger.log("LongPressRepeater", "startLongPressTimer");
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override public void run() {
@@ -44,7 +44,7 @@ public class LongPressRepeater implements View.OnTouchListener {
                 if (!view.isEnabled()) {
                     stopLongPressTimer();
                 } else {
-                    Logger.debug("LongPressRepeater", "longClick!");
+                    Logger.log("LongPressRepeater", "longClick!");
                     dispatchLongClick();
                 }
             }
@@ -52,7 +52,7 @@ public class LongPressRepeater implements View.OnTouchListener {
     }
 
     private void stopLongPressTimer() {
-        Logger.debug("LongPressRepeater", "stopLongPressTimer");
+        Logger.log("LongPressRepeater", "stopLongPressTimer");
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -90,7 +90,7 @@ public class LongPressRepeater implements View.OnTouchListener {
                 // release at 1200 ms gives one long click and no click. A cancel is no release.
                 if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
                         && pressEndTime - pressTime < 1000) {
-                    Logger.debug("LongPressRepeater", "click!");
+                    Logger.log("LongPressRepeater", "click!");
                     if (clickListener != null) clickListener.onClick(this.view);
                 }
                 stopLongPressTimer();

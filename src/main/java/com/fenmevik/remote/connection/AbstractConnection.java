@@ -65,7 +65,7 @@ public abstract class AbstractConnection<S extends Closeable, RQ extends Request
     }
 
     protected void notifyConnected() {
-        Logger.debug(tag, "onConnected");
+        Logger.log(tag, "onConnected");
         eventHandler.sendEmptyMessage(MSG_CONNECTED);
     }
 
@@ -122,7 +122,7 @@ public abstract class AbstractConnection<S extends Closeable, RQ extends Request
     }
 
     protected void handleConnectFailed(ConnectError error) {
-        Logger.debug(tag, "onConnectFailed : " + error);
+        Logger.log(tag, "onConnectFailed : " + error);
 
         Message msg = eventHandler.obtainMessage(MSG_CONNECT_FAILED, error);
         eventHandler.sendMessage(msg);
@@ -131,7 +131,7 @@ public abstract class AbstractConnection<S extends Closeable, RQ extends Request
     }
 
     protected void handleDisconnected(boolean fromClient) {
-        Logger.debug(tag, "onDisconnected : " + fromClient);
+        Logger.log(tag, "onDisconnected : " + fromClient);
 
         if(!fromClient) {
             disconnect();
@@ -218,13 +218,13 @@ public abstract class AbstractConnection<S extends Closeable, RQ extends Request
     }
 
     private void startReceiveThread() {
-        Logger.debug(tag, "startReceiveThread");
+        Logger.log(tag, "startReceiveThread");
         receiveThread = new ReceiveThread();
         receiveThread.start();
     }
 
     private void startSendThread() {
-        Logger.debug(tag, "startSendThread");
+        Logger.log(tag, "startSendThread");
         sendThread.start();
         sendHandler = new SendHandler<>(sendThread.getLooper(), this);
     }

@@ -211,7 +211,7 @@ public class GomAudioControlActivity extends ControlActivity {
 		// cancelled AsyncTask skips onPostExecute, so stale art cannot overwrite the new one.
 		if (success && downloader.getContentType() == ContentType.ALBUMNART) {
 			final byte[] data = ((AlbumArtPayload) downloader.getPayload()).getBytes();
-			Logger.debug("ControlActivity", "albumart downloaded! : " + (data == null ? "null " : data.length));
+			Logger.log("ControlActivity", "albumart downloaded! : " + (data == null ? "null " : data.length));
 			if (bitmapLoader != null && bitmapLoader.getStatus() == AsyncTask.Status.RUNNING) {
 				bitmapLoader.cancel(true);
 				bitmapLoader = null;
@@ -222,7 +222,7 @@ public class GomAudioControlActivity extends ControlActivity {
 	}
 
 	@Override void onPlayItemChanged() {
-		Logger.debug("ControlActivity", "song changed!! : " + currentPlayFileName);
+		Logger.log("ControlActivity", "song changed!! : " + currentPlayFileName);
 		((ImageContentState) ConnectionManager.getInstance().getData(PlayerType.GOM_AUDIO)).thumbnail = null;
 		LyricsFragment lyricsFragment = (LyricsFragment) getSupportFragmentManager().findFragmentByTag("LyricsFragment");
 		if (lyricsFragment != null && lyricsFragment.isAdded()) {

@@ -192,7 +192,7 @@ public class GomPlayerAdvancedControlFragment extends AdvancedControlFragment
 	 */
 	@Override public void onDownloadPrepared(final BinaryDownloader downloader) {
 		if (downloader.getContentType() == ContentType.SNAPSHOT) {
-			Logger.debug(TAG, "snapshot!");
+			Logger.log(TAG, "snapshot!");
 			showSnapshotEffect();
 		}
 	}

@@ -80,7 +80,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendLeftClick() {
-        Logger.debug(TAG, "sendLeftClick");
+        Logger.log(TAG, "sendLeftClick");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "click");
         command.putParam("lclick", "y");
@@ -89,7 +89,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendLeftDown() {
-        Logger.debug(TAG, "sendLeftDown");
+        Logger.log(TAG, "sendLeftDown");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "down");
         command.putParam("lclick", "y");
@@ -98,7 +98,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendLeftUp() {
-        Logger.debug(TAG, "sendLeftUp");
+        Logger.log(TAG, "sendLeftUp");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "up");
         command.putParam("lclick", "y");
@@ -107,7 +107,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendMove(float dx, float dy) {
-        Logger.debug(TAG, "sendMove : " + dx + " , " + dy);
+        Logger.log(TAG, "sendMove : " + dx + " , " + dy);
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "move");
 
@@ -124,7 +124,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendRightClick() {
-        Logger.debug(TAG, "sendRightClick");
+        Logger.log(TAG, "sendRightClick");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "click");
         command.putParam("lclick", "n");
@@ -133,7 +133,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendRightDown() {
-        Logger.debug(TAG, "sendRightDown");
+        Logger.log(TAG, "sendRightDown");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "down");
         command.putParam("lclick", "n");
@@ -142,7 +142,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendRightUp() {
-        Logger.debug(TAG, "sendRightUp");
+        Logger.log(TAG, "sendRightUp");
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "up");
         command.putParam("lclick", "n");
@@ -151,7 +151,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendWheel(float wheelValue) {
-        Logger.debug(TAG, "sendWheel : " + wheelValue);
+        Logger.log(TAG, "sendWheel : " + wheelValue);
         Command command = new Command("mouse", PlayerType.GOM_REMOTE);
         command.putParam("action", "move");
 
@@ -362,7 +362,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onDown(MotionEvent e) {
-        Logger.debug(TAG, "onDown");
+        Logger.log(TAG, "onDown");
         return true;
     }
 
@@ -373,7 +373,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onLongPress(MotionEvent e) {
-        Logger.debug(TAG, "onLongPress :" + e.getPointerCount());
+        Logger.log(TAG, "onLongPress :" + e.getPointerCount());
         longPressed = true;
         sendLeftDown();
     }
@@ -394,7 +394,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        Logger.debug(TAG, "onScroll");
+        Logger.log(TAG, "onScroll");
         scrolled = true;
         // Two or more fingers, or the scroll toggle, scroll the wheel instead of moving the
         // pointer. scrolled keeps the two-finger lift from also right-clicking.
@@ -413,7 +413,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        Logger.debug(TAG, "onSingleTapUp");
+        Logger.log(TAG, "onSingleTapUp");
         sendLeftClick();
         return true;
     }
@@ -435,11 +435,11 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         final int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
-                Logger.debug(TAG, "ACTION_POINTER_DOWN");
+                Logger.log(TAG, "ACTION_POINTER_DOWN");
                 multiTouchDownTime = downTime;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                Logger.debug(TAG, "ACTION_POINTER_UP : " + (downTime - multiTouchDownTime));
+                Logger.log(TAG, "ACTION_POINTER_UP : " + (downTime - multiTouchDownTime));
                 // A second finger lifted within 500 ms of landing, with no scroll in between, is a
                 // right click.
                 if (pointerCount > 1 && (downTime - multiTouchDownTime) < 500 && !scrolled) {
@@ -448,7 +448,7 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
                 scrolled = false;
                 break;
             case MotionEvent.ACTION_UP:
-                Logger.debug(TAG, "ACTION_UP");
+                Logger.log(TAG, "ACTION_UP");
                 // onLongPress 에서 down 이 전송된 경우
                 if (longPressed) {
                     longPressed = false;

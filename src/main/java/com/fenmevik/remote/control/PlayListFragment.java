@@ -204,7 +204,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 
 	@Override
 	public void onItemClick(int position, View view) {
-		Logger.debug(TAG, "onItemClick : " + position);
+		Logger.log(TAG, "onItemClick : " + position);
 		if (view.getId() == R.id.deleteIcon) {
 			// 항목 삭제
 			PlayListItem selectedFile = currentAdapter.getItem(position);
@@ -554,7 +554,7 @@ public class PlayListFragment extends Fragment implements OnItemClickListener {
 				((PlayListItemViewHolder) source).swipeLayout.close();
 			}
 
-			Logger.debug(TAG, "onMove");
+			Logger.log(TAG, "onMove");
 			int fromPosition = source.getAdapterPosition();
 			dragToPosition = target.getAdapterPosition();
 

@@ -497,7 +497,7 @@ public class PlayListPagerFragment extends GomAppInvokerDelegateFragment impleme
 
   @Override
   public void onTextChanged(CharSequence s, int start, int before, int count) {
-    Logger.debug(TAG, "onTextChanged : " + s + ", start : " + start + ", before : " + before + ", count : " + count);
+    Logger.log(TAG, "onTextChanged : " + s + ", start : " + start + ", before : " + before + ", count : " + count);
 
     char[] chars = s.toString().toCharArray();
 

@@ -82,7 +82,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 	 */
 	private void search() {
 		String keyword = editText.getText().toString();
-		Logger.debug(TAG, "search : " + keyword);
+		Logger.log(TAG, "search : " + keyword);
 
 		if (StringUtils.isEmpty(keyword)) {
 			searchId = null;
@@ -249,7 +249,7 @@ public class SearchActivity extends GomAppInvokerActivity implements View.OnClic
 
 	@Override
 	public void onTextChanged(CharSequence text, int start, int before, int count) {
-		Logger.debug(TAG, "onTextChanged : " + text + ", start : " + start + ", before : " + before + ", count : " + count);
+		Logger.log(TAG, "onTextChanged : " + text + ", start : " + start + ", before : " + before + ", count : " + count);
 		char[] cs = text.toString().toCharArray();
 		if (cs.length > 0) {
 			char c = cs[cs.length - 1];

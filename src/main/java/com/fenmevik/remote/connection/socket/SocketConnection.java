@@ -62,7 +62,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
     // Consumes one complete packet from the buffer, parsing it when it is JSON; returns true if one was consumed
     protected boolean processBuffer() {
         if(buffer == null || buffer.length == 0) return false;
-        Logger.debug(tag, "[buffer] " + new String(buffer));
+        Logger.log(tag, "[buffer] " + new String(buffer));
         if(buffer == null || buffer.length < 5) return false;
 
         int len = ByteUtils.bytesToInt(buffer);
@@ -72,7 +72,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
             // only type 1 (JSON text) is read; a complete packet of another type is skipped
             if(packetType == 1) {
                 String json = new String(buffer, 5, len);
-                Logger.debug(tag, "- data : " + json);
+                Logger.log(tag, "- data : " + json);
 
                 RemoteResponse response = parseMessage(json);
                 handleResponse(response);
@@ -116,12 +116,12 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
         while(true) {
             try {
                 read = inputStream.read(temp);
-                Logger.debug(tag, "[read] "+read);
+                Logger.log(tag, "[read] "+read);
             } catch (SocketTimeoutException e) {
                 continue;
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.debug(tag, "[read] error : finish receive thread");
+                Logger.log(tag, "[read] error : finish receive thread");
                 handleDisconnected(false);
                 return;
             }
@@ -149,11 +149,11 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                         }
                     } while(continuous);
                 }
-                Logger.debug(tag, "- continue read");
+                Logger.log(tag, "- continue read");
                 Arrays.fill(temp, (byte)0);
             }
             else if(read < 0) {
-                Logger.debug(tag, "[read] -1 : finish receive thread");
+                Logger.log(tag, "[read] -1 : finish receive thread");
                 handleDisconnected(false);
                 return;
             }
@@ -175,7 +175,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
     @Override
     public void disconnect() {
-        Logger.debug(tag, "close");
+        Logger.log(tag, "close");
         super.disconnect();
         try {
             if(inputStream != null) {
@@ -208,7 +208,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
     @Override
     protected void connectSocket(Socket socket) throws IOException {
-        Logger.debug(tag, "connect to : " + host + "/" + port);
+        Logger.log(tag, "connect to : " + host + "/" + port);
         socket.setSoTimeout(1000);
         socket.connect(new InetSocketAddress(host, port), 5000);
         inputStream = socket.getInputStream();
@@ -217,7 +217,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
     @Override
     public synchronized void clearListeners() {
-        Logger.debug(tag, "clear");
+        Logger.log(tag, "clear");
         super.clearListeners();
         downloadListeners.clear();
         if(downloaders != null) {
@@ -327,7 +327,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.debug(tag, "[send] error");
+            Logger.log(tag, "[send] error");
             handleDisconnected(false);
         }
     }
@@ -376,7 +376,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
 
         byte[] remain = currentDownloader.append(buffer);
         if(remain != null) {
-            Logger.debug(tag, "remain : "+new String(remain));
+            Logger.log(tag, "remain : "+new String(remain));
         }
         if(currentDownloader == null) return null;
         if(currentDownloader.isFailed()) {
@@ -387,7 +387,7 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
         if(currentDownloader == null) return null;
         if(currentDownloader.isCompleted()) {
             binaryIncoming = false;
-            Logger.debug("BinaryDownloader", "[download complete]");
+            Logger.log("BinaryDownloader", "[download complete]");
             downloaders.remove(currentDownloader.getBinId());
             Message msg = eventHandler.obtainMessage(MSG_DOWNLOAD_COMPLETED, currentDownloader);
             eventHandler.sendMessage(msg);

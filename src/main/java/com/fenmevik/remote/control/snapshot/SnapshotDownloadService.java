@@ -124,7 +124,7 @@ public class SnapshotDownloadService extends Service {
     }
 
     private void startNextDownload() {
-        Logger.debug("SnapshotDownloadService", "download next");
+        Logger.log("SnapshotDownloadService", "download next");
         currentTask.cancel(true);
         // This is reached from onPostExecute, where the old task's status still reads RUNNING.
         // Clearing it first stops enqueueDownload from queueing the next batch behind a task that
@@ -162,7 +162,7 @@ public class SnapshotDownloadService extends Service {
             File dir = StorageUtils.getDownloadDir();
             boolean success = true;
             for (Snapshot snapshot : snapshots) {
-                Logger.debug("SnapshotDownloadService", "download : " + snapshot.path);
+                Logger.log("SnapshotDownloadService", "download : " + snapshot.path);
                 File src = new File(snapshot.path);
 
                 File dest = new File(dir, src.getName());

@@ -371,7 +371,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDownloadStarted(BinaryDownloader downloader) {
         // Only SNAPSHOT downloads drive the progress view; other content types are ignored.
-        Logger.debug(TAG, "download started");
+        Logger.log(TAG, "download started");
         ContentType contentType = downloader.getContentType();
         if (contentType == ContentType.SNAPSHOT) {
             ProgressHelper.showProgress(this, R.id.view_global_progress, true);
@@ -380,7 +380,7 @@ public class SnapshotFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onDownloaded(boolean success, BinaryDownloader downloader) {
-        Logger.debug(TAG, "downloaded : " + success);
+        Logger.log(TAG, "downloaded : " + success);
         // A failed snapshot download ends the progress view too.
         if (!success) {
             if (downloader.getContentType() == ContentType.SNAPSHOT) {
