@@ -191,7 +191,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         loadRecentDevices();
         updateSearchDevices();
 
-        PCItem restoreItem = AppSettings.getInstance().getRestoreItem();
+        PCItem restoreItem = AppSettings.getInstance().getRestorePcItem();
 
         if (restoreItem != null) {
             // Cleared before connecting so a later resume does not restore the same session again.

@@ -99,7 +99,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
 
         ConnectionManager.getInstance().setTarget(pcItem, connection);
 
-        String udid = AppSettings.getInstance().getUdid(GRApplication.getInstance());
+        String udid = AppSettings.getInstance().getDeviceId(GRApplication.getInstance());
 
         // A reconnect with a stored restore code sends "recon"; an empty or missing code falls
         // back to a full login.
@@ -245,7 +245,7 @@ public class ConnectionPresenter implements AbstractConnection.ConnectionListene
                 // default player at index 0.
                 if (reconnect) {
                     type = AppSettings.getInstance().getLastPlayerType();
-                    idx = AppSettings.getInstance().getLastContentIndex();
+                    idx = AppSettings.getInstance().getRestoreScreenIndex();
                 } else
                     type = AppSettings.getInstance().getDefaultPlayerType();
 

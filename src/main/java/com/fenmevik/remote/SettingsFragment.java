@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
 
     private void showSelectAppDialog() {
         int currentItem = 0;
-        int appChoice = AppSettings.getInstance().getAppChoice();
+        int appChoice = AppSettings.getInstance().getDefaultAppCode();
         // Maps the stored choice to a list position: 1 → 0, 2 → 1. Any other value preselects the
         // first item.
         if (appChoice == 1) {
@@ -535,7 +535,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         txtTargetApp = layout.findViewById(R.id.settings_default_text_app);
         txtPort = layout.findViewById(R.id.settings_port_text);
 
-        updateDefaultAppText(AppSettings.getInstance().getDefaultAppRes());
+        updateDefaultAppText(AppSettings.getInstance().getDefaultAppNameRes());
         updatePort(String.valueOf(AppSettings.getInstance().getPort()));
 
         TextView txtVersion = layout.findViewById(R.id.app_version);
@@ -557,7 +557,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         layout.findViewById(R.id.settings_promo_saver).setOnClickListener(this);
         layout.findViewById(R.id.settings_promo_recorder).setOnClickListener(this);
 
-        String countryCode = AppSettings.getInstance().getCountryCode();
+        String countryCode = AppSettings.getInstance().getCheckIpCountry();
         if (StringUtils.isEmpty(countryCode) || !countryCode.equalsIgnoreCase("kr")) {
             // GOM TV is only shown in Korea.
             layout.findViewById(R.id.settings_promo_gomtv).setVisibility(View.GONE);

@@ -251,6 +251,6 @@ public class ConnectionListTest {
         waitFor("recon", 5000, () -> pc.count("recon") == 1);
         assertEquals("r-restore", PcStandIn.str(pc.await("recon", 0), "restorecode"));
         waitForStarted(activity);
-        assertNull(AppSettings.getInstance().getRestoreItem());
+        assertNull(AppSettings.getInstance().getRestorePcItem());
     }
 }

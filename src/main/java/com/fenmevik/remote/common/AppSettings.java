@@ -26,56 +26,20 @@ public class AppSettings extends AppPreferences {
         return app == null ? null : PlayerType.fromKey(app.getKey());
     }
 
-    public int getAppChoice() {
-        return getDefaultAppCode();
-    }
-
     public void setDefaultApp(PlayerType type) {
         setDefaultApp(toGomApp(type));
-    }
-
-    public int getDefaultAppRes() {
-        return getDefaultAppNameRes();
     }
 
     public PlayerType getDefaultPlayerType() {
         return toPlayerType(getDefaultApp());
     }
 
-    public String getCountryCode() {
-        return getCheckIpCountry();
-    }
-
-    public String getUdid(Context context) {
-        return getDeviceId(context);
-    }
-
-    public PCItem getRestoreItem() {
-        return getRestorePcItem();
-    }
-
     public void setRestoreInfo(PCItem pcItem, PlayerType targetApp, int screenIndex) {
         setRestoreItem(pcItem, toGomApp(targetApp), screenIndex);
     }
 
-    public void saveRestoreInfo(PCItem pcItem, PlayerType targetApp, int screenIndex) {
-        setRestoreInfo(pcItem, targetApp, screenIndex);
-    }
-
     public PlayerType getLastPlayerType() {
         return toPlayerType(getRestoreTargetApp());
-    }
-
-    public int getLastContentIndex() {
-        return getRestoreScreenIndex();
-    }
-
-    public boolean shouldShowGuide() {
-        return isShowMouseGuide();
-    }
-
-    public void markGuideShown() {
-        dismissMouseGuide();
     }
 
     /**

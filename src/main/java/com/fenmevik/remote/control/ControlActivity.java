@@ -300,7 +300,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         restoreDialogs();
 
         // clear restore info
-        AppSettings.getInstance().saveRestoreInfo(null, null, 0);
+        AppSettings.getInstance().setRestoreInfo(null, null, 0);
 
         checkVersion();
     }
@@ -547,7 +547,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
             PCItem pcItem = ConnectionManager.getInstance().getPcItem();
             if (pcItem != null) {
                 // The saved tab index lets a reconnect reopen the same tab.
-                AppSettings.getInstance().saveRestoreInfo(pcItem, targetApp, pnlMenu.getSelectedTabIndex());
+                AppSettings.getInstance().setRestoreInfo(pcItem, targetApp, pnlMenu.getSelectedTabIndex());
             }
         }
 

@@ -470,9 +470,9 @@ public class MouseControlFragment extends Fragment implements View.OnClickListen
         final AppSettings settings = AppSettings.getInstance();
         // The guide opens automatically only while the setting allows it, and is then marked as
         // shown.
-        if (settings.shouldShowGuide()) {
+        if (settings.isShowMouseGuide()) {
             showGuide();
-            settings.markGuideShown();
+            settings.dismissMouseGuide();
         }
     }
 

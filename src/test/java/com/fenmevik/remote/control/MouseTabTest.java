@@ -103,7 +103,7 @@ public class MouseTabTest {
 
     @Test
     public void touchpadSendsMovesClicksAndWheel() throws Exception {
-        AppSettings.getInstance().markGuideShown();
+        AppSettings.getInstance().dismissMouseGuide();
         open("1.6", 4);
         View pad = activity.findViewById(R.id.touch_pad);
 
@@ -147,7 +147,7 @@ public class MouseTabTest {
 
     @Test
     public void keyboardSendsTypedTextAndKeepsTheDraft() throws Exception {
-        AppSettings.getInstance().markGuideShown();
+        AppSettings.getInstance().dismissMouseGuide();
         open("1.6", 4);
         activity.findViewById(R.id.btn_keyboard).performClick();
         View send = activity.findViewById(R.id.btn_send);

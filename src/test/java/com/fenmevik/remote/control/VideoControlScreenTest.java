@@ -306,8 +306,8 @@ public class VideoControlScreenTest {
         PCItem item = ConnectionManager.getInstance().getPcItem();
         pc.stop();
         pump(() -> activity.isFinishing());
-        assertEquals(item.port, AppSettings.getInstance().getRestoreItem().port);
+        assertEquals(item.port, AppSettings.getInstance().getRestorePcItem().port);
         assertEquals(PlayerType.GOM_PLAYER, AppSettings.getInstance().getLastPlayerType());
-        assertEquals(1, AppSettings.getInstance().getLastContentIndex());
+        assertEquals(1, AppSettings.getInstance().getRestoreScreenIndex());
     }
 }
