@@ -32,7 +32,7 @@ import com.fenmevik.remote.connection.Callback;
 import com.fenmevik.remote.connection.socket.Command;
 import com.fenmevik.remote.connection.udp.FindCommand;
 import com.fenmevik.remote.connection.udp.UdpSocket;
-import com.fenmevik.remote.common.GRProgressDialogFragment;
+import com.fenmevik.remote.common.ProgressDialogFragment;
 import com.fenmevik.remote.common.InputDialogFragment;
 import com.fenmevik.remote.common.ListDialogFragment;
 import com.fenmevik.remote.common.MessageDialogFragment;
@@ -882,7 +882,7 @@ public class ConnectionListFragment extends Fragment implements OnItemClickListe
         FragmentManager fm = getFragmentManager();
 
         if (fm.findFragmentByTag(TAG_DIALOG_PROGRESS) == null) {
-            GRProgressDialogFragment frag = GRProgressDialogFragment.create(true);
+            ProgressDialogFragment frag = ProgressDialogFragment.newInstance(true);
 
             // Cancelling the dialog aborts whichever presenter is current; connectTCP replaces it
             // on every attempt.

@@ -39,7 +39,7 @@ import com.fenmevik.remote.common.AppSettings;
 import com.fenmevik.remote.common.AppSettingsListener;
 import com.fenmevik.remote.common.BackHandler;
 import com.fenmevik.remote.common.ExpandableLayout;
-import com.fenmevik.remote.common.GRProgressDialogFragment;
+import com.fenmevik.remote.common.ProgressDialogFragment;
 import com.fenmevik.remote.common.ListDialogFragment;
 import com.fenmevik.remote.common.MessageDialogFragment;
 import com.fenmevik.remote.common.PlayerStateListener;
@@ -452,7 +452,7 @@ public abstract class ControlActivity extends GomAppInvokerActivity
         FragmentManager fm = getSupportFragmentManager();
         DialogFragment df = (DialogFragment) fm.findFragmentByTag(TAG_PROGRESS_DIALOG);
         if (df == null) {
-            df = GRProgressDialogFragment.create(R.string.progress_loading, true);
+            df = ProgressDialogFragment.newInstance(R.string.progress_loading, true);
             df.show(getSupportFragmentManager(), TAG_PROGRESS_DIALOG);
         }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fenmevik.remote.BaseActivity;
 import com.fenmevik.remote.R;
 import com.fenmevik.remote.common.AlertDialogBuilder;
-import com.fenmevik.remote.common.GRProgressDialogFragment;
+import com.fenmevik.remote.common.ProgressDialogFragment;
 import com.fenmevik.remote.common.util.StringUtils;
 import com.fenmevik.remote.common.util.VersionUtils;
 import com.fenmevik.remote.connection.AbstractConnection;
@@ -77,7 +77,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentByTag(TAG_PROGRESS_DIALOG_FOR_PLAYLIST);
         if (frag == null) {
-            DialogFragment df = GRProgressDialogFragment.create(R.string.common_msg_please_wait, true);
+            DialogFragment df = ProgressDialogFragment.newInstance(R.string.common_msg_please_wait, true);
             df.show(fm, TAG_PROGRESS_DIALOG_FOR_PLAYLIST);
         }
     }
@@ -205,7 +205,7 @@ public abstract class GomAppInvokerActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentByTag(TAG_PROGRESS_DIALOG_RUN);
         if (frag == null) {
-            DialogFragment df = GRProgressDialogFragment.create(R.string.common_msg_please_wait, true);
+            DialogFragment df = ProgressDialogFragment.newInstance(R.string.common_msg_please_wait, true);
             df.show(fm, TAG_PROGRESS_DIALOG_RUN);
         }
     }
