@@ -251,10 +251,8 @@ public class ValueStepper implements View.OnClickListener, View.OnLongClickListe
      * bound is enabled again once the value has left that bound.
      */
     private void updateButtons() {
-        if (currentValue < maxValue || currentValue > minValue) {
-            plusButton.setEnabled(true);
-            minusButton.setEnabled(true);
-        }
+        plusButton.setEnabled(true);
+        minusButton.setEnabled(true);
         
         if (currentValue >= maxValue) {
             plusButton.setEnabled(false);

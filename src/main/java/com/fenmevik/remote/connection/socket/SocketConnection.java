@@ -238,11 +238,8 @@ public class SocketConnection extends AbstractConnection<Socket, Command, Remote
                         data.setLoaded("on".equals((String) state));
                     }
 
-                    String title = response.getString("requiredver");
-                    data.requiredVersion = title;
-
-                    String path = response.getString("launchedver");
-                    data.launchedVersion = path;
+                    data.requiredVersion = response.getString("requiredver");
+                    data.launchedVersion = response.getString("launchedver");
                 }
                 else if("ping".equals(cmd)) {
                     Object pingId = response.getParam("pingid");
